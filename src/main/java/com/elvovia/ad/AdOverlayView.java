@@ -1,0 +1,168 @@
+package com.elvovia.ad;
+
+import android.app.Activity;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.elvovia.ad.internal.LoadedAd;
+import com.elvovia.ad.internal.ad.format.layout.AdButtonItem;
+import com.elvovia.ad.internal.ad.format.layout.AdData;
+import com.elvovia.ad.internal.ad.format.layout.Alignment;
+import com.elvovia.ad.internal.ad.format.layout.DisplayCondition;
+import com.elvovia.ad.internal.cache.AssetCache;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 背景画像とボタンを表示するオーバーレイです。
+ */
+class AdOverlayView extends AdLayout {
+    private static final String TAG = AdOverlayView.class.toString();
+
+    private final Map<View, DisplayCondition> visibilityByView = new HashMap<View, DisplayCondition>();
+
+    @Nullable
+    private VideoControlBar overlay = null;
+    @Nullable
+    private ImageView backgroundImage2 = null;
+
+    private final Activity activity2;
+
+    private final BaseAdView container;
+    private final AdDialogController controller;
+    private final AdData adData;
+    private final DeviceInfoProvider displayMetrics;
+    private final AssetCache cache;
+
+    AdOverlayView(
+            Activity activity,
+            BaseAdView container,
+            LoadedAd loadedAd,
+            AdDialogController controller,
+            AdData adData,
+            DeviceInfoProvider displayMetrics,
+            AdOptions options,
+            InternalAdListener internalAdListener,
+            ViewEventListener viewEventListener,
+            AssetCache cache) {
+        super(
+                activity,
+                container,
+                loadedAd,
+                controller,
+                new ViewConfig(adData, loadedAd.slot),
+                displayMetrics,
+                options,
+                null,
+                internalAdListener,
+                viewEventListener,
+                cache);
+        this.activity2 = activity;
+        this.container = container;
+        this.controller = controller;
+        this.adData = adData;
+        this.displayMetrics = displayMetrics;
+        this.cache = cache;
+    }
+
+    @Override
+    final void clearViews() {
+        super.clearViews();
+        ViewUtils.removeFromParent(backgroundImage2);
+        backgroundImage2 = null;
+    }
+
+    @Override
+    protected final void setupViews() {
+        super.setupViews();
+
+        AdViewHelper.removeViews(visibilityByView.keySet());
+
+        // setupViews can run again on the same instance, so the previous background is detached
+        // first; otherwise each run would stack another full-size image in the container.
+        ViewUtils.removeFromParent(backgroundImage2);
+        backgroundImage2 = null;
+
+        this.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Tapping the overlay background triggers the shared tap action; errors are
+                // reported instead of thrown.
+                try {
+                    AdOverlayView.this.performTapAction();
+                } catch (Throwable e) {
+                    Logger.reportError(e);
+                }
+            }
+        });
+
+        if (adData.backgroundImage != null && backgroundImage2 == null) {
+            backgroundImage2 = cache.createImageView(activity2, adData.backgroundImage);
+            // The background goes into the container rather than this overlay, filling it in both
+            // directions. clearViews removes it from whatever parent holds it.
+            container.addView(
+                    backgroundImage2, new ViewGroup.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        // A null or empty button list adds no stack at all.
+        if (adData.buttons != null && adData.buttons.size() > 0) {
+            int width = displayMetrics.getScreenWidth();
+            int height = displayMetrics.getScreenHeight();
+            displayMetrics.getNavigationBarHeight();
+            // Buttons are stacked vertically and centered on the overlay.
+            LinearLayout endCard = new LinearLayout(activity2);
+            endCard.setOrientation(LinearLayout.VERTICAL);
+
+            for (final AdButtonItem buttonItem : adData.buttons) {
+                View v = AdViewHelper.createAdView(activity2, cache, buttonItem.image);
+                // A button whose view cannot be created is skipped. If every button is skipped, an
+                // empty stack is still added.
+                if (v == null) {
+                    continue;
+                }
+
+                // Each button is sized against the full screen width and height, not the overlay's
+                // own bounds.
+                FrameLayout.LayoutParams params = AdViewHelper.createLayoutParams(width, buttonItem.size, height);
+                v.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Throwable is caught so a failing action is reported instead of escaping
+                        // the click callback; actions not listed in the switch do nothing.
+                        try {
+                            switch (buttonItem.action) {
+                                case EXIT_FULL_SCREEN:
+                                    controller.dismiss();
+                                    break;
+                                case REDIRECT:
+                                    controller.closeAd(adData.closeOnRedirect);
+                                    break;
+                                case REPLAY:
+                                    controller.showReplay();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } catch (Throwable e) {
+                            Logger.reportError(e);
+                        }
+                    }
+                });
+                // Only the computed width and height carry over into the LinearLayout params, so
+                // any gravity or margins set by createLayoutParams are not applied.
+                endCard.addView(v, new LinearLayout.LayoutParams(params.width, params.height));
+            }
+
+            FrameLayout.LayoutParams linearLayoutPararms = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            AdViewHelper.applyGravity(linearLayoutPararms, Alignment.MIDDLE_CENTER);
+            addOverlayView(endCard, linearLayoutPararms, DisplayCondition.ALWAYS);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.elvovia.ad;
+
+import android.support.annotation.NonNull;
+
+import com.elvovia.ad.internal.AdEvent;
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.util.AsyncResult;
+import com.elvovia.ad.internal.util.KeyValuePair;
+import com.elvovia.ad.internal.util.ValueFuture;
+
+import java.util.List;
+
+/**
+ * Each operation returns an AsyncResult or a ValueFuture rather than a direct value.
+ */
+interface AdRepository {
+
+    AsyncResult prefetch();
+
+    AsyncResult loadAd(@NonNull AdOptions adOptions);
+
+    AsyncResult startAd(Ad ad);
+
+    AsyncResult waitForEvent(AdEvent event, long adInstanceId);
+
+    void setTimeout(long adInstanceId);
+
+    AsyncResult cancelAll();
+
+    void removeAd(Ad ad);
+
+    ValueFuture<String> getLastError();
+
+    ValueFuture<List<Ad>> getAdList();
+
+    ValueFuture<KeyValuePair<Long, AdEvent> > getPendingEvents();
+
+}

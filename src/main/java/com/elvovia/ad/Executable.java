@@ -1,0 +1,8 @@
+package com.elvovia.ad;
+
+/**
+ * A unit of work that takes and returns nothing.
+ */
+interface Executable {
+    void execute();
+}

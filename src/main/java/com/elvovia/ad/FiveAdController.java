@@ -1,0 +1,1052 @@
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.elvovia.ad.internal.AdError;
+import com.elvovia.ad.internal.AdErrorCode;
+import com.elvovia.ad.internal.AdRequestInfo;
+import com.elvovia.ad.internal.LoadedAd;
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.ClickAction;
+import com.elvovia.ad.internal.ad.EndAction;
+import com.elvovia.ad.internal.ad.ImpressionPolicy;
+import com.elvovia.ad.internal.ad.beacon.AdBeacon;
+import com.elvovia.ad.internal.ad.beacon.BeaconEntry;
+import com.elvovia.ad.internal.ad.beacon.BeaconEvent;
+import com.elvovia.ad.internal.ad.beacon.BeaconResolution;
+import com.elvovia.ad.internal.ad.beacon.BeaconType;
+import com.elvovia.ad.internal.beacon.Beacon;
+import com.elvovia.ad.internal.beacon.BeaconBinding;
+import com.elvovia.ad.internal.beacon.BeaconTimer;
+import com.elvovia.ad.internal.beacon.DisplayMode;
+import com.elvovia.ad.internal.logger.Logger;
+import com.elvovia.ad.internal.view.WebViewLauncher;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+class FiveAdController implements AdEventListener {
+
+    private static final String EMPTY;
+
+    static {
+        EMPTY = "";
+    }
+
+    protected final Logger logger;
+    final String slotId;
+    private final Context context;
+    private final FrameLayout container;
+    private final AdLoader urlSender;
+    private final AdManager2 adLoader;
+    private final AdRequestInfo adRequestInfo;
+    private final AdConfig adConfig;
+    private final boolean useEmbeddedBrowser;
+    private final Handler mainHandler;
+    private final AtomicReference<AdIdProvider> adView = new AtomicReference<>(null);
+    private final AtomicReference<AdEvent> listener = new AtomicReference<>(null);
+    final AtomicBoolean soundEnabled = new AtomicBoolean(true);
+    final AtomicReference<LoadedAd> loadedAd = new AtomicReference<>(null);
+    final AtomicReference<AdLayout2> adLayout = new AtomicReference<>(null);
+    // 複数の Runnable から呼ばれる可能性のある変数に対するロック
+    private final Object lock = new Object();
+    // ロード時に受け取ったビーコンURLを保持する
+    private final List<BeaconEntry> trackingBeacons = new ArrayList<>();
+    // 送信済みかどうかに関わらず毎回送信するイベント種別のセット
+    private final Set<BeaconEvent> immediateBeaconTypes =
+            new HashSet<>(Arrays.asList(BeaconEvent.CLICK_BEACON, BeaconEvent.REWIND,
+                    BeaconEvent.PAUSE, BeaconEvent.RESUME));
+    // public beaconが送信済みかどうかを記録しておくmap。key: eventName, value: beacon url
+    private final EnumMap<BeaconEvent, Set<String>> sentBeaconUrls =
+            new EnumMap<>(BeaconEvent.class);
+    // VTビーコンを送信済みかどうか
+    private boolean viewThroughSent = false;
+    private BeaconTimer beaconScheduler = null;
+    private double maxVolume = 0;
+    private FiveAdState state = FiveAdState.NOT_LOADED;
+    private MoatBridge.VideoTrackerWrapper tracker = null;
+    private boolean firstQuartileSent = false;
+    private boolean midPointSent = false;
+    private boolean thirdQuartileSent = false;
+    @Nullable
+    private View topLeftView = null;
+    @Nullable
+    private View topRightView = null;
+    @Nullable
+    private FrameLayout bottomFrame = null;
+    @Nullable
+    AdContainer endCard = null;
+
+    FiveAdController(@NonNull Context context, @NonNull Logger logger,
+                     @NonNull String slotId,
+                     FiveAdFormat format,
+                     @NonNull FrameLayout container,
+                     @NonNull AdManager2 adLoader,
+                     @NonNull AdConfig adConfig,
+                     @NonNull AdLoader urlSender,
+                     boolean useEmbeddedBrowser) {
+        this.context = context;
+        this.logger = logger;
+        this.slotId = slotId;
+        this.container = container;
+        this.adLoader = adLoader;
+        this.adConfig = adConfig;
+        this.urlSender = urlSender;
+        this.useEmbeddedBrowser = useEmbeddedBrowser;
+        this.adRequestInfo = AdRequestInfo.create(AdManager.getInstance().sdkState.config.appId, slotId, format, false);
+        this.mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    final void showAd(AdIdProvider video, AdLayout2 adLayout) {
+        // ロード済みの広告がなければ何もしない
+        LoadedAd la = loadedAd.get();
+        if (la == null) {
+            return;
+        }
+        this.adLayout.set(adLayout);
+
+        // AdIdProviderを追加
+        this.adView.set(video);
+        video.setSoundEnabled(soundEnabled.get());
+        this.container.addView(video, adLayout.createLayoutParams());
+        video.prepare();
+        video.setOnStartTask(MoatBridge.getStatus() == AdState.ACTIVE && tracker == null
+                && la.ad.tracking != null && la.ad.tracking.config != null
+                && la.ad.tracking.config.trigger == Ad.AdTrigger.OnLoad ? createStartTask() : null);
+
+        // AdLayout2 を使って、ボタン類を表示する
+        addOverlays(la, adLayout);
+    }
+
+    private void addOverlays(LoadedAd la, AdLayout2 adLayout) {
+        AdIdProvider adProvider = adView.get();
+
+        if (adLayout == null || adProvider == null) {
+            return;
+        }
+
+        Ad.AdAssetSet adAssetSet = Ad.getAssetSet(la.ad, slotId);
+        Ad.AdAssetSet.CloseButtonConfig c = AdLayout2.getCloseButtonConfig(la.config,
+                adAssetSet);
+
+        if (this.topLeftView == null && c != null &&
+                (c.topLeftVisibility == Ad.AdAssetSet.ButtonVisibility.ALL_TIME ||
+                        c.topLeftVisibility == Ad.AdAssetSet.ButtonVisibility.BEFORE_VIEW_THROUGH)) {
+            int margin = (int) (c.topLeftMargin * adLayout.frameSize.width);
+            synchronized (lock) {
+                this.topLeftView = ViewUtils.createTopLeftButton(context, adProvider,
+                        this);
+                this.container.addView(this.topLeftView,
+                        ViewUtils.createLayoutParams(Ad.AdAssetSet.ButtonPosition.TOP_LEFT, margin, 0,
+                                adLayout.frameSize.width, adLayout.frameSize.height));
+            }
+        }
+        if (this.topRightView == null && c != null &&
+                (c.topRightVisibility == Ad.AdAssetSet.ButtonVisibility.ALL_TIME
+                        || c.topRightVisibility == Ad.AdAssetSet.ButtonVisibility.BEFORE_VIEW_THROUGH)) {
+            int margin = (int) (c.topRightMargin * adLayout.frameSize.width);
+            synchronized (lock) {
+                this.topRightView = ViewUtils.createTopRightButton(context, adProvider,
+                        this);
+                this.container.addView(this.topRightView,
+                        ViewUtils.createLayoutParams(Ad.AdAssetSet.ButtonPosition.TOP_RIGHT, margin, 0,
+                                adLayout.frameSize.width, adLayout.frameSize.height));
+            }
+        }
+        if (this.bottomFrame == null && c != null &&
+                (c.bottomRightVisibility == Ad.AdAssetSet.ButtonVisibility.ALL_TIME
+                        || c.bottomRightVisibility == Ad.AdAssetSet.ButtonVisibility.BEFORE_VIEW_THROUGH)) {
+            int margin = (int) (c.bottomRightMargin * adLayout.frameSize.width);
+            this.bottomFrame = new FrameLayout(context);
+            ViewUtils.updateSoundButton(context, this.bottomFrame, this);
+            synchronized (lock) {
+                this.container.addView(this.bottomFrame, ViewUtils
+                        .createLayoutParams(Ad.AdAssetSet.ButtonPosition.BOTTOM_RIGHT, margin, 0,
+                                adLayout.contentSize.width + adLayout.marginSize.width,
+                                adLayout.contentSize.height + adLayout.marginSize.height));
+            }
+        }
+
+    }
+
+    @Override
+    public final void onError(AdError error, final int pos) {
+        FiveAdState prev;
+        synchronized (lock) {
+            prev = state;
+            state = FiveAdState.ERROR;
+        }
+
+        String errMsg;
+        if (error.message != null && error.cause != null) {
+            errMsg = String.format(EMPTY, error.message, error.cause.getMessage(),
+                    Log.getStackTraceString(error.cause));
+        } else if (error.cause == null) {
+            errMsg = error.message;
+        } else {
+            errMsg = String.format(EMPTY, error.cause.getMessage(),
+                    Log.getStackTraceString(error.cause));
+        }
+
+        AdErrorCode errorCode = error.code;
+        StringBuilder errorMsgBuilder = new StringBuilder("error: ");
+        errorMsgBuilder.append(errorCode.name());
+        errorMsgBuilder.append(", ");
+        errorMsgBuilder.append(errMsg);
+
+        final LoadedAd la = loadedAd.get();
+
+        // ERROR の二重呼び出しは抑制する
+        if (prev != FiveAdState.ERROR) {
+            urlSender.sendRequest(adRequestInfo, errorCode, errMsg, la, soundEnabled.get(), pos);
+            sendBeacons(BeaconEvent.ERROR);
+        }
+
+        final AdEvent ac = listener.get();
+        if (ac != null) {
+            ac.onError(AdErrorCode.toPublicCode(errorCode));
+        }
+
+        // エラーが発生しても、AdIdProvider を解放する
+        final FiveAdController instance = this;
+        mainHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                instance.releaseViews();
+            }
+        });
+
+    }
+
+    private void openClickUrl(final int pos) {
+        final LoadedAd la = loadedAd.get();
+
+        if (la == null) {
+            // 現在ロード済み広告がないケース
+            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT), pos);
+            return;
+        }
+
+        final AdEvent ac = listener.get();
+        final Beacon redirectBeacon = createBeacon(BeaconType.REDIRECT, pos);
+        redirectBeacon.retryable = false;
+
+        final String slot = this.slotId;
+
+        // クリックビーコンを発射
+        sendBeacons(BeaconEvent.CLICK_BEACON);
+
+        final Runnable doRedirect = new SafeRunnable() {
+            @Override
+            void execute() {
+                redirectBeacon.sendDirectly = false;
+                final String s = adConfig.buildRedirectUrl(redirectBeacon);
+                final Uri uri = Uri.parse(s);
+                final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (AdManager.getInstance().sdkState.config.appId.equals("YOUR_APP_ID")) {
+                    AdManager.getInstance().setPendingTask(new StartActivityTask(context, intent));
+                    mainHandler.post(new SafeRunnable() {
+                        @Override
+                        void execute() {
+                            if (ac != null) {
+                                ac.onClick();
+                            }
+                            AdManager.getInstance().setPendingTask(null);
+
+                        }
+                    });
+                } else {
+                    if (useEmbeddedBrowser) {
+                        AdManager.getInstance().openEmbeddedBrowser(slot, intent);
+                        if (ac != null) {
+                            ac.onClick();
+                        }
+                    } else {
+                        // ブラウザ起動などはUIスレッドで行う
+                        Runnable showBrowser = new SafeRunnable() {
+                            @Override
+                            void execute() {
+                                ClickAction ca = la.ad.clickAction;
+                                if (ca == ClickAction.REDIRECT_IN_BROWSER) {
+                                    context.startActivity(intent);
+                                } else if (ca == ClickAction.REDIRECT_IN_WEBVIEW) {
+                                    if (WebViewLauncher.isAvailable(context)) {
+                                        WebViewLauncher.open(context, s);
+                                    } else {
+                                        context.startActivity(intent);
+                                    }
+                                } else if (ca == ClickAction.BEACON) {
+                                    redirectBeacon.sendDirectly = true;
+                                    sendBeacon(redirectBeacon);
+                                } else if (ca == ClickAction.REDIRECT_TO_APP) {
+                                    String appUrl = la.ad.appUrl;
+                                    if (appUrl != null) {
+                                        redirectBeacon.sendDirectly = true;
+                                        sendBeacon(redirectBeacon);
+                                        boolean failed = false;
+                                        try {
+                                            Intent i = Intent.parseUri(appUrl, Intent.URI_INTENT_SCHEME);
+                                            i.addCategory(Intent.CATEGORY_BROWSABLE);
+                                            i.setComponent(null);
+                                            i.setSelector(null);
+                                            i.setFlags(i.getFlags()
+                                                    & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                                                    | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
+                                            context.startActivity(i);
+                                        } catch (Throwable t) {
+                                            failed = true;
+                                            new StringBuilder("failed to open appUrl: ").append(appUrl)
+                                                    .append(", fallback to redirect in browser...");
+
+                                        }
+                                        if (failed) {
+                                            context.startActivity(intent);
+                                        }
+                                    } else {
+                                        context.startActivity(intent);
+                                    }
+                                }
+
+                                if (ac != null) {
+                                    ac.onClick();
+                                }
+                            }
+                        };
+                        mainHandler.post(showBrowser);
+                    }
+
+                }
+            }
+        };
+        new Thread(doRedirect).start();
+    }
+
+    @Override
+    public final void onVideoStart() {
+        LoadedAd la = loadedAd.get();
+        if (la == null) {
+            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START), 0);
+            return;
+        }
+        final AdEvent ac = listener.get();
+        if (ac != null) {
+            ac.onStart();
+        }
+        if (MoatBridge.getStatus() == AdState.ACTIVE) {
+            if (la.ad.tracking != null && la.ad.tracking.config != null) {
+                if (la.ad.tracking.config.trigger == Ad.AdTrigger.Impression) {
+                    // まだ計測が紐づいていなければ計測を開始する
+                    if (tracker == null) {
+                        mainHandler.post(createStartTask());
+                    }
+                } else {
+                    sendEvent(MoatBridge.AdEventType.AD_EVT_START, null);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onTimeUpdate(final int pos) {
+        if (loadedAd.get() == null) {
+            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE), pos);
+            return;
+        }
+
+        // 再生時間を更新
+        this.beaconScheduler.updatePosition(pos);
+
+        // Moatへの再生位置の通知
+        if (isTrackerActive()) {
+            int phase = pos;
+            final LoadedAd la = loadedAd.get();
+            if (la == null) {
+                onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOAT_TIME_BEACON), pos);
+                return;
+            }
+
+            Ad ad = la.ad;
+            if (phase > ad.duration * 1 / 4 && !this.firstQuartileSent) {
+                this.firstQuartileSent = true;
+                sendEvent(MoatBridge.AdEventType.AD_EVT_FIRST_QUARTILE, pos);
+            }
+
+            if (phase > ad.duration * 2 / 4 && !this.midPointSent) {
+                this.midPointSent = true;
+                sendEvent(MoatBridge.AdEventType.AD_EVT_MID_POINT, pos);
+            }
+
+            if (phase > ad.duration * 3 / 4 && !this.thirdQuartileSent) {
+                this.thirdQuartileSent = true;
+                sendEvent(MoatBridge.AdEventType.AD_EVT_THIRD_QUARTILE, pos);
+            }
+        }
+    }
+
+    @Override
+    public void onVideoComplete(final int pos) {
+        LoadedAd la = loadedAd.get();
+        if (la == null) {
+            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH), pos);
+            return;
+        }
+
+        // ビデオ再生完了時間を更新
+        this.beaconScheduler.onComplete(pos);
+
+        // VTビーコンを発行
+        if (!this.viewThroughSent) {
+            this.viewThroughSent = true;
+            sendBeacon(createBeacon(BeaconType.VIEW_THROUGH, pos));
+            sendBeacons(BeaconEvent.VT_100);
+        }
+
+        // ViewThroughViewを除去
+        LoadedAd l = loadedAd.get();
+        AdIdProvider ad = adView.get();
+        if (l != null && ad != null) {
+            synchronized (lock) {
+                if (this.topLeftView != null) {
+                    this.container.removeView(this.topLeftView);
+                    this.topLeftView = null;
+                }
+            }
+
+            synchronized (lock) {
+                if (this.topRightView != null) {
+                    this.container.removeView(this.topRightView);
+                    this.topRightView = null;
+                }
+            }
+
+            synchronized (lock) {
+                if (this.bottomFrame != null) {
+                    this.container.removeView(this.bottomFrame);
+                    this.bottomFrame = null;
+                }
+            }
+        }
+
+        // 終了アクションが未指定・NONE・VIEW_THROUGH の場合はここで広告を除去する
+        if (la.ad.endAction == null || la.ad.endAction == EndAction.NONE
+                || la.ad.endAction == EndAction.VIEW_THROUGH) {
+            adLoader.removeAdsWithCacheFile(la.ad.key);
+            urlSender.start2();
+        }
+
+        // listenerにも通知
+        AdEvent ac = listener.get();
+        if (ac != null) {
+            ac.onViewThrough();
+        }
+
+        Ad.AdAssetSet adAssetSet = getLayoutConfig();
+        Ad.AdAssetSet.AdReplayBehavior replayBehavior =
+                (adAssetSet != null && adAssetSet.replayConfig != null) ?
+                        adAssetSet.replayConfig.behavior : Ad.AdAssetSet.AdReplayBehavior.NONE;
+        switch (replayBehavior) {
+            case REPLAY_WITH_BEACON:
+                replayWithBeacon(pos);
+                break;
+            case REPLAY_WITHOUT_BEACON:
+                replay(pos, false);
+                break;
+            case NONE:
+                // NOP
+                break;
+        }
+        sendEvent(MoatBridge.AdEventType.AD_EVT_COMPLETE, null);
+    }
+
+    final Beacon createBeacon(@NonNull BeaconType bt, long pos) {
+        return new Beacon(loadedAd.get(), this.adRequestInfo, bt, DisplayMode.NORMAL,
+                this.soundEnabled.get(), pos, this.maxVolume);
+    }
+
+    private List<BeaconBinding> createAdBeacons(@NonNull final LoadedAd la) {
+        List<BeaconBinding> bindings = new ArrayList<>();
+        BeaconBinding.Callback onTime = new BeaconBinding.Callback() {
+            public final void onReached(final long pos, @NonNull final AdBeacon b) {
+                final LoadedAd l = loadedAd.get();
+                if (l == null) {
+                    onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_PLAY_TIME_BEACON), (int) pos);
+                    return;
+                }
+
+                BeaconResolution r = l.ad.resolveBeacon(b);
+                if (r != null) {
+                    Beacon beacon = createBeacon(r.type, pos);
+                    beacon.adBeacon = b;
+                    sendBeacon(beacon);
+                }
+
+                List<BeaconEntry> list = l.ad.getBeaconEntries(b);
+                for (BeaconEntry e : list) {
+                    urlSender.sendUrl(e.url);
+                }
+            }
+        };
+
+        // 再生時間ビーコンを登録する
+        for (AdBeacon b : la.ad.getPlayTimeBeacons()) {
+            bindings.add(new BeaconBinding(logger, b, onTime, la.ad.key));
+        }
+        return bindings;
+    }
+
+    @Override
+    public final void onVolumeChange(long pos, final double volume) {
+        maxVolume = Math.max(maxVolume, volume);
+        this.beaconScheduler.updateVolume(pos, volume);
+    }
+
+    final void setListener(AdEvent ac) {
+        this.listener.set(ac);
+    }
+
+    final void sendBeacon(@NonNull Beacon beacon) {
+        urlSender.sendBeacon(beacon);
+    }
+
+    final void setSound(boolean enabled) {
+        applySoundState(enabled, endCard != null ? endCard.getContainerView() : bottomFrame);
+    }
+
+    final void setSoundEnabled(boolean enabled, @Nullable FrameLayout bottomFrame) {
+        synchronized (lock) {
+            // AdManagerのコンフィグも変更する
+            AdOptions options = adLoader.getAdConfig();
+            if (options == null) {
+                options = new AdOptions();
+            }
+            if (enabled) {
+                options.soundEnabled = Ad.SoundSetting.ENABLED;
+            } else {
+                options.soundEnabled = Ad.SoundSetting.DISABLED;
+            }
+            adLoader.setAdConfig(options);
+        }
+
+        applySoundState(enabled, bottomFrame);
+    }
+
+    private void applySoundState(final boolean enabled, @Nullable FrameLayout bottomFrame) {
+        final AdIdProvider ad = adView.get();
+
+        soundEnabled.set(enabled);
+        if (ad != null) {
+            ad.setSoundEnabled(enabled);
+        }
+
+        if (bottomFrame != null) {
+            ViewUtils.updateSoundButton(context, bottomFrame, this);
+        }
+
+        // MoatTrackerによる音量変化の通知
+        if (isTrackerActive()) {
+            final Double volume = enabled ? MoatBridge.PlayerEvent.VOLUME_FULL :
+                    MoatBridge.PlayerEvent.VOLUME_MUTED;
+            MoatBridge.runOnMainThread(
+                    "sound toggle to: " + volume, new MoatBridge.ThrowingAction() {
+                        public final void run() throws WrappedException {
+                            tracker.setPlayerVolume(volume);
+                        }
+                    }
+            );
+        }
+    }
+
+    final void loadAd(final boolean onlyCheck, final AdLoadListener listener) {
+        System.currentTimeMillis();
+
+        final FiveAdController adCtrl = this;
+        final AdLoadCallback loadCb = new AdLoadCallback() {
+            @Override
+            public final void onError(@NonNull AdErrorCode error) {
+                adCtrl.onError(new AdError(error), 0);
+            }
+
+            @Override
+            public final void onLoaded(@NonNull final LoadedAd la) {
+                // -- set loaded ---------------------------------------------
+                loadedAd.set(la);
+
+                // bind beacons
+                List<BeaconBinding> beacons = new ArrayList<>();
+                beacons.add(new BeaconBinding(logger, la.ad.impression.beacon, new BeaconBinding.Callback() {
+                    @Override
+                    public final void onReached(long pos, @NonNull AdBeacon b) {
+                        synchronized (lock) {
+                            if (state != FiveAdState.LOADED) {
+                                // エラーにする
+                                adCtrl.onError(new AdError(AdErrorCode.INVALID_STATE), 0);
+                                return;
+                            }
+                        }
+
+                        LoadedAd l = loadedAd.get();
+                        if (l == null) {
+                            adCtrl.onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_IMPRESSION), 0);
+                            return;
+                        }
+
+                        // インプレッション時刻を記録
+                        l.setImpressionTimestamp(System.currentTimeMillis());
+
+                        Beacon beacon = createBeacon(BeaconType.IMPRESSION, pos);
+                        beacon.adBeacon = l.ad.impression.beacon;
+                        sendBeacon(beacon);
+                        sendBeacons(BeaconEvent.IMPRESSION);
+
+                        if (l.ad.impressionPolicy == ImpressionPolicy.UNTIL_IMPRESSION) {
+                            adLoader.removeAds(Collections.singleton(l.ad.key));
+                        } else if (l.ad.endAction == EndAction.START) {
+                            adLoader.removeAdsWithCacheFile(l.ad.key);
+                        }
+                        urlSender.start2();
+
+                        if (l.ad.creativeType == CreativeType.IMAGE) {
+                            // 画像の場合はインプレッション時に通知する
+                            AdEvent a = adCtrl.listener.get();
+                            if (a != null) {
+                                a.onImpression();
+                            }
+                        }
+                    }
+                }, la.ad.key));
+                beacons.add(new BeaconBinding(logger, la.ad.viewableImpression.beacon, new BeaconBinding.Callback() {
+                    @Override
+                    public final void onReached(long pos, @NonNull AdBeacon b) {
+                        int p = (int) pos;
+                        LoadedAd l = loadedAd.get();
+                        if (l == null) {
+                            adCtrl.onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEWABLE_IMPRESSION), p);
+                            return;
+                        }
+                        Beacon beacon = createBeacon(BeaconType.VIMP, p);
+                        beacon.adBeacon = l.ad.viewableImpression.beacon;
+                        sendBeacon(beacon);
+                        sendBeacons(BeaconEvent.VIEWABLE_IMPRESSION);
+
+                        urlSender.start2();
+                    }
+                }, la.ad.key));
+                beacons.addAll(createAdBeacons(la));
+                beaconScheduler = new BeaconTimer(beacons);
+
+                listener.onAdLoaded(la);
+
+                if (la.ad.trackingBeacons != null) {
+                    // 動画視聴にまつわるビーコンURlはこの変数に保持しておく必要あり
+                    trackingBeacons.addAll(la.ad.trackingBeacons);
+                }
+
+                synchronized (lock) {
+                    if (state != FiveAdState.LOADING) {
+                        // ERROR などになっている可能性がある
+                        adCtrl.onError(new AdError(AdErrorCode.INVALID_STATE), 0);
+                        return;
+                    }
+                    state = FiveAdState.LOADED;
+                }
+
+                // load ビーコン
+                Map<String, String> extra = new HashMap<>();
+                if (onlyCheck) {
+                    extra.put(EMPTY, "1");
+                }
+
+                Beacon beacon = createBeacon(BeaconType.LOAD, 0);
+                beacon.extraParams = extra;
+                sendBeacon(beacon);
+                sendBeacons(BeaconEvent.LOADED);
+
+                AdEvent a = adCtrl.listener.get();
+                if (a != null) {
+                    a.onLoaded();
+                }
+
+                return;
+            }
+        };
+
+        if (!beginLoad()) {
+            return;
+        }
+        if (onlyCheck) {
+            adLoader.checkAd(urlSender, adRequestInfo, loadCb);
+        } else {
+            adLoader.loadAd(adRequestInfo, loadCb);
+        }
+    }
+
+    private boolean beginLoad() {
+        if (adLoader.consumeRefreshRequired()) {
+            urlSender.start2();
+        }
+
+        synchronized (lock) {
+            if (state != FiveAdState.NOT_LOADED) {
+                onError(new AdError(AdErrorCode.INVALID_STATE), 0);
+                return false;
+            }
+            state = FiveAdState.LOADING;
+        }
+
+        // SDKのサウンド設定を反映する
+        setSound(AdManager.getInstance().isSoundEnabled());
+        return true;
+    }
+
+    private void releaseViews() {
+        AdIdProvider existingAd = adView.getAndSet(null);
+        if (existingAd != null) {
+            existingAd.release();
+        }
+        ViewUtils.clearViews(this.container);
+    }
+
+    @Nullable
+    final LoadedAd getLoadedAd() {
+        return loadedAd.get();
+    }
+
+    private boolean isTrackerActive() {
+        return this.tracker != null;
+    }
+
+    @Override
+    public final void onPause(final int pos) {
+        beaconScheduler.stop();
+
+        LoadedAd la = loadedAd.get();
+        if (la == null) {
+            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_PAUSE), pos);
+            return;
+        }
+        sendBeacon(createBeacon(BeaconType.PAUSE, pos));
+        sendBeacons(BeaconEvent.PAUSE);
+        notifyEvent(MoatBridge.AdEventType.AD_EVT_PAUSED, pos);
+        AdEvent a = listener.get();
+        if (a != null) {
+            a.onPause();
+        }
+    }
+
+    final FiveAdState getState() {
+        synchronized (lock) {
+            return state;
+        }
+    }
+
+    @Override
+    public final void onResume(final int pos) {
+        LoadedAd la = loadedAd.get();
+        if (la == null) {
+            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME), pos);
+            return;
+        }
+        sendBeacon(createBeacon(BeaconType.RESUME, pos));
+        sendBeacons(BeaconEvent.RESUME);
+        notifyEvent(MoatBridge.AdEventType.AD_EVT_PLAYING, pos);
+
+        AdEvent e = listener.get();
+        if (e != null) {
+            e.onResume();
+        }
+    }
+
+    private void notifyEvent(MoatBridge.AdEventType eventType, int value) {
+        sendEvent(eventType, value);
+    }
+
+    private void sendEvent(final MoatBridge.AdEventType eventType, final Integer value) {
+        if (this.tracker == null) {
+            return;
+        }
+
+        boolean onMainThread = (Looper.myLooper() == Looper.getMainLooper());
+        if (onMainThread) {
+            try {
+                MoatBridge.PlayerEvent id = (value != null) ? new MoatBridge.PlayerEvent(eventType, value) : new MoatBridge.PlayerEvent(eventType);
+                this.tracker.dispatchEvent(id);
+            } catch (WrappedException e) {
+                // do nothing
+            }
+        } else {
+            // UIスレッドでtracking処理を走らせる
+            mainHandler.post(new SafeRunnable() {
+                @Override
+                void execute() {
+                    sendEvent(eventType, value);
+                }
+            });
+        }
+    }
+
+    private Runnable createStartTask() {
+        final LoadedAd la = loadedAd.get();
+        return new SafeRunnable() {
+            @Override
+            void execute() {
+                if (la.ad != null && la.ad.tracking != null && la.ad.tracking.config != null) {
+                    AdIdProvider view = adView.get();
+
+                    if (view == null) {
+                        return;
+                    }
+                    if (!view.isReadyForTracking()) {
+                        return;
+                    }
+
+                    Ad.TrackingConfig tc = la.ad.tracking.config;
+
+                    try {
+                        MoatBridge.TrackerFactory tf = MoatBridge.TrackerFactory.create();
+                        tracker = tf.createCustomTracker(new MoatBridge.ReactiveTrackerPlugin(tc.partnerCode));
+                        Map<String, String> moatVideoMetadata = new HashMap<>();
+
+                        for (Ad.TrackingParam p : tc.params) {
+                            moatVideoMetadata.put(replaceMacros(p.key), replaceMacros(p.value));
+                        }
+
+                        Integer duration = view.videoDuration > 0 ?
+                                Integer.valueOf(view.videoDuration) : la.ad.duration;
+                        tracker.trackVideoAd(moatVideoMetadata, duration, view);
+
+                        if (tc.trigger == Ad.AdTrigger.Impression) {
+                            sendEvent(MoatBridge.AdEventType.AD_EVT_START, null);
+                        }
+                    } catch (WrappedException e) {
+                    }
+                }
+            }
+        };
+    }
+
+    // {{...}} 形式のマクロを読み込み済み広告の値で置換する
+    private String replaceMacros(String s) {
+        if (!s.contains("{{")) {
+            return s;
+        }
+        LoadedAd la = loadedAd.get();
+        return s.replace("{{CAMPAIGN_ID}}", Integer.toString(la.ad.key.campaignId))
+                .replace("{{CREATIVE_ID}}", Integer.toString(la.ad.key.creativeId))
+                .replace("{{APP_ID}}", AdManager.getInstance().sdkState.config.appId)
+                .replace("{{SLOT_ID}}", slotId);
+    }
+
+    final String getAdId() {
+        LoadedAd l = loadedAd.get();
+        if (l == null) {
+            return null;
+        }
+        return l.ad.adId;
+    }
+
+    /**
+     * 現在読み込み済みの広告のクリエイティブ種別を返します。
+     * 広告のロードがまだの場合は NOT_LOADED を返します。
+     *
+     * @return 読み込み済み広告のクリエイティブ種別
+     */
+    @NonNull
+    final CreativeType getCreativeType() {
+        LoadedAd l = getLoadedAd();
+        if (l != null) {
+            return l.ad.creativeType;
+        }
+        return CreativeType.NOT_LOADED;
+    }
+
+    /**
+     * 現在読み込み済みの広告のレイアウト設定を返します。
+     * 広告のロードがまだの場合は null を返します。
+     *
+     * @return テンプレート/広告クリエイティブに対応するレイアウトオブジェクト
+     */
+    @Nullable
+    final Ad.AdAssetSet getLayoutConfig() {
+        LoadedAd l = getLoadedAd();
+        if (l == null) {
+            return null;
+        }
+        return Ad.getAssetSet(l.ad, slotId);
+    }
+
+    private void replay(final int pos, boolean writeBeacon) {
+        LoadedAd la = loadedAd.get();
+
+        if (la == null) {
+            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_REPLAY), pos);
+            return;
+        }
+
+        if (this.endCard != null) {
+            this.endCard.destroy();
+        }
+        this.endCard = null;
+
+        // AdLayout2 を使って、ボタン類を表示する
+        addOverlays(la, adLayout.get());
+        if (writeBeacon) {
+            sendBeacon(createBeacon(BeaconType.REPLAY, pos));
+            sendBeacons(BeaconEvent.REWIND);
+        }
+        notifyEvent(MoatBridge.AdEventType.AD_EVT_PLAYING, 0);
+        AdIdProvider adProvider = adView.get();
+        if (adProvider != null) {
+            adProvider.setCompleted(false);
+        }
+
+        AdEvent ac = listener.get();
+        if (ac != null) {
+            ac.onReplay();
+        }
+    }
+
+    void replayWithBeacon(int pos) {
+        replay(pos, true);
+    }
+
+    final void onClick(int pos) {
+        LoadedAd la = loadedAd.get();
+        if (la == null) {
+            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLICK), pos);
+            return;
+        }
+        openClickUrl(pos);
+    }
+
+    @Override
+    public final void onStalled(final int pos) {
+        beaconScheduler.stop();
+
+        if (getLoadedAd() == null) {
+            return;
+        }
+
+        // ストールビーコンを発行
+        sendBeacon(createBeacon(BeaconType.STALLED, pos));
+        AdEvent ac = listener.get();
+        if (ac != null) {
+            ac.onStall();
+        }
+    }
+
+    @Override
+    public final void onRecovered(final int pos) {
+        if (getLoadedAd() == null) {
+            return;
+        }
+
+        // 復帰ビーコンを発行
+        sendBeacon(createBeacon(BeaconType.RECOVERED, pos));
+        AdEvent ac = listener.get();
+        if (ac != null) {
+            ac.onRecover();
+        }
+    }
+
+    final void close(final int pos) {
+        synchronized (lock) {
+            if (state != FiveAdState.LOADED && state != FiveAdState.ERROR) {
+                onError(new AdError(AdErrorCode.INVALID_STATE), pos);
+                return;
+            }
+            state = FiveAdState.CLOSED;
+        }
+
+        LoadedAd la = loadedAd.get();
+        if (la == null) {
+            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE), pos);
+            return;
+        }
+
+        sendBeacon(createBeacon(BeaconType.CLOSE, pos));
+        sendBeacons(BeaconEvent.CLOSE);
+        notifyEvent(MoatBridge.AdEventType.AD_EVT_STOPPED, pos);
+
+        releaseViews();
+
+        // listener に通知
+        AdEvent ac = listener.get();
+        if (ac != null) {
+            ac.onClose();
+        }
+
+        if (isTrackerActive()) {
+            MoatBridge.runOnMainThread("stop tracking", new MoatBridge.ThrowingAction() {
+                public final void run() throws WrappedException {
+                    tracker.stopTracking();
+                }
+            });
+        }
+
+        // closeされた広告に関連したリソースを解放
+        la.release();
+    }
+
+    private void sendBeacons(BeaconEvent event) {
+        if (loadedAd.get() == null) {
+            return;
+        }
+
+        for (BeaconEntry e : trackingBeacons) {
+            if (e.event == event) {
+                sendBeaconUrl(event, e.url);
+            }
+        }
+    }
+
+    private void sendBeaconUrl(BeaconEvent eventName, String url) {
+        if (immediateBeaconTypes.contains(eventName)) {
+            urlSender.sendUrl(url);
+            return;
+        }
+        if (!sentBeaconUrls.containsKey(eventName)) {
+            sentBeaconUrls.put(eventName, new HashSet<String>());
+        }
+        if (sentBeaconUrls.get(eventName).add(url)) {
+            urlSender.sendUrl(url);
+        }
+    }
+
+    static final class StartActivityTask extends SafeRunnable {
+        private final Context context;
+        private final Intent intent;
+
+        StartActivityTask(Context context, Intent intent) {
+            this.context = context;
+            this.intent = intent;
+        }
+
+        @Override
+        void execute() {
+            this.context.startActivity(this.intent);
+        }
+    }
+
+
+}

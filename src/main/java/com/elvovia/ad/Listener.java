@@ -1,0 +1,8 @@
+package com.elvovia.ad;
+
+/**
+ * Callback for an event that carries no data.
+ */
+interface Listener {
+    void onEvent();
+}

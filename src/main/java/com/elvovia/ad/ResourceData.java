@@ -1,0 +1,63 @@
+package com.elvovia.ad;
+
+import android.support.annotation.Nullable;
+
+/**
+ * Result of fetching a resource. hasPayload is false only for the url-only constructor; every
+ * other constructor sets it, even when the other fields are null.
+ */
+final class ResourceData {
+    final boolean hasPayload;
+    int code;
+    private String name;
+    String text;
+    byte[] bytes;
+
+    private final String url;
+
+    /** Result without any payload. */
+    ResourceData(final String url) {
+        this.url = url;
+        this.hasPayload = false;
+    }
+
+    /** Result with a code but no name, text or data. */
+    ResourceData(final String url, int code) {
+        this(url, code, null, null, null);
+    }
+
+    /** Result with a text payload. */
+    ResourceData(final String url, int code, final String name, final String text) {
+        this(url, code, name, null, text);
+    }
+
+    /** Result with a raw byte payload. */
+    ResourceData(final String url, int code, final String name, final byte[] data) {
+        this(url, code, name, data, null);
+    }
+
+    private ResourceData(
+            final String url, int code, final String name, final byte[] data, final String text) {
+        this.url = url;
+        this.hasPayload = true;
+        this.code = code;
+        this.name = name;
+        this.text = text;
+        this.bytes = data;
+    }
+
+    /**
+     * Text takes precedence over bytes, and bytes are decoded as UTF-8. Returns null when neither
+     * is set.
+     */
+    @Nullable
+    final String getText() {
+        if (this.text != null) {
+            return this.text;
+        }
+        if (this.bytes != null) {
+            return new String(this.bytes, Charsets.UTF8);
+        }
+        return null;
+    }
+}

@@ -5,6 +5,7 @@ import android.widget.FrameLayout;
 
 interface AdContainer {
     void start();
+    /** Builds what start() shows; it runs before start(). */
     void pause();
     void destroy();
     /**

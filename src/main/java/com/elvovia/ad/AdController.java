@@ -178,7 +178,7 @@ class AdController implements AdEventListener {
         // Tracking starts here only for OnLoad timing, with Moat enabled and no tracker yet;
         // otherwise null is passed.
         adView.postOnMain(
-                MoatBridge.getStatus() == AdState.ENABLED &&
+                MoatBridge.getStatus() == AdState.INITIALIZED &&
                         measurer == null &&
                         loadedAd.ad.measurement != null &&
                         loadedAd.ad.measurement.trackingConfig != null &&
@@ -284,14 +284,14 @@ class AdController implements AdEventListener {
                 // runner, and onAdClick plus the reset of the current redirect run on main;
                 // useInternalBrowser and the ad's redirect type are not consulted.
                 if (AdManager.getInstance().config.settings.appId.equals("<APP_ID>")) {
-                    AdManager.getInstance().runTask(new StartActivityTask(context, intent));
+                    AdManager.getInstance().setPendingTask(new StartActivityTask(context, intent));
                     mainHandler.post(new SafeRunnable() {
                         @Override
                         final void execute() {
                             if (listener != null) {
                                 listener.onAdClick();
                             }
-                            AdManager.getInstance().setCurrentRedirect((Object) null);
+                            AdManager.getInstance().setPendingTask(null);
                         }
                     });
                     return;
@@ -401,7 +401,7 @@ class AdController implements AdEventListener {
         }
 
         if (
-                MoatBridge.getStatus() == AdState.ENABLED &&
+                MoatBridge.getStatus() == AdState.INITIALIZED &&
                         loadedAd.ad.measurement != null &&
                         loadedAd.ad.measurement.trackingConfig != null
         ) {
@@ -510,8 +510,8 @@ class AdController implements AdEventListener {
                         loadedAd.ad.autoCloseMode == AutoCloseMode.NONE ||
                         loadedAd.ad.autoCloseMode == AutoCloseMode.VIEW_THROUGH)
         ) {
-            webViewHelper.lockAd(loadedAd.ad.adKey);
-            beaconReporter.start2();
+            webViewHelper.lockAd(loadedAd.ad.adId);
+            beaconReporter.startSync();
         }
         // In full-screen, show the end screen
         if (this.isFullScreen()) {
@@ -601,7 +601,7 @@ class AdController implements AdEventListener {
                             }
                         }
                     },
-                    loadedAd.ad.adKey
+                    loadedAd.ad.adId
             );
             bindings.add(bb);
         }
@@ -727,18 +727,18 @@ class AdController implements AdEventListener {
         }
         final HtmlAdPresenter.WebViewCallback callback;
         // The HTML callback is created only when a main or end screen custom layout has HTML in
-        // its primary or secondary content; secondaryContent may be null, primaryContent is read
+        // its portrait or landscape layout; landscapeLayout may be null, portraitLayout is read
         // without a check.
-        if ((assetSet.fullScreenLayout.mainScreen.customLayout != null
-                && HtmlAdDetector.hasHtmlComponent(assetSet.fullScreenLayout.mainScreen.customLayout.primaryContent))
-                || (assetSet.fullScreenLayout.mainScreen.customLayout != null
-                && assetSet.fullScreenLayout.mainScreen.customLayout.secondaryContent != null
-                && HtmlAdDetector.hasHtmlComponent(assetSet.fullScreenLayout.mainScreen.customLayout.secondaryContent))
-                || (assetSet.fullScreenLayout.endScreen.customLayout != null
-                && HtmlAdDetector.hasHtmlComponent(assetSet.fullScreenLayout.endScreen.customLayout.primaryContent))
-                || (assetSet.fullScreenLayout.endScreen.customLayout != null
-                && assetSet.fullScreenLayout.endScreen.customLayout.secondaryContent != null
-                && HtmlAdDetector.hasHtmlComponent(assetSet.fullScreenLayout.endScreen.customLayout.secondaryContent))) {
+        if ((assetSet.fullScreenLayout.mainLayout.customLayout != null
+                && HtmlAdDetector.hasHtmlComponent(assetSet.fullScreenLayout.mainLayout.customLayout.portraitLayout))
+                || (assetSet.fullScreenLayout.mainLayout.customLayout != null
+                && assetSet.fullScreenLayout.mainLayout.customLayout.landscapeLayout != null
+                && HtmlAdDetector.hasHtmlComponent(assetSet.fullScreenLayout.mainLayout.customLayout.landscapeLayout))
+                || (assetSet.fullScreenLayout.endLayout.customLayout != null
+                && HtmlAdDetector.hasHtmlComponent(assetSet.fullScreenLayout.endLayout.customLayout.portraitLayout))
+                || (assetSet.fullScreenLayout.endLayout.customLayout != null
+                && assetSet.fullScreenLayout.endLayout.customLayout.landscapeLayout != null
+                && HtmlAdDetector.hasHtmlComponent(assetSet.fullScreenLayout.endLayout.customLayout.landscapeLayout))) {
             callback = new HtmlAdPresenter.WebViewCallback() {
 
                 @Override
@@ -803,28 +803,28 @@ class AdController implements AdEventListener {
                         // The end screen's setting applies once it is shown, otherwise the main
                         // screen's; a custom layout wins over the default layout, and false is
                         // used when neither exists.
-                        if (fullScreenAd.isEndScreenShown()) {
-                            if (assetSet.fullScreenLayout.endScreen.customLayout != null) {
-                                closeAfterRedirect = assetSet.fullScreenLayout.endScreen.customLayout.closeAfterRedirect;
+                        if (fullScreenAd.hasSecondaryView()) {
+                            if (assetSet.fullScreenLayout.endLayout.customLayout != null) {
+                                closeAfterRedirect = assetSet.fullScreenLayout.endLayout.customLayout.closeOnRedirect;
                             } else {
-                                if (assetSet.fullScreenLayout.endScreen.defaultLayout != null) {
-                                    closeAfterRedirect = assetSet.fullScreenLayout.endScreen.defaultLayout.closeAfterRedirect;
+                                if (assetSet.fullScreenLayout.endLayout.callToAction != null) {
+                                    closeAfterRedirect = assetSet.fullScreenLayout.endLayout.callToAction.closeOnRedirect;
                                 } else {
                                     closeAfterRedirect = false;
                                 }
                             }
                         } else {
-                            if (assetSet.fullScreenLayout.mainScreen.customLayout != null) {
-                                closeAfterRedirect = assetSet.fullScreenLayout.mainScreen.customLayout.closeAfterRedirect;
+                            if (assetSet.fullScreenLayout.mainLayout.customLayout != null) {
+                                closeAfterRedirect = assetSet.fullScreenLayout.mainLayout.customLayout.closeOnRedirect;
                             } else {
-                                if (assetSet.fullScreenLayout.mainScreen.defaultLayout != null) {
-                                    closeAfterRedirect = assetSet.fullScreenLayout.mainScreen.defaultLayout.closeAfterRedirect;
+                                if (assetSet.fullScreenLayout.mainLayout.buttonPlacement != null) {
+                                    closeAfterRedirect = assetSet.fullScreenLayout.mainLayout.buttonPlacement.closeOnRedirect;
                                 } else {
                                     closeAfterRedirect = false;
                                 }
                             }
                         }
-                        fullScreenAd.redirect(closeAfterRedirect);
+                        fullScreenAd.closeAd(closeAfterRedirect);
                         break;
                     case PLAY_IN_FULLSCREEN:
                         enterFullScreen(pos);
@@ -834,7 +834,7 @@ class AdController implements AdEventListener {
                         break;
                     case REPLAY:
                         if (fullScreenAd != null) {
-                            fullScreenAd.replay();
+                            fullScreenAd.showReplay();
                         }
                         break;
                     case CLOSE:
@@ -877,7 +877,7 @@ class AdController implements AdEventListener {
         // The refresh check runs before the state check, so it happens even when the load is
         // rejected.
         if (webViewHelper.consumeRefreshRequired()) {
-            beaconReporter.start2();
+            beaconReporter.startSync();
         }
         synchronized (stateLock) {
             // Only NOT_LOADED can start a load, and nothing in this class sets NOT_LOADED again,
@@ -954,7 +954,7 @@ class AdController implements AdEventListener {
                     return;
                 }
 
-                if (!adView.isPlayerAvailable()) {
+                if (!adView.isPrepared()) {
                     // player is not available
                     return;
                 }
@@ -1192,11 +1192,11 @@ class AdController implements AdEventListener {
                         // The two locking calls are exclusive: an UNTIL_IMPRESSION ad is not also
                         // locked by lockAd here, whatever its auto-close mode.
                         if (current.ad.timingMode == TimingMode.UNTIL_IMPRESSION) {
-                            webViewHelper.lockAds(Collections.singleton(current.ad.adKey));
+                            webViewHelper.removeAds(Collections.singleton(current.ad.adId));
                         } else if (current.ad.autoCloseMode == AutoCloseMode.START) {
-                            webViewHelper.lockAd(current.ad.adKey);
+                            webViewHelper.lockAd(current.ad.adId);
                         }
-                        beaconReporter.start2();
+                        beaconReporter.startSync();
                         // onAdImpression is raised only from this callback and only for IMAGE
                         // creatives.
                         if (current.ad.creativeType == CreativeType.IMAGE) {
@@ -1206,7 +1206,7 @@ class AdController implements AdEventListener {
                             }
                         }
                     }
-                }, loadedAd.ad.adKey));
+                }, loadedAd.ad.adId));
                 bindings.add(new BeaconBinding(logger, loadedAd.ad.viewableImpression.beacon, new BeaconBinding.BeaconCallback() {
                     @Override
                     public final void onBeacon(long elapsed, @NonNull AdBeacon beaconAd) {
@@ -1224,9 +1224,9 @@ class AdController implements AdEventListener {
                         beacon.adBeacon = current.ad.viewableImpression.beacon;
                         sendBeacon(beacon);
                         sendBeaconsFor(BeaconEvent.VIEWABLE_IMPRESSION);
-                        beaconReporter.start2();
+                        beaconReporter.startSync();
                     }
-                }, loadedAd.ad.adKey));
+                }, loadedAd.ad.adId));
                 bindings.addAll(attachLoadedAd(loadedAd));
                 timeTracker = new BeaconTimer(bindings);
 
@@ -1516,8 +1516,8 @@ class AdController implements AdEventListener {
             return input;
         }
         final LoadedAd loadedAd = loadedAdRef.get();
-        return input.replace("{{CAMPAIGN_ID}}", Integer.toString(loadedAd.ad.adKey.campaignId))
-                .replace("{{CREATIVE_ID}}", Integer.toString(loadedAd.ad.adKey.creativeId))
+        return input.replace("{{CAMPAIGN_ID}}", Integer.toString(loadedAd.ad.adId.campaignId))
+                .replace("{{CREATIVE_ID}}", Integer.toString(loadedAd.ad.adId.creativeId))
                 .replace("{{APP_ID}}", AdManager.getInstance().config.settings.appId)
                 .replace("{{SLOT_ID}}", slotId);
     }

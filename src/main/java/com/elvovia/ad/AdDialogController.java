@@ -133,7 +133,7 @@ class AdDialogController implements ViewSizeListener {
 
         this.container = new FrameLayout(activity);
         this.container.setBackgroundColor(
-                ViewUtils.toColor(adConfig.backgroundColor));
+                ViewUtils.parseColor(adConfig.backgroundColor));
         this.originalOrientation = activity.getRequestedOrientation();
         this.handler = new Handler(Looper.getMainLooper());
         this.continuePreviousPlaying = adController.isMuted();

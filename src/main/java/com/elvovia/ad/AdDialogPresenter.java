@@ -10,21 +10,21 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * Presents the ad's dialog settings as an AlertDialog; it has no container view, and pause does
- * nothing.
+ * Presents the ad's dialog settings as an AlertDialog; it has no container view. pause() builds
+ * the dialog and start() shows it.
  */
 final class AdDialogPresenter implements AdContainer {
     private final Context context;
-    final AdIdProvider adHolder;
-    final AdController actionHandler;
+    final BaseAdView adHolder;
+    final FiveAdController actionHandler;
     @Nullable
     private Dialog dialog;
     private final com.elvovia.ad.internal.ad.Ad.AdAssetSet.DialogSettings dialogContent;
 
     AdDialogPresenter(
         Context context,
-        AdIdProvider adHolder,
-        AdController actionHandler,
+        BaseAdView adHolder,
+        FiveAdController actionHandler,
         com.elvovia.ad.internal.ad.Ad.AdAssetSet.DialogSettings dialogContent) {
         this.context = context;
         this.adHolder = adHolder;
@@ -34,7 +34,7 @@ final class AdDialogPresenter implements AdContainer {
 
     @Override
     public final void start() {
-        // Nothing is shown until prepare has built the dialog.
+        // Nothing is shown until pause has built the dialog.
         if (dialog == null) {
             return;
         }
@@ -42,7 +42,10 @@ final class AdDialogPresenter implements AdContainer {
     }
 
     @Override
-    public final void pause() {
+    public final void destroy() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     @Override
@@ -51,7 +54,7 @@ final class AdDialogPresenter implements AdContainer {
     }
 
     @Override
-    public final void prepare() {
+    public final void pause() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(dialogContent.title);
         TextView textView = new TextView(context);
@@ -65,7 +68,7 @@ final class AdDialogPresenter implements AdContainer {
                         // Handler failures are reported rather than thrown out of the click
                         // callback.
                         try {
-                            actionHandler.onDialogAccepted(adHolder.getAdId());
+                            actionHandler.onClick(adHolder.getCurrentPosition());
                         } catch (Throwable e) {
                             Logger.reportError(e);
                         }
@@ -76,7 +79,7 @@ final class AdDialogPresenter implements AdContainer {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         try {
-                            actionHandler.onDialogCancelled(adHolder.getAdId());
+                            actionHandler.close(adHolder.getCurrentPosition());
                         } catch (Throwable e) {
                             Logger.reportError(e);
                         }
@@ -90,7 +93,7 @@ final class AdDialogPresenter implements AdContainer {
                     // the default back handling does not also run.
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         dialogInterface.dismiss();
-                        actionHandler.onDialogCancelled(adHolder.getAdId());
+                        actionHandler.close(adHolder.getCurrentPosition());
                         return true;
                     }
                     return false;

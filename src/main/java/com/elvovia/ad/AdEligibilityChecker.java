@@ -192,7 +192,7 @@ class AdEligibilityChecker implements AdFilter {
     }
 
     /**
-     * Only an ad with a viewability partner depends on the bridge reporting AVAILABLE.
+     * Only an ad with a viewability partner depends on the bridge reporting INITIALIZED.
      */
     private static boolean isNetworkAllowed(final Ad ad) {
         // An ad without viewability config, or without a partner, is allowed.
@@ -201,7 +201,7 @@ class AdEligibilityChecker implements AdFilter {
             return true;
         }
         return ad.viewability.partnerId == null ||
-                MoatBridge.getStatus() == AdState.AVAILABLE;
+                MoatBridge.getStatus() == AdState.INITIALIZED;
     }
 
     /**

@@ -17,26 +17,24 @@ import com.elvovia.ad.internal.LoadedAd;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.ad.custom_layout.ActionType;
+import com.elvovia.ad.internal.ad.custom_layout.Alignment;
 import com.elvovia.ad.internal.ad.custom_layout.BlankContent;
 import com.elvovia.ad.internal.ad.custom_layout.ComponentContent;
+import com.elvovia.ad.internal.ad.custom_layout.ControlBarConfig;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayout;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutAction;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutComponent;
-import com.elvovia.ad.internal.ad.format.config.AdData;
-import com.elvovia.ad.internal.ad.format.config.Alignment;
-import com.elvovia.ad.internal.ad.format.config.AspectRatios;
-import com.elvovia.ad.internal.ad.format.config.ClickBehavior;
-import com.elvovia.ad.internal.ad.format.config.CustomLayoutAdData;
-import com.elvovia.ad.internal.ad.format.config.DelayConfig;
-import com.elvovia.ad.internal.ad.format.config.DisplayCondition;
-import com.elvovia.ad.internal.ad.format.config.LayoutAdData;
-import com.elvovia.ad.internal.ad.format.config.PlayPauseButtonConfig;
-import com.elvovia.ad.internal.ad.format.config.PlayerConfig;
-import com.elvovia.ad.internal.ad.format.config.PrimaryButtonConfig;
-import com.elvovia.ad.internal.ad.format.config.ScreenOrientation;
-import com.elvovia.ad.internal.ad.format.config.SecondaryButtonConfig;
-import com.elvovia.ad.internal.ad.format.config.SimpleAdData;
-import com.elvovia.ad.internal.ad.format.config.TapBehavior;
+import com.elvovia.ad.internal.ad.custom_layout.SizeRatios;
+import com.elvovia.ad.internal.ad.format_config.AdData;
+import com.elvovia.ad.internal.ad.format_config.ClickBehavior;
+import com.elvovia.ad.internal.ad.format_config.CustomLayoutAdData;
+import com.elvovia.ad.internal.ad.format_config.DelayConfig;
+import com.elvovia.ad.internal.ad.format_config.DisplayCondition;
+import com.elvovia.ad.internal.ad.format_config.PlayPauseButtonConfig;
+import com.elvovia.ad.internal.ad.format_config.PrimaryButtonConfig;
+import com.elvovia.ad.internal.ad.format_config.ScreenOrientation;
+import com.elvovia.ad.internal.ad.format_config.SecondaryButtonConfig;
+import com.elvovia.ad.internal.ad.format_config.TapBehavior;
 import com.elvovia.ad.internal.cache.AssetCache;
 import com.elvovia.ad.internal.util.KeyValuePair;
 
@@ -45,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/* package */ class AdLayout extends FrameLayout implements CustomLayoutListener, ViewSizeListener {
+/* package */ class AdLayout extends FrameLayout implements Listener, ViewSizeListener {
 
     private static final String TAG = AdLayout.class.toString();
 
@@ -59,7 +57,7 @@ import java.util.Map;
         @Nullable final PrimaryButtonConfig primaryButton;
         @Nullable final SecondaryButtonConfig secondaryButton;
         @Nullable final PlayPauseButtonConfig playPauseButton;
-        @Nullable final PlayerConfig seekBarConfig;
+        @Nullable final ControlBarConfig seekBarConfig;
 
         @NonNull final CustomLayout portraitLayout;
         @NonNull final CustomLayout landscapeLayout;
@@ -89,7 +87,7 @@ import java.util.Map;
          * REDIRECT.
          */
         private static CustomLayout buildLayout(final TapBehavior tapBehavior, final Ad adM) {
-            final int width = adM.size.width, height = adM.size.height;
+            final int width = adM.adSize.width, height = adM.adSize.height;
 
             // create a root click area (action)
             List<CustomLayoutAction> actions = new ArrayList<>();
@@ -148,40 +146,6 @@ import java.util.Map;
             landscapeImage = null; // no static images
         }
 
-        ViewConfig(final LayoutAdData dataV) {
-            orientation = dataV.orientation;
-            listenerEnabled = dataV.listenerEnabled;
-            startMuted = dataV.startMuted;
-            tapBehavior = dataV.tapBehavior;
-            elementMode = dataV.elementMode;
-            displayElements = dataV.displayElements;
-            primaryButton = dataV.primaryButton;
-            secondaryButton = dataV.secondaryButton;
-            playPauseButton = null; // not needed
-            seekBarConfig = dataV.seekBarConfig;
-            portraitLayout = dataV.portraitLayout;
-            landscapeLayout = dataV.landscapeLayout != null ? dataV.landscapeLayout : dataV.portraitLayout;
-            portraitImage = dataV.portraitImage;
-            landscapeImage = dataV.landscapeImage != null ? dataV.landscapeImage : dataV.portraitImage;
-        }
-
-        ViewConfig(final SimpleAdData dataP, final Ad adM) {
-            orientation = dataP.orientation;
-            listenerEnabled = dataP.listenerEnabled;
-            startMuted = dataP.startMuted;
-            tapBehavior = dataP.tapBehavior;
-            elementMode = dataP.elementMode;
-            displayElements = dataP.displayElements;
-            primaryButton = dataP.primaryButton;
-            secondaryButton = dataP.secondaryButton;
-            playPauseButton = null; // not needed
-            seekBarConfig = dataP.seekBarConfig;
-            portraitLayout = buildLayout(dataP.tapBehavior, adM);
-            landscapeLayout = portraitLayout;
-            portraitImage = null; // no static images
-            landscapeImage = null; // no static images
-        }
-
     }
 
     /* package */ final int getOrientation() {
@@ -221,7 +185,7 @@ import java.util.Map;
         customLayout.listener = this;
         // The media listener is passed only when the config enables listeners.
         customLayout.setup(listener, adContext, viewCallback, layoutCallback, config.listenerEnabled ? mediaListener : null);
-        renderer.attach(customLayout);
+        renderer.setLayout(customLayout);
 
         // initialize the static image background, if needed
         final AdResource bg = getWidth() > getHeight() ? config.landscapeImage : config.portraitImage;
@@ -294,7 +258,7 @@ import java.util.Map;
         customLayout.onSizeChanged2(w, h);
     }
 
-    /* package */ void clearLayout() {
+    /* package */ void clearViews() {
         customLayout.removeAllViews();
     }
 
@@ -353,16 +317,16 @@ import java.util.Map;
         this.assetCache = assetCache;
     }
 
-    private void placeView(final View view, final AspectRatios size, final Alignment pos, final DisplayCondition d) {
+    private void placeView(final View view, final SizeRatios size, final Alignment pos, final DisplayCondition d) {
         // note that the current width and height are used for layout placement.
         final int sw = screenInfo.getViewWidth(), sh = screenInfo.getViewHeight();
         screenInfo.getScreenWidth();
-        FrameLayout.LayoutParams p = AdViewHelper.createLayoutParams(sw, size, sh);
+        FrameLayout.LayoutParams p = AdViewHelper.createLayoutParams(screenInfo.getOrientation(), size, sw);
         AdViewHelper.applyGravity(p, pos);
         addOverlayView(view, p, d);
     }
 
-    private void setupViews() {
+    protected void setupViews() {
 
         // clear timed views
         AdViewHelper.removeViews(viewTimings.keySet());
@@ -420,8 +384,7 @@ import java.util.Map;
             toggleContainer.setOnClickListener(new OnClickListener() {
                 @Override public final void onClick(final View v) {
                     try {
-                        // The play/pause toggle passes the inverse of the current playing flag.
-                        playerController.setSoundEnabled(!playerController.mediaController.playing.get());
+                        playerController.mediaController.restartPlayer();
                     } catch (Throwable e) {
                         Logger.reportError(e);
                     }
@@ -444,18 +407,18 @@ import java.util.Map;
                         if (!playerController.adController.isPlaying()) {
                             // Starting playback needs a current view. If there is none, the seek
                             // still proceeds without playing.
-                            final BaseAdView currentView = playerController.mediaController.currentView.get();
+                            final BaseAdView currentView = playerController.mediaController.adViewRef.get();
                             if (currentView != null) {
                                 currentView.play();
                             }
                         }
 
                         // scale the seek bar progress to the controller's range
-                        playerController.dispatchEvent(newPosition * playerController.adController.getVolume() / seekBar.getMax());
+                        playerController.dispatchEvent(newPosition * playerController.adController.getDuration() / seekBar.getMax());
                     }
-                    // Runs for every finished seek, programmatic ones included, so timed overlays
-                    // track the new position.
-                    AdViewHelper.processViewsAfterSeek(viewTimings, seekPanel, AdLayout.this, config.displayElements);
+                    // Runs for every finished seek, programmatic ones included, so the bar stays
+                    // shown and its hide delay starts over.
+                    AdViewHelper.processTapView(viewTimings, seekPanel, AdLayout.this, config.displayElements);
                 }
             });
 
@@ -471,7 +434,7 @@ import java.util.Map;
      */
     private void updatePlayPauseView() {
         if (toggleContainer != null && config.playPauseButton != null) {
-            if (playerController.mediaController.playing.get()) {
+            if (playerController.adController.isPlaying()) {
                 // add the pause view
                 ViewUtils.removeFromParent(playView);
                 if (pauseView != null) {
@@ -504,7 +467,7 @@ import java.util.Map;
             seekPanel.positionText.setText(VideoControlBar.formatTime(position));
 
             // update any time-updating labels, if needed
-            for (KeyValuePair<String, ImageView> p : seekPanel.buttonViews) {
+            for (KeyValuePair<Object, ImageView> p : seekPanel.buttonViews) {
                 final Bitmap b = seekPanel.getIcon(p.key);
                 if (b != null) {
                     p.value.setImageBitmap(b);
@@ -530,7 +493,7 @@ import java.util.Map;
                 break;
             case PAUSE_RESUME :
                 // play or pause the ad
-                playerController.mediaController.togglePlayback();
+                playerController.mediaController.restartPlayer();
                 break;
             case REDIRECT :
                 // redirect

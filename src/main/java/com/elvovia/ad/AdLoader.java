@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.elvovia.ad.internal.AdCheckEntry;
+import com.elvovia.ad.internal.AdCandidate;
 import com.elvovia.ad.internal.AdErrorCode;
 import com.elvovia.ad.internal.AdRequestInfo;
 import com.elvovia.ad.internal.LoadedAd;
@@ -36,7 +36,7 @@ interface AdLoader {
      */
     void checkAds(
             AdRequestInfo requestInfo,
-            List<AdCheckEntry> ads,
+            List<AdCandidate> ads,
             AdCheckCallback callback);
 
     void sendUrl(String url);

@@ -4,18 +4,19 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.elvovia.ad.internal.AdCheckEntry;
+import com.elvovia.ad.internal.AdCandidate;
 import com.elvovia.ad.internal.AdErrorCode;
 import com.elvovia.ad.internal.AdFilter;
 import com.elvovia.ad.internal.AdRequestInfo;
 import com.elvovia.ad.internal.LoadedAd;
 import com.elvovia.ad.internal.ResponseParser;
-import com.elvovia.ad.internal.StoredSyncData;
+import com.elvovia.ad.internal.AdSetMetadata;
 import com.elvovia.ad.internal.SyncInfo;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdCommand;
 import com.elvovia.ad.internal.ad.AdId;
 import com.elvovia.ad.internal.ad_check.AdCheckCallback;
+import com.elvovia.ad.internal.ad_check.AdCheckResult;
 import com.elvovia.ad.internal.beacon.Beacon;
 import com.elvovia.ad.internal.exception.AdErrorException;
 import com.elvovia.ad.internal.media_config.MediaConfig;
@@ -42,7 +43,7 @@ final class AdLoaderImpl implements AdLoader {
     private final UrlBuilder urlBuilder;
     private final ResponseParser responseParser;
     private final AdRepository cache;
-    private final AdStore adStore;
+    private final AdManager2 adStore;
     private final AdFilter expiryChecker;
     private final AtomicReference<AdOptions> currentConfig;
     private final AdResourceFetcher httpFetcher;
@@ -60,7 +61,7 @@ final class AdLoaderImpl implements AdLoader {
     AdLoaderImpl(UrlBuilder urlBuilder,
                   ResponseParser responseParser,
                   AdRepository cache,
-                  AdStore adStore,
+                  AdManager2 adStore,
                   AdFilter expiryChecker,
                   AtomicReference<AdOptions> currentConfig,
                   AdResourceFetcher httpFetcher,
@@ -110,7 +111,7 @@ final class AdLoaderImpl implements AdLoader {
                     List<Ad> newAdList = new ArrayList<Ad>();
                     if (adList != null) {
                         for (Ad ad : adList) {
-                            if (expiryChecker.isValid(ad, t)) {
+                            if (expiryChecker.isLive(ad, t)) {
                                 newAdList.add(ad);
                             } else {
                                 // Expired ads are deleted from the cache here, so they are not
@@ -128,24 +129,24 @@ final class AdLoaderImpl implements AdLoader {
                         // currentConfig is set before the store update, so it holds the parsed
                         // value even if that update fails.
                         currentConfig.set(config);
-                        ValueFuture<KeyValuePair<Long, StoredSyncData>> readPendingEventsResult = cache.getPendingEvents();
+                        ValueFuture<KeyValuePair<Long, AdSetMetadata>> readPendingEventsResult = cache.getPendingEvents();
                         if (! readPendingEventsResult.succeeded) {
                             prepareResult = AsyncResult.failure(readPendingEventsResult.error);
                         } else {
                             // A successful read must yield a pair with a non-null value, or the
                             // field access below throws out of initialize.
-                            final KeyValuePair<Long, StoredSyncData> tmpPendingEventInfo = readPendingEventsResult.value;
+                            final KeyValuePair<Long, AdSetMetadata> tmpPendingEventInfo = readPendingEventsResult.value;
                             final Long pendingEventTime = tmpPendingEventInfo.key;
-                            final StoredSyncData tmpLoadResult = tmpPendingEventInfo.value;
+                            final AdSetMetadata tmpLoadResult = tmpPendingEventInfo.value;
                             prepareResult = adStore.updateAdsAt(
                                 newAdList,
-                                tmpLoadResult.viewStates,
-                                tmpLoadResult.timestamps,
-                                tmpLoadResult.config,
+                                tmpLoadResult.presentTimes,
+                                tmpLoadResult.beacons,
+                                tmpLoadResult.mediaConfig,
                                 pendingEventTime);
 
                             if (prepareResult.succeeded) {
-                                prepareResult = AsyncResult.success();
+                                prepareResult = AsyncResult.ok();
                             }
                         }
                     }
@@ -176,13 +177,13 @@ final class AdLoaderImpl implements AdLoader {
     @Override
     public final void startSync() {
         taskQueue.enqueue(new AdsSyncRequest());
-        taskQueue.processQueue();
+        taskQueue.notifyWorkers();
     }
 
     @Override
     public final void sendBeacon(@NonNull Beacon beacon) {
         taskQueue.enqueue(new BeaconRequest(beacon));
-        taskQueue.processQueue();
+        taskQueue.notifyWorkers();
     }
 
     @Override
@@ -193,7 +194,7 @@ final class AdLoaderImpl implements AdLoader {
             final @Nullable LoadedAd loadedAd,
             final @Nullable Boolean requestAd,
             final int ruleId) {
-        taskQueue.enqueue(new BackgroundTask(BackgroundTask.Kind.REQUEST) {
+        taskQueue.enqueue(new BackgroundTask(BackgroundTask.Type.REQUEST) {
             @Override
             final boolean execute() throws Exception {
                 final String url = urlBuilder.buildRequestUrl(requestInfo, error, loadedAd, ruleId);
@@ -205,12 +206,12 @@ final class AdLoaderImpl implements AdLoader {
                 return r.hasPayload && r.code == 200;
             }
         });
-        taskQueue.processQueue();
+        taskQueue.notifyWorkers();
     }
     @Override
     public final void checkAds(
             final AdRequestInfo requestInfo,
-            final List<AdCheckEntry> ads,
+            final List<AdCandidate> ads,
             final AdCheckCallback callbacks) {
         // The check bypasses the queues on a new thread, so it runs even when initialize left them
         // unstarted and is not ordered with queued tasks.
@@ -224,39 +225,39 @@ final class AdLoaderImpl implements AdLoader {
                 // Checks run in order: no payload is a connection error, and 403 is tested before
                 // the general 4xx case so it maps to BAD_APP_ID.
                 if (! r.hasPayload) {
-                    callbacks.onResult(AdErrorCode.NETWORK_CONNECTION_ERROR);
+                    callbacks.onError(AdErrorCode.NETWORK_CONNECTION_ERROR);
                     return;
                 }
                 if (r.code == 403) {
-                    callbacks.onResult(AdErrorCode.BAD_APP_ID);
+                    callbacks.onError(AdErrorCode.BAD_APP_ID);
                     return;
                 }
                 // Integer division gives the status class: 503 / 100 == 5, 404 / 100 == 4.
                 if (r.code / 100 == 5) {
-                    callbacks.onResult(AdErrorCode.NETWORK_SERVER_ERROR);
+                    callbacks.onError(AdErrorCode.NETWORK_SERVER_ERROR);
                     return;
                 }
                 if (r.code / 100 == 4) {
-                    callbacks.onResult(AdErrorCode.NETWORK_CLIENT_ERROR);
+                    callbacks.onError(AdErrorCode.NETWORK_CLIENT_ERROR);
                     return;
                 }
                 final String text = r.getText();
                 if (text == null) {
-                    callbacks.onResult(AdErrorCode.NETWORK_RESPONSE_ERROR);
+                    callbacks.onError(AdErrorCode.NETWORK_RESPONSE_ERROR);
                     return;
                 }
                 // An empty text body means no ad was returned rather than a malformed response.
                 if (text.isEmpty()) {
-                    callbacks.onResult(AdErrorCode.NO_FILL);
+                    callbacks.onError(AdErrorCode.NO_FILL);
                     return;
                 }
                 try {
-                    final AdErrorCode errorCode = responseParser.parseAdCheckResponse(text);
-                    callbacks.onResult(errorCode);
+                    final AdCheckResult result = responseParser.parseAdCheckResponse(text);
+                    callbacks.onCompleted(result);
                 } catch (JSONException e) {
-                    callbacks.onResult(AdErrorCode.NETWORK_RESPONSE_ERROR);
+                    callbacks.onError(AdErrorCode.NETWORK_RESPONSE_ERROR);
                 } catch (AdErrorException e) {
-                    callbacks.onResult(e.errorCode);
+                    callbacks.onError(e.errorCode);
                 }
 
             }
@@ -267,7 +268,7 @@ final class AdLoaderImpl implements AdLoader {
     public final void sendUrl(final String url) {
         // retryQueue may be the same runner as taskQueue; see initialize.
         retryQueue.enqueue(new PlainUrlRequest(url));
-        retryQueue.processQueue();
+        retryQueue.notifyWorkers();
     }
 
     /**
@@ -298,7 +299,7 @@ final class AdLoaderImpl implements AdLoader {
         @Nullable
         private final Runnable onSuccess = null;
 
-        RequestTask(int kind) {
+        RequestTask(BackgroundTask.Type kind) {
             super(kind);
         }
     }
@@ -313,7 +314,7 @@ final class AdLoaderImpl implements AdLoader {
         }
 
         BeaconRequest(@NonNull Beacon beacon) {
-            super(BackgroundTask.Kind.BEACON);
+            super(BackgroundTask.Type.BEACON);
             this.beacon = beacon;
         }
     }
@@ -326,7 +327,7 @@ final class AdLoaderImpl implements AdLoader {
         }
 
         PlainUrlRequest(String url) {
-            super(BackgroundTask.Kind.PLAIN_URL);
+            super(BackgroundTask.Type.PLAIN_URL);
             this.url = url;
         }
     }
@@ -384,7 +385,7 @@ final class AdLoaderImpl implements AdLoader {
                 }
                 final Map<AdId, Long> nextPlayableTimestampMap = new HashMap<>();
                 final List<AdId> deletedIds = new ArrayList<>();
-                final Map<String, String> config = new HashMap<String, String>();
+                final Map<String, List<com.elvovia.ad.internal.ad.Beacon>> config = new HashMap<>();
                 final List<com.elvovia.ad.internal.ad.Ad> adList = new ArrayList<Ad>();
                 final SyncInfo syncInfo = syncInfoResult.value;
                 // Only SET_NEXT_PLAYABLE_TIMESTAMP_MS and DELETE commands are used; a repeated ad
@@ -398,8 +399,8 @@ final class AdLoaderImpl implements AdLoader {
                         }
                     }
                 }
-                if (syncInfo.config != null) {
-                    for (Map.Entry<String, String> entry : syncInfo.config.entrySet()) {
+                if (syncInfo.beacons != null) {
+                    for (Map.Entry<String, List<com.elvovia.ad.internal.ad.Beacon>> entry : syncInfo.beacons.entrySet()) {
                         config.put(entry.getKey(), entry.getValue());
                     }
                 }
@@ -410,7 +411,7 @@ final class AdLoaderImpl implements AdLoader {
                     for (Ad ad : syncInfo.ads) {
                         // Expired ads from the server are not stored; they only trigger another
                         // round.
-                        if (expiryChecker.isValid(ad, t)) {
+                        if (expiryChecker.isLive(ad, t)) {
                             adList.add(ad);
                         } else {
                             hasExpired = true;
@@ -422,7 +423,7 @@ final class AdLoaderImpl implements AdLoader {
                         deletedIds,
                         nextPlayableTimestampMap,
                         config,
-                        syncInfo.timestamp);
+                        syncInfo.mediaConfig);
 
                 // A failed store update is retried like a failed request, skipping the callbacks.
                 if (! updateViewStateResult.succeeded) {
@@ -447,7 +448,7 @@ final class AdLoaderImpl implements AdLoader {
         }
 
         AdsSyncRequest() {
-            super(BackgroundTask.Kind.SYNC);
+            super(BackgroundTask.Type.SYNC);
         }
     }
 }

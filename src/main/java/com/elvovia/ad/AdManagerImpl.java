@@ -90,11 +90,11 @@ final class AdManagerImpl implements AdManager2 {
     @Override
     public void loadAd(@NonNull final AdRequestInfo adRequestInfo, @NonNull AdLoadCallback callback2) {
         ValueFuture<Ad> selectAdResult = selectAd(adRequestInfo);
-        if (selectAdResult.success) {
+        if (selectAdResult.succeeded) {
             callback2.onLoaded(createAdInstance(selectAdResult.value, adRequestInfo.format));
             return;
         }
-        callback2.onError(selectAdResult.error.errorCode);
+        callback2.onError(selectAdResult.error.code);
     }
 
     @Override
@@ -131,7 +131,7 @@ final class AdManagerImpl implements AdManager2 {
             final List<AdCandidate> entries = adContext.getCandidates(now);
             final AdRequestInfo adRequestInfo2 = adRequestInfo;
             final AdLoadCallback adLoadCallback = callback2;
-            adLoader.requestAdCheck(adRequestInfo2, entries, new AdCheckCallback() {
+            adLoader.checkAds(adRequestInfo2, entries, new AdCheckCallback() {
                                 @Override
                                 public void onCompleted(@NonNull AdCheckResult result) {
                                     AdCheckResult aVar = result;
@@ -141,7 +141,7 @@ final class AdManagerImpl implements AdManager2 {
                                             // are prefetched, but it is not added to adState. Its
                                             // pooled LoadedAd keeps its cache files listed.
                                             Ad freshAd = aVar.ad;
-                                            if (!AdManagerImpl.this.selector.canLoad(freshAd, adRequestInfo2.slotId, adRequestInfo2.format)) {
+                                            if (!AdManagerImpl.this.selector.isEligible(freshAd, adRequestInfo2.slotId, adRequestInfo2.format)) {
                                                 adLoadCallback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_FRESH_AD_CANNOT_BE_LOADED);
                                                 return;
                                             }
@@ -169,7 +169,7 @@ final class AdManagerImpl implements AdManager2 {
                                             if (selectedCachedAd == null) {
                                                 adLoadCallback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_NOT_FOUND);
                                                 return;
-                                            } else if (!AdManagerImpl.this.selector.canLoad(selectedCachedAd, adRequestInfo2.slotId, adRequestInfo2.format)) {
+                                            } else if (!AdManagerImpl.this.selector.isEligible(selectedCachedAd, adRequestInfo2.slotId, adRequestInfo2.format)) {
                                                 adLoadCallback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED);
                                                 return;
                                             } else {
@@ -273,12 +273,12 @@ final class AdManagerImpl implements AdManager2 {
         this.taskRunner.enqueue(new BackgroundTask(BackgroundTask.Type.AD_CONFIG) {
             @Override
             final boolean execute() throws Exception {
-                return AdManagerImpl.this.adStore.loadAd(options).success;
+                return AdManagerImpl.this.adStore.loadAd(options).succeeded;
             }
         });
-        // The runner is started right after enqueueing, and the new options become visible through
+        // The workers are woken right after enqueueing, and the new options become visible through
         // getAdConfig only after this point.
-        this.taskRunner.start();
+        this.taskRunner.notifyWorkers();
         this.adConfig.set(options);
     }
 
@@ -474,18 +474,18 @@ final class AdManagerImpl implements AdManager2 {
         // published, and saveAdSet is skipped.
         for (Ad ad : list) {
             AsyncResult result = this.adStore.saveAd(ad);
-            if (!result.success) {
+            if (!result.succeeded) {
                 return result;
             }
         }
         // The ad set is saved with this update's time, while the present time saved is the one
         // from before it. Only the caller's presentTimes are saved, not the merged map.
         AsyncResult result = this.adStore.saveAdSet(new AdSetMetadata(presentTimes, beacons, mediaConfig), now);
-        if (result.success) {
+        if (result.succeeded) {
             this.adStore.savePresentTime(previousPresentTime);
             result = AsyncResult.ok();
         }
-        if (!result.success) {
+        if (!result.succeeded) {
             return result;
         }
         return AsyncResult.ok();
@@ -500,7 +500,7 @@ final class AdManagerImpl implements AdManager2 {
             this.presentTime = presentTime2;
         }
         AsyncResult result = updateAds(list, new ArrayList<AdId>(), map, map2, mediaConfig2);
-        if (!result.success) {
+        if (!result.succeeded) {
             return result;
         }
         return AsyncResult.ok();

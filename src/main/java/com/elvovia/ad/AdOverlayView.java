@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.elvovia.ad.internal.LoadedAd;
-import com.elvovia.ad.internal.ad.format.layout.AdButtonItem;
-import com.elvovia.ad.internal.ad.format.layout.AdData;
-import com.elvovia.ad.internal.ad.format.layout.Alignment;
-import com.elvovia.ad.internal.ad.format.layout.DisplayCondition;
+import com.elvovia.ad.internal.ad.custom_layout.Alignment;
+import com.elvovia.ad.internal.ad.format_config.AdButtonItem;
+import com.elvovia.ad.internal.ad.format_config.AdData;
+import com.elvovia.ad.internal.ad.format_config.DisplayCondition;
 import com.elvovia.ad.internal.cache.AssetCache;
 
 import java.util.HashMap;
@@ -46,16 +46,16 @@ class AdOverlayView extends AdLayout {
             AdDialogController controller,
             AdData adData,
             DeviceInfoProvider displayMetrics,
-            AdOptions options,
-            InternalAdListener internalAdListener,
-            ViewEventListener viewEventListener,
+            AdOptions2 options,
+            CustomLayoutView.AreaClickListener internalAdListener,
+            TouchHandler.ActionCallbacks viewEventListener,
             AssetCache cache) {
         super(
                 activity,
                 container,
                 loadedAd,
                 controller,
-                new ViewConfig(adData, loadedAd.slot),
+                new ViewConfig(adData, loadedAd.ad),
                 displayMetrics,
                 options,
                 null,
@@ -127,9 +127,8 @@ class AdOverlayView extends AdLayout {
                     continue;
                 }
 
-                // Each button is sized against the full screen width and height, not the overlay's
-                // own bounds.
-                FrameLayout.LayoutParams params = AdViewHelper.createLayoutParams(width, buttonItem.size, height);
+                // Each button is sized against the full screen width, not the overlay's own bounds.
+                FrameLayout.LayoutParams params = AdViewHelper.createLayoutParams(displayMetrics.getOrientation(), buttonItem.size, width);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -2,7 +2,7 @@ package com.elvovia.ad;
 
 import android.support.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdEvent;
+import com.elvovia.ad.internal.AdSetMetadata;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.util.AsyncResult;
 import com.elvovia.ad.internal.util.KeyValuePair;
@@ -19,11 +19,11 @@ interface AdRepository {
 
     AsyncResult loadAd(@NonNull AdOptions adOptions);
 
-    AsyncResult startAd(Ad ad);
+    AsyncResult saveAd(Ad ad);
 
-    AsyncResult waitForEvent(AdEvent event, long adInstanceId);
+    AsyncResult saveAdSet(AdSetMetadata adSet, long time);
 
-    void setTimeout(long adInstanceId);
+    void savePresentTime(long presentTime);
 
     AsyncResult cancelAll();
 
@@ -33,6 +33,6 @@ interface AdRepository {
 
     ValueFuture<List<Ad>> getAdList();
 
-    ValueFuture<KeyValuePair<Long, AdEvent> > getPendingEvents();
+    ValueFuture<KeyValuePair<Long, AdSetMetadata> > getPendingEvents();
 
 }

@@ -12,12 +12,12 @@ import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.elvovia.ad.internal.ad.custom.layout.Alignment;
-import com.elvovia.ad.internal.ad.custom.layout.ElementConfig;
-import com.elvovia.ad.internal.ad.custom.layout.SizeRatios;
-import com.elvovia.ad.internal.ad.custom.layout.TapBehavior;
-import com.elvovia.ad.internal.ad.custom.layout.TextConfig;
-import com.elvovia.ad.internal.ad.custom.layout.ViewBehavior;
+import com.elvovia.ad.internal.ad.custom_layout.Alignment;
+import com.elvovia.ad.internal.ad.custom_layout.ElementConfig;
+import com.elvovia.ad.internal.ad.custom_layout.SizeRatios;
+import com.elvovia.ad.internal.ad.custom_layout.TextConfig;
+import com.elvovia.ad.internal.ad.format_config.DelayConfig;
+import com.elvovia.ad.internal.ad.format_config.DisplayCondition;
 import com.elvovia.ad.internal.cache.AssetCache;
 
 import java.util.Collection;
@@ -186,16 +186,16 @@ final class AdViewHelper {
      * then scheduled to fade out, otherwise it stays until processViews hides it.
      */
     static void processTapView(
-            final Map<View,ViewBehavior> viewBehaviors,
+            final Map<View,DisplayCondition> viewBehaviors,
             final View view,
             final FrameLayout relativeLayout,
-            @Nullable final TapBehavior behavior) {
+            @Nullable final DelayConfig behavior) {
         if (view == null) {
             return;
         }
         // Runs before the behavior lookup, so even views without a behavior lose their animation.
         ViewUtils.cancelAnimation(view);
-        final ViewBehavior viewBehavior = viewBehaviors.get(view);
+        final DisplayCondition viewBehavior = viewBehaviors.get(view);
         if (viewBehavior == null) {
             return;
         }
@@ -207,9 +207,9 @@ final class AdViewHelper {
                     Animation visible = ViewUtils.createFadeInAnimation();
                     view.startAnimation(visible);
                 }
-                if (behavior != null && behavior.fadeOutDelay != null) {
+                if (behavior != null && behavior.hideDelay != null) {
                     // add animation
-                    AdViewHelper.fadeOutView(view, behavior.fadeOutDelay);
+                    AdViewHelper.fadeOutView(view, behavior.hideDelay);
                 }
                 break;
             default:
@@ -231,16 +231,16 @@ final class AdViewHelper {
 
     // shows the onTap views, or fades them out when one is still shown
     static void processViews(
-            final Map<View,ViewBehavior> viewBehaviors,
+            final Map<View,DisplayCondition> viewBehaviors,
             final FrameLayout relativeLayout,
-            @Nullable final TapBehavior behavior) {
+            @Nullable final DelayConfig behavior) {
         // remained onTap views
         boolean remainedTap = false;
-        for (Map.Entry<View,ViewBehavior> entry : viewBehaviors.entrySet()) {
+        for (Map.Entry<View,DisplayCondition> entry : viewBehaviors.entrySet()) {
             View view = entry.getKey();
-            ViewBehavior viewBehavior = entry.getValue();
+            DisplayCondition viewBehavior = entry.getValue();
             // still exists
-            if (viewBehavior == ViewBehavior.ON_TAP && view.getParent() != null) {
+            if (viewBehavior == DisplayCondition.ON_TAP && view.getParent() != null) {
                 remainedTap = true;
                 // One attached ON_TAP view is enough to hide them all.
                 break;
@@ -251,10 +251,10 @@ final class AdViewHelper {
             processEachView(viewBehaviors, relativeLayout, behavior);
         } else {
             // fade out onTap views immediately
-            for (Map.Entry<View,ViewBehavior> entry : viewBehaviors.entrySet()) {
+            for (Map.Entry<View,DisplayCondition> entry : viewBehaviors.entrySet()) {
                 View view = entry.getKey();
-                ViewBehavior viewBehavior = entry.getValue();
-                if (viewBehavior == ViewBehavior.ON_TAP) {
+                DisplayCondition viewBehavior = entry.getValue();
+                if (viewBehavior == DisplayCondition.ON_TAP) {
                     fadeOutView(view, 0);
                 }
             }
@@ -265,9 +265,9 @@ final class AdViewHelper {
      * Views whose behavior is not ON_TAP are passed through but not shown.
      */
     private static void processEachView(
-            final Map<View,ViewBehavior> viewBehaviors,
+            final Map<View,DisplayCondition> viewBehaviors,
             final FrameLayout relativeLayout,
-            @Nullable final TapBehavior behavior) {
+            @Nullable final DelayConfig behavior) {
         for (View view : viewBehaviors.keySet()) {
             processTapView(viewBehaviors, view, relativeLayout, behavior);
         }

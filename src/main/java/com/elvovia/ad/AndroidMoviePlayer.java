@@ -170,9 +170,9 @@ class AndroidMoviePlayer implements MoviePlayer {
             // The cache file must be made readable before MediaPlayer opens it; if that fails, the
             // player is left untouched.
             ValueFuture res = this.cacheFile.storage.cacheFiles.fileAccess.setReadable(this.cacheFile.fileName);
-            if (!res.success) {
+            if (!res.succeeded) {
                 this.errorListener.onError(
-                        this, new AdErrorException(res.error.errorCode, "LocalCacheFile.setReadable failed", null)
+                        this, new AdErrorException(res.error.code, "LocalCacheFile.setReadable failed", null)
                 );
                 return;
             }

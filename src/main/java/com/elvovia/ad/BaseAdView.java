@@ -218,7 +218,7 @@ abstract class BaseAdView extends FrameLayout {
      */
     final void addVisibleView(@NonNull View view) {
         synchronized (lock) {
-            if (viewSet.getAll().contains(view)) {
+            if (viewSet.toList().contains(view)) {
                 return;
             }
             viewSet.add(view);
@@ -230,7 +230,7 @@ abstract class BaseAdView extends FrameLayout {
      */
     protected final double getVisibleRatio() {
         if (windowFocused && ViewVisibility.isVisible(this.context, this)) {
-            return ViewVisibility.getVisibleRatio(this.contentFrame, this.mediaConfig.viewability, viewSet.getAll());
+            return ViewVisibility.getVisibleRatio(this.contentFrame, this.mediaConfig.viewability, viewSet.toList());
         }
         return 0.0;
     }

@@ -40,7 +40,7 @@ final class CountdownLayout extends FrameLayout implements ViewSizeListener {
         // getHeight() is 0 during construction, so the text size stays 0 until onSizeChanged sets
         // it.
         this.countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getHeight() * defaultTextSizeRatio);
-        this.countdownText.setTextColor(ViewUtils.toColor(colors.textColor));
+        this.countdownText.setTextColor(ViewUtils.parseColor(colors.textColor));
         this.countdownText.setSingleLine();
         this.addView(this.countdownText, textParams);
 

@@ -67,19 +67,19 @@ class CustomLayoutAdController implements AdLoadListener {
         this.adDataStore = config.adDataStore;
         this.imageCache = config.assetCache;
 
-        this.adController = new AdController(context, config.sdkConfig, slotId, format, customLayoutView,
-                config.mediaConfigProvider, config.eventReporter, config.adStore, config.assetCache, config.impressionTracker) {
+        this.adController = new AdController(context, config.logger, slotId, format, customLayoutView,
+                config.adStore, config, config.adLoader, config.assetCache, config.useInternalBrowser) {
             // After a view-through the layout is rebuilt for the view's current state and size.
             @Override
             public final void onViewThrough(int duration) {
                 super.onViewThrough(duration);
                 CustomLayoutView view = CustomLayoutAdController.this.customLayoutView;
-                if (view.adView != null) {
-                    view.updateLayout(view.adView.getCurrentState(), view.getWidth(), view.getHeight());
+                if (view.contentView != null) {
+                    view.layoutElements(view.contentView.getCurrentPosition(), view.getWidth(), view.getHeight());
                 }
             }
         };
-        this.mediaConfig = config.mediaConfigProvider.getMediaConfig();
+        this.mediaConfig = config.adStore.getMediaConfig();
         this.enabled = true;
     }
 

@@ -265,6 +265,29 @@ class DeviceInfo implements DeviceInfoProvider {
     }
 
     @Override
+    public final int getViewWidth() {
+        Display display = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        return size.x;
+    }
+
+    @Override
+    public final int getViewHeight() {
+        Display display = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        return size.y;
+    }
+
+    @Override
+    public final int getNavigationBarHeight() {
+        // 0 when the system declares no navigation bar height.
+        int id = this.context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? this.context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    @Override
     // fraction (0.0 to 1.0) of current audio volume to max audio volume
     public final double getVolumeRatio() {
         AudioManager audio = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
@@ -292,10 +315,10 @@ class DeviceInfo implements DeviceInfoProvider {
         // Returns 0 for undefined or any other configuration orientation.
         Configuration config = this.context.getResources().getConfiguration();
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            return Orientation.PORTRAIT;
+            return Orientation.FIRST;
         }
         else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            return Orientation.LANDSCAPE;
+            return Orientation.SECOND;
         }
         else if (config.orientation == Configuration.ORIENTATION_UNDEFINED) {
             return 0;

@@ -16,20 +16,20 @@ import com.elvovia.ad.internal.AdErrorCode;
 import com.elvovia.ad.internal.AdRequestInfo;
 import com.elvovia.ad.internal.LoadedAd;
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.ClickAction;
-import com.elvovia.ad.internal.ad.EndAction;
-import com.elvovia.ad.internal.ad.ImpressionPolicy;
+import com.elvovia.ad.internal.ad.RedirectType;
+import com.elvovia.ad.internal.ad.AutoCloseMode;
+import com.elvovia.ad.internal.ad.TimingMode;
 import com.elvovia.ad.internal.ad.beacon.AdBeacon;
 import com.elvovia.ad.internal.ad.beacon.BeaconEntry;
 import com.elvovia.ad.internal.ad.beacon.BeaconEvent;
-import com.elvovia.ad.internal.ad.beacon.BeaconResolution;
+import com.elvovia.ad.internal.ad.beacon.BeaconInfo;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
 import com.elvovia.ad.internal.beacon.Beacon;
 import com.elvovia.ad.internal.beacon.BeaconBinding;
 import com.elvovia.ad.internal.beacon.BeaconTimer;
 import com.elvovia.ad.internal.beacon.DisplayMode;
 import com.elvovia.ad.internal.logger.Logger;
-import com.elvovia.ad.internal.view.WebViewLauncher;
+import com.elvovia.ad.internal.view.InAppBrowser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +61,7 @@ class FiveAdController implements AdEventListener {
     private final AdConfig adConfig;
     private final boolean useEmbeddedBrowser;
     private final Handler mainHandler;
-    private final AtomicReference<AdIdProvider> adView = new AtomicReference<>(null);
+    private final AtomicReference<BaseAdView> adView = new AtomicReference<>(null);
     private final AtomicReference<AdEvent> listener = new AtomicReference<>(null);
     final AtomicBoolean soundEnabled = new AtomicBoolean(true);
     final AtomicReference<LoadedAd> loadedAd = new AtomicReference<>(null);
@@ -111,11 +111,11 @@ class FiveAdController implements AdEventListener {
         this.adConfig = adConfig;
         this.urlSender = urlSender;
         this.useEmbeddedBrowser = useEmbeddedBrowser;
-        this.adRequestInfo = AdRequestInfo.create(AdManager.getInstance().sdkState.config.appId, slotId, format, false);
+        this.adRequestInfo = AdRequestInfo.create(AdManager.getInstance().config.settings.appId, slotId, format, false);
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    final void showAd(AdIdProvider video, AdLayout2 adLayout) {
+    final void showAd(BaseAdView video, AdLayout2 adLayout) {
         // ロード済みの広告がなければ何もしない
         LoadedAd la = loadedAd.get();
         if (la == null) {
@@ -123,72 +123,72 @@ class FiveAdController implements AdEventListener {
         }
         this.adLayout.set(adLayout);
 
-        // AdIdProviderを追加
+        // BaseAdViewを追加
         this.adView.set(video);
-        video.setSoundEnabled(soundEnabled.get());
+        video.setPlaybackEnabled(soundEnabled.get());
         this.container.addView(video, adLayout.createLayoutParams());
         video.prepare();
-        video.setOnStartTask(MoatBridge.getStatus() == AdState.ACTIVE && tracker == null
-                && la.ad.tracking != null && la.ad.tracking.config != null
-                && la.ad.tracking.config.trigger == Ad.AdTrigger.OnLoad ? createStartTask() : null);
+        video.postOnMain(MoatBridge.getStatus() == AdState.INITIALIZED && tracker == null
+                && la.ad.measurement != null && la.ad.measurement.trackingConfig != null
+                && la.ad.measurement.trackingConfig.timing == Ad.AdTiming.OnLoad ? createStartTask() : null);
 
         // AdLayout2 を使って、ボタン類を表示する
         addOverlays(la, adLayout);
     }
 
     private void addOverlays(LoadedAd la, AdLayout2 adLayout) {
-        AdIdProvider adProvider = adView.get();
+        BaseAdView adProvider = adView.get();
 
         if (adLayout == null || adProvider == null) {
             return;
         }
 
-        Ad.AdAssetSet adAssetSet = Ad.getAssetSet(la.ad, slotId);
-        Ad.AdAssetSet.CloseButtonConfig c = AdLayout2.getCloseButtonConfig(la.config,
+        Ad.AdAssetSet adAssetSet = Ad.findAssetSet(la.ad, slotId);
+        Ad.AdAssetSet.CloseButtonConfig c = AdLayout2.getCloseButtonConfig(la.format,
                 adAssetSet);
 
         if (this.topLeftView == null && c != null &&
                 (c.topLeftVisibility == Ad.AdAssetSet.ButtonVisibility.ALL_TIME ||
                         c.topLeftVisibility == Ad.AdAssetSet.ButtonVisibility.BEFORE_VIEW_THROUGH)) {
-            int margin = (int) (c.topLeftMargin * adLayout.frameSize.width);
+            int margin = (int) (c.topLeftSize * adLayout.screenSize.width);
             synchronized (lock) {
-                this.topLeftView = ViewUtils.createTopLeftButton(context, adProvider,
+                this.topLeftView = ViewUtils.createTopLeftView(context, adProvider,
                         this);
                 this.container.addView(this.topLeftView,
-                        ViewUtils.createLayoutParams(Ad.AdAssetSet.ButtonPosition.TOP_LEFT, margin, 0,
-                                adLayout.frameSize.width, adLayout.frameSize.height));
+                        ViewUtils.createButtonLayoutParams(Ad.AdAssetSet.ButtonPosition.TOP_LEFT, margin, 0,
+                                adLayout.screenSize.width, adLayout.screenSize.height));
             }
         }
         if (this.topRightView == null && c != null &&
                 (c.topRightVisibility == Ad.AdAssetSet.ButtonVisibility.ALL_TIME
                         || c.topRightVisibility == Ad.AdAssetSet.ButtonVisibility.BEFORE_VIEW_THROUGH)) {
-            int margin = (int) (c.topRightMargin * adLayout.frameSize.width);
+            int margin = (int) (c.topRightSize * adLayout.screenSize.width);
             synchronized (lock) {
-                this.topRightView = ViewUtils.createTopRightButton(context, adProvider,
+                this.topRightView = ViewUtils.createTopRightView(context, adProvider,
                         this);
                 this.container.addView(this.topRightView,
-                        ViewUtils.createLayoutParams(Ad.AdAssetSet.ButtonPosition.TOP_RIGHT, margin, 0,
-                                adLayout.frameSize.width, adLayout.frameSize.height));
+                        ViewUtils.createButtonLayoutParams(Ad.AdAssetSet.ButtonPosition.TOP_RIGHT, margin, 0,
+                                adLayout.screenSize.width, adLayout.screenSize.height));
             }
         }
         if (this.bottomFrame == null && c != null &&
                 (c.bottomRightVisibility == Ad.AdAssetSet.ButtonVisibility.ALL_TIME
                         || c.bottomRightVisibility == Ad.AdAssetSet.ButtonVisibility.BEFORE_VIEW_THROUGH)) {
-            int margin = (int) (c.bottomRightMargin * adLayout.frameSize.width);
+            int margin = (int) (c.bottomRightSize * adLayout.screenSize.width);
             this.bottomFrame = new FrameLayout(context);
             ViewUtils.updateSoundButton(context, this.bottomFrame, this);
             synchronized (lock) {
                 this.container.addView(this.bottomFrame, ViewUtils
-                        .createLayoutParams(Ad.AdAssetSet.ButtonPosition.BOTTOM_RIGHT, margin, 0,
-                                adLayout.contentSize.width + adLayout.marginSize.width,
-                                adLayout.contentSize.height + adLayout.marginSize.height));
+                        .createButtonLayoutParams(Ad.AdAssetSet.ButtonPosition.BOTTOM_RIGHT, margin, 0,
+                                adLayout.scaledSize.width + adLayout.offset.width,
+                                adLayout.scaledSize.height + adLayout.offset.height));
             }
         }
 
     }
 
     @Override
-    public final void onError(AdError error, final int pos) {
+    public final void handleError(AdError error, final int pos) {
         FiveAdState prev;
         synchronized (lock) {
             prev = state;
@@ -222,10 +222,10 @@ class FiveAdController implements AdEventListener {
 
         final AdEvent ac = listener.get();
         if (ac != null) {
-            ac.onError(AdErrorCode.toPublicCode(errorCode));
+            ac.onAdError(AdErrorCode.toPublicCode(errorCode));
         }
 
-        // エラーが発生しても、AdIdProvider を解放する
+        // エラーが発生しても、BaseAdView を解放する
         final FiveAdController instance = this;
         mainHandler.post(new Runnable() {
             @Override
@@ -241,13 +241,13 @@ class FiveAdController implements AdEventListener {
 
         if (la == null) {
             // 現在ロード済み広告がないケース
-            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT), pos);
+            handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT), pos);
             return;
         }
 
         final AdEvent ac = listener.get();
         final Beacon redirectBeacon = createBeacon(BeaconType.REDIRECT, pos);
-        redirectBeacon.retryable = false;
+        redirectBeacon.retriable = false;
 
         final String slot = this.slotId;
 
@@ -257,18 +257,18 @@ class FiveAdController implements AdEventListener {
         final Runnable doRedirect = new SafeRunnable() {
             @Override
             void execute() {
-                redirectBeacon.sendDirectly = false;
+                redirectBeacon.sendAsBeacon = false;
                 final String s = adConfig.buildRedirectUrl(redirectBeacon);
                 final Uri uri = Uri.parse(s);
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (AdManager.getInstance().sdkState.config.appId.equals("YOUR_APP_ID")) {
+                if (AdManager.getInstance().config.settings.appId.equals("YOUR_APP_ID")) {
                     AdManager.getInstance().setPendingTask(new StartActivityTask(context, intent));
                     mainHandler.post(new SafeRunnable() {
                         @Override
                         void execute() {
                             if (ac != null) {
-                                ac.onClick();
+                                ac.onAdClick();
                             }
                             AdManager.getInstance().setPendingTask(null);
 
@@ -276,31 +276,31 @@ class FiveAdController implements AdEventListener {
                     });
                 } else {
                     if (useEmbeddedBrowser) {
-                        AdManager.getInstance().openEmbeddedBrowser(slot, intent);
+                        AdManager.getInstance().openInternalBrowser(slot, intent);
                         if (ac != null) {
-                            ac.onClick();
+                            ac.onAdClick();
                         }
                     } else {
                         // ブラウザ起動などはUIスレッドで行う
                         Runnable showBrowser = new SafeRunnable() {
                             @Override
                             void execute() {
-                                ClickAction ca = la.ad.clickAction;
-                                if (ca == ClickAction.REDIRECT_IN_BROWSER) {
+                                RedirectType ca = la.ad.redirectType;
+                                if (ca == RedirectType.REDIRECT_IN_BROWSER) {
                                     context.startActivity(intent);
-                                } else if (ca == ClickAction.REDIRECT_IN_WEBVIEW) {
-                                    if (WebViewLauncher.isAvailable(context)) {
-                                        WebViewLauncher.open(context, s);
+                                } else if (ca == RedirectType.REDIRECT_IN_WEBVIEW) {
+                                    if (InAppBrowser.isAvailable(context)) {
+                                        InAppBrowser.open(context, s);
                                     } else {
                                         context.startActivity(intent);
                                     }
-                                } else if (ca == ClickAction.BEACON) {
-                                    redirectBeacon.sendDirectly = true;
+                                } else if (ca == RedirectType.BEACON) {
+                                    redirectBeacon.sendAsBeacon = true;
                                     sendBeacon(redirectBeacon);
-                                } else if (ca == ClickAction.REDIRECT_TO_APP) {
+                                } else if (ca == RedirectType.REDIRECT_TO_APP) {
                                     String appUrl = la.ad.appUrl;
                                     if (appUrl != null) {
-                                        redirectBeacon.sendDirectly = true;
+                                        redirectBeacon.sendAsBeacon = true;
                                         sendBeacon(redirectBeacon);
                                         boolean failed = false;
                                         try {
@@ -329,7 +329,7 @@ class FiveAdController implements AdEventListener {
                                 }
 
                                 if (ac != null) {
-                                    ac.onClick();
+                                    ac.onAdClick();
                                 }
                             }
                         };
@@ -346,16 +346,16 @@ class FiveAdController implements AdEventListener {
     public final void onVideoStart() {
         LoadedAd la = loadedAd.get();
         if (la == null) {
-            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START), 0);
+            handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START), 0);
             return;
         }
         final AdEvent ac = listener.get();
         if (ac != null) {
-            ac.onStart();
+            ac.onAdStart();
         }
-        if (MoatBridge.getStatus() == AdState.ACTIVE) {
-            if (la.ad.tracking != null && la.ad.tracking.config != null) {
-                if (la.ad.tracking.config.trigger == Ad.AdTrigger.Impression) {
+        if (MoatBridge.getStatus() == AdState.INITIALIZED) {
+            if (la.ad.measurement != null && la.ad.measurement.trackingConfig != null) {
+                if (la.ad.measurement.trackingConfig.timing == Ad.AdTiming.Impression) {
                     // まだ計測が紐づいていなければ計測を開始する
                     if (tracker == null) {
                         mainHandler.post(createStartTask());
@@ -368,21 +368,21 @@ class FiveAdController implements AdEventListener {
     }
 
     @Override
-    public void onTimeUpdate(final int pos) {
+    public void onPlayTime(final int pos) {
         if (loadedAd.get() == null) {
-            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE), pos);
+            handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE), pos);
             return;
         }
 
         // 再生時間を更新
-        this.beaconScheduler.updatePosition(pos);
+        this.beaconScheduler.update(pos);
 
         // Moatへの再生位置の通知
         if (isTrackerActive()) {
             int phase = pos;
             final LoadedAd la = loadedAd.get();
             if (la == null) {
-                onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOAT_TIME_BEACON), pos);
+                handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOAT_TIME_BEACON), pos);
                 return;
             }
 
@@ -405,15 +405,15 @@ class FiveAdController implements AdEventListener {
     }
 
     @Override
-    public void onVideoComplete(final int pos) {
+    public void onViewThrough(final int pos) {
         LoadedAd la = loadedAd.get();
         if (la == null) {
-            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH), pos);
+            handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH), pos);
             return;
         }
 
         // ビデオ再生完了時間を更新
-        this.beaconScheduler.onComplete(pos);
+        this.beaconScheduler.complete(pos);
 
         // VTビーコンを発行
         if (!this.viewThroughSent) {
@@ -424,7 +424,7 @@ class FiveAdController implements AdEventListener {
 
         // ViewThroughViewを除去
         LoadedAd l = loadedAd.get();
-        AdIdProvider ad = adView.get();
+        BaseAdView ad = adView.get();
         if (l != null && ad != null) {
             synchronized (lock) {
                 if (this.topLeftView != null) {
@@ -449,22 +449,22 @@ class FiveAdController implements AdEventListener {
         }
 
         // 終了アクションが未指定・NONE・VIEW_THROUGH の場合はここで広告を除去する
-        if (la.ad.endAction == null || la.ad.endAction == EndAction.NONE
-                || la.ad.endAction == EndAction.VIEW_THROUGH) {
-            adLoader.removeAdsWithCacheFile(la.ad.key);
-            urlSender.start2();
+        if (la.ad.autoCloseMode == null || la.ad.autoCloseMode == AutoCloseMode.NONE
+                || la.ad.autoCloseMode == AutoCloseMode.VIEW_THROUGH) {
+            adLoader.lockAd(la.ad.adId);
+            urlSender.startSync();
         }
 
         // listenerにも通知
         AdEvent ac = listener.get();
         if (ac != null) {
-            ac.onViewThrough();
+            ac.onAdViewThrough();
         }
 
         Ad.AdAssetSet adAssetSet = getLayoutConfig();
-        Ad.AdAssetSet.AdReplayBehavior replayBehavior =
+        Ad.AdAssetSet.ReplayBehavior replayBehavior =
                 (adAssetSet != null && adAssetSet.replayConfig != null) ?
-                        adAssetSet.replayConfig.behavior : Ad.AdAssetSet.AdReplayBehavior.NONE;
+                        adAssetSet.replayConfig.behavior : Ad.AdAssetSet.ReplayBehavior.NONE;
         switch (replayBehavior) {
             case REPLAY_WITH_BEACON:
                 replayWithBeacon(pos);
@@ -486,15 +486,15 @@ class FiveAdController implements AdEventListener {
 
     private List<BeaconBinding> createAdBeacons(@NonNull final LoadedAd la) {
         List<BeaconBinding> bindings = new ArrayList<>();
-        BeaconBinding.Callback onTime = new BeaconBinding.Callback() {
-            public final void onReached(final long pos, @NonNull final AdBeacon b) {
+        BeaconBinding.BeaconCallback onTime = new BeaconBinding.BeaconCallback() {
+            public final void onBeacon(final long pos, @NonNull final AdBeacon b) {
                 final LoadedAd l = loadedAd.get();
                 if (l == null) {
-                    onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_PLAY_TIME_BEACON), (int) pos);
+                    handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_PLAY_TIME_BEACON), (int) pos);
                     return;
                 }
 
-                BeaconResolution r = l.ad.resolveBeacon(b);
+                BeaconInfo r = l.ad.getBeaconInfo(b);
                 if (r != null) {
                     Beacon beacon = createBeacon(r.type, pos);
                     beacon.adBeacon = b;
@@ -510,13 +510,13 @@ class FiveAdController implements AdEventListener {
 
         // 再生時間ビーコンを登録する
         for (AdBeacon b : la.ad.getPlayTimeBeacons()) {
-            bindings.add(new BeaconBinding(logger, b, onTime, la.ad.key));
+            bindings.add(new BeaconBinding(logger, b, onTime, la.ad.adId));
         }
         return bindings;
     }
 
     @Override
-    public final void onVolumeChange(long pos, final double volume) {
+    public final void onVolumeUpdate(long pos, final double volume) {
         maxVolume = Math.max(maxVolume, volume);
         this.beaconScheduler.updateVolume(pos, volume);
     }
@@ -552,11 +552,11 @@ class FiveAdController implements AdEventListener {
     }
 
     private void applySoundState(final boolean enabled, @Nullable FrameLayout bottomFrame) {
-        final AdIdProvider ad = adView.get();
+        final BaseAdView ad = adView.get();
 
         soundEnabled.set(enabled);
         if (ad != null) {
-            ad.setSoundEnabled(enabled);
+            ad.setPlaybackEnabled(enabled);
         }
 
         if (bottomFrame != null) {
@@ -565,8 +565,8 @@ class FiveAdController implements AdEventListener {
 
         // MoatTrackerによる音量変化の通知
         if (isTrackerActive()) {
-            final Double volume = enabled ? MoatBridge.PlayerEvent.VOLUME_FULL :
-                    MoatBridge.PlayerEvent.VOLUME_MUTED;
+            final Double volume = enabled ? MoatBridge.AdEvent.VOLUME_FULL :
+                    MoatBridge.AdEvent.VOLUME_MUTED;
             MoatBridge.runOnMainThread(
                     "sound toggle to: " + volume, new MoatBridge.ThrowingAction() {
                         public final void run() throws WrappedException {
@@ -584,7 +584,7 @@ class FiveAdController implements AdEventListener {
         final AdLoadCallback loadCb = new AdLoadCallback() {
             @Override
             public final void onError(@NonNull AdErrorCode error) {
-                adCtrl.onError(new AdError(error), 0);
+                adCtrl.handleError(new AdError(error), 0);
             }
 
             @Override
@@ -594,54 +594,54 @@ class FiveAdController implements AdEventListener {
 
                 // bind beacons
                 List<BeaconBinding> beacons = new ArrayList<>();
-                beacons.add(new BeaconBinding(logger, la.ad.impression.beacon, new BeaconBinding.Callback() {
+                beacons.add(new BeaconBinding(logger, la.ad.impression.beacon, new BeaconBinding.BeaconCallback() {
                     @Override
-                    public final void onReached(long pos, @NonNull AdBeacon b) {
+                    public final void onBeacon(long pos, @NonNull AdBeacon b) {
                         synchronized (lock) {
                             if (state != FiveAdState.LOADED) {
                                 // エラーにする
-                                adCtrl.onError(new AdError(AdErrorCode.INVALID_STATE), 0);
+                                adCtrl.handleError(new AdError(AdErrorCode.INVALID_STATE), 0);
                                 return;
                             }
                         }
 
                         LoadedAd l = loadedAd.get();
                         if (l == null) {
-                            adCtrl.onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_IMPRESSION), 0);
+                            adCtrl.handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_IMPRESSION), 0);
                             return;
                         }
 
                         // インプレッション時刻を記録
-                        l.setImpressionTimestamp(System.currentTimeMillis());
+                        l.setImpressionTime(System.currentTimeMillis());
 
                         Beacon beacon = createBeacon(BeaconType.IMPRESSION, pos);
                         beacon.adBeacon = l.ad.impression.beacon;
                         sendBeacon(beacon);
                         sendBeacons(BeaconEvent.IMPRESSION);
 
-                        if (l.ad.impressionPolicy == ImpressionPolicy.UNTIL_IMPRESSION) {
-                            adLoader.removeAds(Collections.singleton(l.ad.key));
-                        } else if (l.ad.endAction == EndAction.START) {
-                            adLoader.removeAdsWithCacheFile(l.ad.key);
+                        if (l.ad.timingMode == TimingMode.UNTIL_IMPRESSION) {
+                            adLoader.removeAds(Collections.singleton(l.ad.adId));
+                        } else if (l.ad.autoCloseMode == AutoCloseMode.START) {
+                            adLoader.lockAd(l.ad.adId);
                         }
-                        urlSender.start2();
+                        urlSender.startSync();
 
                         if (l.ad.creativeType == CreativeType.IMAGE) {
                             // 画像の場合はインプレッション時に通知する
                             AdEvent a = adCtrl.listener.get();
                             if (a != null) {
-                                a.onImpression();
+                                a.onAdImpression();
                             }
                         }
                     }
-                }, la.ad.key));
-                beacons.add(new BeaconBinding(logger, la.ad.viewableImpression.beacon, new BeaconBinding.Callback() {
+                }, la.ad.adId));
+                beacons.add(new BeaconBinding(logger, la.ad.viewableImpression.beacon, new BeaconBinding.BeaconCallback() {
                     @Override
-                    public final void onReached(long pos, @NonNull AdBeacon b) {
+                    public final void onBeacon(long pos, @NonNull AdBeacon b) {
                         int p = (int) pos;
                         LoadedAd l = loadedAd.get();
                         if (l == null) {
-                            adCtrl.onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEWABLE_IMPRESSION), p);
+                            adCtrl.handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEWABLE_IMPRESSION), p);
                             return;
                         }
                         Beacon beacon = createBeacon(BeaconType.VIMP, p);
@@ -649,23 +649,23 @@ class FiveAdController implements AdEventListener {
                         sendBeacon(beacon);
                         sendBeacons(BeaconEvent.VIEWABLE_IMPRESSION);
 
-                        urlSender.start2();
+                        urlSender.startSync();
                     }
-                }, la.ad.key));
+                }, la.ad.adId));
                 beacons.addAll(createAdBeacons(la));
                 beaconScheduler = new BeaconTimer(beacons);
 
                 listener.onAdLoaded(la);
 
-                if (la.ad.trackingBeacons != null) {
+                if (la.ad.urlBeacons != null) {
                     // 動画視聴にまつわるビーコンURlはこの変数に保持しておく必要あり
-                    trackingBeacons.addAll(la.ad.trackingBeacons);
+                    trackingBeacons.addAll(la.ad.urlBeacons);
                 }
 
                 synchronized (lock) {
                     if (state != FiveAdState.LOADING) {
                         // ERROR などになっている可能性がある
-                        adCtrl.onError(new AdError(AdErrorCode.INVALID_STATE), 0);
+                        adCtrl.handleError(new AdError(AdErrorCode.INVALID_STATE), 0);
                         return;
                     }
                     state = FiveAdState.LOADED;
@@ -678,13 +678,13 @@ class FiveAdController implements AdEventListener {
                 }
 
                 Beacon beacon = createBeacon(BeaconType.LOAD, 0);
-                beacon.extraParams = extra;
+                beacon.params = extra;
                 sendBeacon(beacon);
                 sendBeacons(BeaconEvent.LOADED);
 
                 AdEvent a = adCtrl.listener.get();
                 if (a != null) {
-                    a.onLoaded();
+                    a.onAdLoad();
                 }
 
                 return;
@@ -703,12 +703,12 @@ class FiveAdController implements AdEventListener {
 
     private boolean beginLoad() {
         if (adLoader.consumeRefreshRequired()) {
-            urlSender.start2();
+            urlSender.startSync();
         }
 
         synchronized (lock) {
             if (state != FiveAdState.NOT_LOADED) {
-                onError(new AdError(AdErrorCode.INVALID_STATE), 0);
+                handleError(new AdError(AdErrorCode.INVALID_STATE), 0);
                 return false;
             }
             state = FiveAdState.LOADING;
@@ -720,7 +720,7 @@ class FiveAdController implements AdEventListener {
     }
 
     private void releaseViews() {
-        AdIdProvider existingAd = adView.getAndSet(null);
+        BaseAdView existingAd = adView.getAndSet(null);
         if (existingAd != null) {
             existingAd.release();
         }
@@ -738,11 +738,11 @@ class FiveAdController implements AdEventListener {
 
     @Override
     public final void onPause(final int pos) {
-        beaconScheduler.stop();
+        beaconScheduler.pause();
 
         LoadedAd la = loadedAd.get();
         if (la == null) {
-            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_PAUSE), pos);
+            handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_PAUSE), pos);
             return;
         }
         sendBeacon(createBeacon(BeaconType.PAUSE, pos));
@@ -750,7 +750,7 @@ class FiveAdController implements AdEventListener {
         notifyEvent(MoatBridge.AdEventType.AD_EVT_PAUSED, pos);
         AdEvent a = listener.get();
         if (a != null) {
-            a.onPause();
+            a.onAdPause();
         }
     }
 
@@ -764,7 +764,7 @@ class FiveAdController implements AdEventListener {
     public final void onResume(final int pos) {
         LoadedAd la = loadedAd.get();
         if (la == null) {
-            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME), pos);
+            handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME), pos);
             return;
         }
         sendBeacon(createBeacon(BeaconType.RESUME, pos));
@@ -773,7 +773,7 @@ class FiveAdController implements AdEventListener {
 
         AdEvent e = listener.get();
         if (e != null) {
-            e.onResume();
+            e.onAdResume();
         }
     }
 
@@ -789,7 +789,7 @@ class FiveAdController implements AdEventListener {
         boolean onMainThread = (Looper.myLooper() == Looper.getMainLooper());
         if (onMainThread) {
             try {
-                MoatBridge.PlayerEvent id = (value != null) ? new MoatBridge.PlayerEvent(eventType, value) : new MoatBridge.PlayerEvent(eventType);
+                MoatBridge.AdEvent id = (value != null) ? new MoatBridge.AdEvent(eventType, value) : new MoatBridge.AdEvent(eventType);
                 this.tracker.dispatchEvent(id);
             } catch (WrappedException e) {
                 // do nothing
@@ -810,17 +810,17 @@ class FiveAdController implements AdEventListener {
         return new SafeRunnable() {
             @Override
             void execute() {
-                if (la.ad != null && la.ad.tracking != null && la.ad.tracking.config != null) {
-                    AdIdProvider view = adView.get();
+                if (la.ad != null && la.ad.measurement != null && la.ad.measurement.trackingConfig != null) {
+                    BaseAdView view = adView.get();
 
                     if (view == null) {
                         return;
                     }
-                    if (!view.isReadyForTracking()) {
+                    if (!view.isPrepared()) {
                         return;
                     }
 
-                    Ad.TrackingConfig tc = la.ad.tracking.config;
+                    Ad.TrackingConfig tc = la.ad.measurement.trackingConfig;
 
                     try {
                         MoatBridge.TrackerFactory tf = MoatBridge.TrackerFactory.create();
@@ -831,11 +831,11 @@ class FiveAdController implements AdEventListener {
                             moatVideoMetadata.put(replaceMacros(p.key), replaceMacros(p.value));
                         }
 
-                        Integer duration = view.videoDuration > 0 ?
-                                Integer.valueOf(view.videoDuration) : la.ad.duration;
+                        Integer duration = view.getDuration() > 0 ?
+                                Integer.valueOf(view.getDuration()) : la.ad.duration;
                         tracker.trackVideoAd(moatVideoMetadata, duration, view);
 
-                        if (tc.trigger == Ad.AdTrigger.Impression) {
+                        if (tc.timing == Ad.AdTiming.Impression) {
                             sendEvent(MoatBridge.AdEventType.AD_EVT_START, null);
                         }
                     } catch (WrappedException e) {
@@ -851,9 +851,9 @@ class FiveAdController implements AdEventListener {
             return s;
         }
         LoadedAd la = loadedAd.get();
-        return s.replace("{{CAMPAIGN_ID}}", Integer.toString(la.ad.key.campaignId))
-                .replace("{{CREATIVE_ID}}", Integer.toString(la.ad.key.creativeId))
-                .replace("{{APP_ID}}", AdManager.getInstance().sdkState.config.appId)
+        return s.replace("{{CAMPAIGN_ID}}", Integer.toString(la.ad.adId.campaignId))
+                .replace("{{CREATIVE_ID}}", Integer.toString(la.ad.adId.creativeId))
+                .replace("{{APP_ID}}", AdManager.getInstance().config.settings.appId)
                 .replace("{{SLOT_ID}}", slotId);
     }
 
@@ -862,7 +862,7 @@ class FiveAdController implements AdEventListener {
         if (l == null) {
             return null;
         }
-        return l.ad.adId;
+        return l.ad.adId.campaignId + ":" + l.ad.adId.creativeId;
     }
 
     /**
@@ -892,14 +892,14 @@ class FiveAdController implements AdEventListener {
         if (l == null) {
             return null;
         }
-        return Ad.getAssetSet(l.ad, slotId);
+        return Ad.findAssetSet(l.ad, slotId);
     }
 
     private void replay(final int pos, boolean writeBeacon) {
         LoadedAd la = loadedAd.get();
 
         if (la == null) {
-            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_REPLAY), pos);
+            handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_REPLAY), pos);
             return;
         }
 
@@ -915,14 +915,14 @@ class FiveAdController implements AdEventListener {
             sendBeacons(BeaconEvent.REWIND);
         }
         notifyEvent(MoatBridge.AdEventType.AD_EVT_PLAYING, 0);
-        AdIdProvider adProvider = adView.get();
+        BaseAdView adProvider = adView.get();
         if (adProvider != null) {
-            adProvider.setCompleted(false);
+            adProvider.setMuted(false);
         }
 
         AdEvent ac = listener.get();
         if (ac != null) {
-            ac.onReplay();
+            ac.onAdReplay();
         }
     }
 
@@ -933,7 +933,7 @@ class FiveAdController implements AdEventListener {
     final void onClick(int pos) {
         LoadedAd la = loadedAd.get();
         if (la == null) {
-            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLICK), pos);
+            handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLICK), pos);
             return;
         }
         openClickUrl(pos);
@@ -941,7 +941,7 @@ class FiveAdController implements AdEventListener {
 
     @Override
     public final void onStalled(final int pos) {
-        beaconScheduler.stop();
+        beaconScheduler.pause();
 
         if (getLoadedAd() == null) {
             return;
@@ -951,7 +951,7 @@ class FiveAdController implements AdEventListener {
         sendBeacon(createBeacon(BeaconType.STALLED, pos));
         AdEvent ac = listener.get();
         if (ac != null) {
-            ac.onStall();
+            ac.onAdStall();
         }
     }
 
@@ -965,14 +965,14 @@ class FiveAdController implements AdEventListener {
         sendBeacon(createBeacon(BeaconType.RECOVERED, pos));
         AdEvent ac = listener.get();
         if (ac != null) {
-            ac.onRecover();
+            ac.onAdRecover();
         }
     }
 
     final void close(final int pos) {
         synchronized (lock) {
             if (state != FiveAdState.LOADED && state != FiveAdState.ERROR) {
-                onError(new AdError(AdErrorCode.INVALID_STATE), pos);
+                handleError(new AdError(AdErrorCode.INVALID_STATE), pos);
                 return;
             }
             state = FiveAdState.CLOSED;
@@ -980,7 +980,7 @@ class FiveAdController implements AdEventListener {
 
         LoadedAd la = loadedAd.get();
         if (la == null) {
-            onError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE), pos);
+            handleError(new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE), pos);
             return;
         }
 
@@ -993,7 +993,7 @@ class FiveAdController implements AdEventListener {
         // listener に通知
         AdEvent ac = listener.get();
         if (ac != null) {
-            ac.onClose();
+            ac.onAdClose();
         }
 
         if (isTrackerActive()) {
@@ -1005,7 +1005,7 @@ class FiveAdController implements AdEventListener {
         }
 
         // closeされた広告に関連したリソースを解放
-        la.release();
+        la.onClosed();
     }
 
     private void sendBeacons(BeaconEvent event) {

@@ -11,7 +11,7 @@ final class HtmlAdDetector {
      */
     static boolean hasHtmlComponent(CustomLayout layout) {
         for (CustomLayoutComponent component : layout.components) {
-            if (ComponentKind.HTML == component.element.kind) {
+            if (ComponentKind.HTML == component.content.kind) {
                 return true;
             }
         }

@@ -34,7 +34,7 @@ class HtmlAdPresenter implements AdContainer {
     private final AdCache resourceCache;
     private final LoadedAd adSource;
     private final AdLayout2 layoutMetrics;
-    private final AdIdProvider adIdProvider;
+    private final BaseAdView adIdProvider;
     private final FrameLayout parentLayout;
     private final FrameLayout rootLayout;
     private final FiveAdController adEventDispatcher;
@@ -54,7 +54,7 @@ class HtmlAdPresenter implements AdContainer {
     private FrameLayout bottomRightView;
 
     HtmlAdPresenter(final Context context, final AdCache resourceCache, final LoadedAd adSource,
-                    final AdLayout2 layoutMetrics, final AdIdProvider adIdProvider,
+                    final AdLayout2 layoutMetrics, final BaseAdView adIdProvider,
                     final FrameLayout applicationLayout,
                     final FrameLayout rootLayout, final FiveAdController adEventDispatcher,
                     final FormatConfig formatConfig) {
@@ -323,14 +323,14 @@ class HtmlAdPresenter implements AdContainer {
                     @Override public final void onChoiceSelected(int choice) {
                         // A choice hides the top-left view. The field is cleared so destroy() does
                         // not remove it again.
-                        ViewUtils.removeView(topLeftView);
+                        ViewUtils.removeFromParent(topLeftView);
                         topLeftView = null; // already removed
                         FiveAdController controller = adEventDispatcher;
-                        int adId = adIdProvider.getAdId();
+                        int adId = adIdProvider.getCurrentPosition();
                         // Without a loaded ad the error is reported and no questionnaire beacon is
                         // sent.
-                        if (controller.loadedAdRef.get() == null) {
-                            controller.onError(
+                        if (controller.loadedAd.get() == null) {
+                            controller.handleError(
                                     new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER),
                                     adId);
                             return;
@@ -344,15 +344,15 @@ class HtmlAdPresenter implements AdContainer {
                         controller.sendBeacon(beacon);
                     }
                     @Override public final void onInstallClick() {
-                        adEventDispatcher.onClick(adIdProvider.getAdId());
+                        adEventDispatcher.onClick(adIdProvider.getCurrentPosition());
                     }
                     @Override public final void onError(Throwable t) {
-                        adEventDispatcher.onError(
+                        adEventDispatcher.handleError(
                                 new AdError(AdErrorCode.HTML_CONTENT_ERROR, null, t),
-                                adIdProvider.getAdId());
+                                adIdProvider.getCurrentPosition());
                     }
                     @Override public final void onBackClick() {
-                        adEventDispatcher.close(adIdProvider.getAdId());
+                        adEventDispatcher.close(adIdProvider.getCurrentPosition());
                     }
                 }
         );
@@ -360,10 +360,10 @@ class HtmlAdPresenter implements AdContainer {
     @Override
     public final void destroy() {
         // Any of these fields may still be null when start() or pause() never ran.
-        ViewUtils.removeView(this.webView);
-        ViewUtils.removeView(this.topRightView);
-        ViewUtils.removeView(this.topLeftView);
-        ViewUtils.removeView(this.bottomRightView);
+        ViewUtils.removeFromParent(this.webView);
+        ViewUtils.removeFromParent(this.topRightView);
+        ViewUtils.removeFromParent(this.topLeftView);
+        ViewUtils.removeFromParent(this.bottomRightView);
     }
 
     @Override

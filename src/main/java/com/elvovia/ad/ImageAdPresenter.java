@@ -22,7 +22,7 @@ class ImageAdPresenter implements AdContainer {
     private final Context context;
     private final LoadedAd loadedAd;
     private final AdLayout2 layoutMetrics;
-    private final AdIdProvider adIdProvider;
+    private final BaseAdView adIdProvider;
     private final FrameLayout imageContainer;
     private final FrameLayout overlayLayout;
     private final FiveAdController eventDispatcher;
@@ -46,7 +46,7 @@ class ImageAdPresenter implements AdContainer {
     private FrameLayout bottomRightView;
 
     ImageAdPresenter(final Context context, final LoadedAd loadedAd,
-                     final AdLayout2 layoutMetrics, final AdIdProvider adIdProvider,
+                     final AdLayout2 layoutMetrics, final BaseAdView adIdProvider,
                      final FrameLayout imageContainer, final FrameLayout overlayLayout,
                      final FiveAdController eventDispatcher,
                      final AdAssetSet.ImageLayout imageLayout, final AssetCache imageCache) {
@@ -114,7 +114,7 @@ class ImageAdPresenter implements AdContainer {
                 // A failure while reporting the click is logged instead of propagating out of the
                 // click handler.
                 try {
-                    eventDispatcher.onClick(adIdProvider.getAdId());
+                    eventDispatcher.onClick(adIdProvider.getCurrentPosition());
                 }
                 catch (Throwable t) {
                     Logger.reportError(t);
@@ -202,11 +202,11 @@ class ImageAdPresenter implements AdContainer {
     @Override
     public final void destroy() {
         // Fields may still be null when start() never ran.
-        ViewUtils.removeView(this.imageView);
-        ViewUtils.removeView(this.clickArea);
-        ViewUtils.removeView(this.topRightView);
-        ViewUtils.removeView(this.topLeftView);
-        ViewUtils.removeView(this.bottomRightView);
+        ViewUtils.removeFromParent(this.imageView);
+        ViewUtils.removeFromParent(this.clickArea);
+        ViewUtils.removeFromParent(this.topRightView);
+        ViewUtils.removeFromParent(this.topLeftView);
+        ViewUtils.removeFromParent(this.bottomRightView);
     }
 
     @Override

@@ -37,7 +37,7 @@ class Logger {
      */
     private static void submitReport(final Map<String, String> params) {
         synchronized (lock) {
-            MediaConfig mediaConfig = AdManager.getInstance().adConfig.adStore.getMediaConfig();
+            MediaConfig mediaConfig = AdManager.getInstance().config.adStore.getMediaConfig();
             if (mediaConfig == null || ! mediaConfig.errorReportingEnabled) {
                 return;
             }
@@ -55,7 +55,7 @@ class Logger {
                     @Override
                     public final void run() {
                         try {
-                            AdConfig adConfig = AdManager.getInstance().adConfig;
+                            AdConfig adConfig = AdManager.getInstance().config;
                             final String s = adConfig.urlBuilder.buildErrorReportUrl();
                             final String e = adConfig.urlBuilder.buildErrorReportBody(params);
                             final ResourceData r = adConfig.httpFetcher.fetch(s, e);

@@ -32,16 +32,16 @@ final class ProgressCircleView extends View implements ViewSizeListener {
         super(context);
 
         this.remainingPaint = new Paint();
-        this.remainingPaint.setColor(ViewUtils.toColor(colors.remainingColor));
+        this.remainingPaint.setColor(ViewUtils.parseColor(colors.remainingColor));
         this.remainingPaint.setStyle(Paint.Style.STROKE);
 
         this.progressPaint = new Paint();
-        this.progressPaint.setColor(ViewUtils.toColor(colors.progressColor));
+        this.progressPaint.setColor(ViewUtils.parseColor(colors.progressColor));
         this.progressPaint.setStyle(Paint.Style.STROKE);
         this.progressPaint.setStrokeWidth(5);
 
         this.backgroundPaint = new Paint();
-        this.backgroundPaint.setColor(ViewUtils.toColor(colors.backgroundColor));
+        this.backgroundPaint.setColor(ViewUtils.parseColor(colors.backgroundColor));
 
         // The size is 0 during construction, so onSizeChanged replaces these bounds.
         this.bounds = new RectF(5, 5, this.getWidth() - 5, this.getHeight() - 5);

@@ -107,18 +107,18 @@ class RetryingTaskPool implements TaskRunner {
                                     // a task that has reached NUM_RETRY is dropped
                                     if (t2.retryCount < NUM_RETRY) {
                                         final BackgroundTask t2_final = t2;
-                                        // The retry reuses the original runTask and carries an
+                                        // The retry reuses the original execute and carries an
                                         // incremented count. It is scheduled RETRY_INTERVAL after
                                         // the time read at the start of this loop pass.
                                         BackgroundTask retryTask = new BackgroundTask(t2_final.taskType, current + RETRY_INTERVAL, t2_final.retryCount + 1) {
                                             @Override
-                                            final boolean runTask() throws Exception {
-                                                return t2_final.runTask();
+                                            final boolean execute() throws Exception {
+                                                return t2_final.execute();
                                             }
                                         };
                                         switch (t2_final.taskType) {
-                                            case LOAD_AD:
-                                                // A LOAD_AD retry goes to the front of the queue at
+                                            case AD_CONFIG:
+                                                // An AD_CONFIG retry goes to the front of the queue at
                                                 // once, and this worker then waits up to
                                                 // RETRY_INTERVAL unless notified. Other idle workers
                                                 // may pick it up sooner.

@@ -16,11 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.elvovia.ad.internal.ad.custom.layout.ControlBarConfig;
-import com.elvovia.ad.internal.ad.custom.layout.LeftButtonType;
-import com.elvovia.ad.internal.ad.custom.layout.RightButtonType;
-import com.elvovia.ad.internal.ad.custom.layout.SizeRatios;
-import com.elvovia.ad.internal.util.Pair;
+import com.elvovia.ad.internal.ad.custom_layout.ControlBarConfig;
+import com.elvovia.ad.internal.ad.custom_layout.LeftButtonType;
+import com.elvovia.ad.internal.ad.custom_layout.SizeRatios;
+import com.elvovia.ad.internal.util.KeyValuePair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +57,7 @@ class VideoControlBar extends FrameLayout {
      * Left buttons in config order, then right buttons in reverse config order. Types without an
      * icon are not added.
      */
-    final List<Pair<Object, ImageView>> buttonViews = new ArrayList<>();
+    final List<KeyValuePair<Object, ImageView>> buttonViews = new ArrayList<>();
 
     VideoControlBar(
             final Context context,
@@ -223,7 +222,7 @@ class VideoControlBar extends FrameLayout {
                     case TOGGLE_SOUND: iv = createSoundButton(); break;
                 }
                 if (iv == null) continue;
-                buttonViews.add(Pair.of(c, iv));
+                buttonViews.add(KeyValuePair.of(c, iv));
                 // The button is 9/10 of elemSize, plus a 1/20 margin on each side, about elemSize
                 // in total. For 97: 87 + 4 + 4 = 95 after integer division.
                 LinearLayout.LayoutParams sllp =
@@ -254,7 +253,7 @@ class VideoControlBar extends FrameLayout {
             // Walked in reverse, so the last configured right button ends up leftmost in its
             // container.
             for (int i=config.rightButtons.size()-1;i>=0;i--) {
-                final RightButtonType c = config.rightButtons.get(i);
+                final LeftButtonType c = config.rightButtons.get(i);
                 ImageView iv = null;
                 switch (c) {
                     case PAUSE_RESUME: iv = createPlayPauseButton(); break;
@@ -263,7 +262,7 @@ class VideoControlBar extends FrameLayout {
                 if (iv == null) {
                     continue;
                 }
-                buttonViews.add(Pair.of(c, iv));
+                buttonViews.add(KeyValuePair.of(c, iv));
                 LinearLayout.LayoutParams sllp =
                         new LinearLayout.LayoutParams(elemSize * 9 / 10,
                                 elemSize * 9 / 10);
@@ -335,8 +334,8 @@ class VideoControlBar extends FrameLayout {
             case TOGGLE_SOUND:
                 return soundBitmap;
         }
-        if (c1 instanceof RightButtonType)
-        switch ((RightButtonType) c1) {
+        if (c1 instanceof LeftButtonType)
+        switch ((LeftButtonType) c1) {
             case PAUSE_RESUME:
                 return playPauseBitmap;
             case TOGGLE_SOUND:
@@ -364,7 +363,7 @@ class VideoControlBar extends FrameLayout {
                     if (controller.hasSecondaryView()) {
                         controller.showReplay();
                     } else {
-                        controller.mediaController.togglePlayback();
+                        controller.mediaController.restartPlayer();
                     }
                 } catch (Throwable t) {
                     Logger.reportError(t);

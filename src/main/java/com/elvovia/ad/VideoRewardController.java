@@ -25,17 +25,17 @@ class VideoRewardController implements AdLoadListener {
         this.activity = activity;
 
         AdConfig config = AdManager.getInstance().config;
-        this.movieCache = config.movieCache;
+        this.movieCache = config.movCache;
         this.requestFactory = config.cacheEntryReleaser;
         this.assetCache = config.adCache;
 
-        this.controller = new AdController(activity, config.appConfig, zoneId, VideoRewardController.FORMAT,
-                null, config.mediaConfigManager, config.adLoader,
-                config.eventLogger, config.assetCache, config.stateStore);
+        this.controller = new AdController(activity, config.logger, zoneId, VideoRewardController.FORMAT,
+                null, config.adStore, config,
+                config.adLoader, config.assetCache, config.useInternalBrowser);
         this.utilities = config.clock;
         this.videoConfig = config.adDataStore;
         this.cache = config.assetCache;
-        this.mediaConfigStore = config.mediaConfigManager.getMediaConfig();
+        this.mediaConfigStore = config.adStore.getMediaConfig();
     }
 
     /* package-local */ final void handleAdEvent(AdEvent listener) {

@@ -3,8 +3,8 @@ package com.elvovia.ad;
 /**
  * Int constants FIRST = 1 and SECOND = 2; the class holds no instance state.
  */
-final class StateKind {
-    protected StateKind() {
+final class Orientation {
+    protected Orientation() {
     }
     public static final int FIRST = 1;
     public static final int SECOND = 2;

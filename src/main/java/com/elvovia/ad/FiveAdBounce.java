@@ -1,0 +1,7 @@
+package com.elvovia.ad;
+
+/**
+ * The bounce ad (FiveAdFormat.BOUNCE).
+ */
+public class FiveAdBounce {
+}

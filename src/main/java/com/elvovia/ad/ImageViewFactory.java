@@ -1,0 +1,8 @@
+package com.elvovia.ad;
+
+/**
+ * A view that takes in the ad's own view and shows it within its layout.
+ */
+interface ImageViewFactory {
+    void addAdView(BaseAdView adView);
+}

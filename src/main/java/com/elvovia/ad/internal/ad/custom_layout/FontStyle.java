@@ -1,0 +1,8 @@
+package com.elvovia.ad.internal.ad.custom_layout;
+
+public enum FontStyle {
+    NORMAL,
+    BOLD,
+    ITALIC,
+    BOLD_ITALIC
+}

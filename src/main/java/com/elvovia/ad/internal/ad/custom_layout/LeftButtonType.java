@@ -1,0 +1,7 @@
+package com.elvovia.ad.internal.ad.custom_layout;
+
+/** A control bar button, on either side. */
+public enum LeftButtonType {
+    PAUSE_RESUME,
+    TOGGLE_SOUND
+}

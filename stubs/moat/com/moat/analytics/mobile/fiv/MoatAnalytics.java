@@ -1,0 +1,19 @@
+// Stand-in for the viewability tracking library that MoatBridge reaches by reflection (it cannot be
+// had here): only the members MoatBridge names, recording what they are given for tests to read.
+package com.moat.analytics.mobile.fiv;
+
+import android.app.Application;
+
+public class MoatAnalytics {
+    private static final MoatAnalytics INSTANCE = new MoatAnalytics();
+    /** The options of the last start, or null before any. */
+    public volatile MoatOptions startedWith;
+
+    public static MoatAnalytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void start(MoatOptions options, Application application) {
+        startedWith = options;
+    }
+}

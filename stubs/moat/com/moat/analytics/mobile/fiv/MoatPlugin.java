@@ -1,0 +1,6 @@
+// Stand-in for the viewability tracking library that MoatBridge reaches by reflection (it cannot be
+// had here): only the members MoatBridge names, recording what they are given for tests to read.
+package com.moat.analytics.mobile.fiv;
+
+public interface MoatPlugin {
+}

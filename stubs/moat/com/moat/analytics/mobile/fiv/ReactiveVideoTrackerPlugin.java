@@ -1,0 +1,11 @@
+// Stand-in for the viewability tracking library that MoatBridge reaches by reflection (it cannot be
+// had here): only the members MoatBridge names, recording what they are given for tests to read.
+package com.moat.analytics.mobile.fiv;
+
+public class ReactiveVideoTrackerPlugin implements MoatPlugin {
+    public final String partnerCode;
+
+    public ReactiveVideoTrackerPlugin(String partnerCode) {
+        this.partnerCode = partnerCode;
+    }
+}

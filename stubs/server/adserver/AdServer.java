@@ -3,6 +3,7 @@
 // records every request it receives (beacons, tracking URLs, error requests, error reports).
 //   /sync -> DATA/sync.json, /adcheck -> DATA/adcheck.json, /files/NAME -> DATA/files/NAME,
 //   /requests -> the recorded requests, one a line; anything else -> 200 with an empty body.
+// In the JSON answers "{{server}}" stands for this server's own address.
 // A file DATA/NAME.status holding a number answers /NAME with that HTTP status instead.
 // Run: java stubs/server/adserver/AdServer.java PORT DATA_DIR
 package adserver;
@@ -79,6 +80,11 @@ public class AdServer {
             answer = String.join("\n", requests()).getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/sync") || path.equals("/adcheck")) {
             answer = read(new File(dataDir, name + ".json"));
+            if (answer != null) {
+                answer = new String(answer, StandardCharsets.UTF_8)
+                        .replace("{{server}}", "http://127.0.0.1:" + port())
+                        .getBytes(StandardCharsets.UTF_8);
+            }
         } else if (path.startsWith("/files/")) {
             answer = read(new File(dataDir, name));
         }

@@ -722,7 +722,7 @@ class FiveAdController implements AdEventListener {
     private void releaseViews() {
         BaseAdView existingAd = adView.getAndSet(null);
         if (existingAd != null) {
-            existingAd.release();
+            existingAd.pause();
         }
         ViewUtils.clearViews(this.container);
     }

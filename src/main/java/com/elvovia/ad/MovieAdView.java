@@ -56,7 +56,6 @@ final class MovieAdView extends BaseAdView {
     private boolean started = false;
     private boolean playing = false;
     private boolean userPaused = false;
-    private boolean pauseReported = false;
     private boolean ended = false;
     private boolean viewThrough = false;
     private boolean stalled = false;
@@ -244,8 +243,8 @@ final class MovieAdView extends BaseAdView {
     }
 
     /**
-     * Plays while on screen, not paused by the user and not ended. A pause while the view is out
-     * of any window (moving between layouts) is not reported, nor the resume after it.
+     * Plays while on screen, not paused by the user and not ended. Only the user's pause and
+     * resume are reported (see release()): the view also stops while it moves between layouts.
      */
     @Override
     void refreshPlayback() {
@@ -261,17 +260,10 @@ final class MovieAdView extends BaseAdView {
             if (!started) {
                 started = true;
                 eventListener.onVideoStart();
-            } else if (pauseReported) {
-                pauseReported = false;
-                eventListener.onResume(position);
             }
         } else if (!shouldPlay && playing) {
             player.pause();
             playing = false;
-            if (isAttachedToWindow()) {
-                pauseReported = true;
-                eventListener.onPause(position);
-            }
         }
     }
 
@@ -282,12 +274,20 @@ final class MovieAdView extends BaseAdView {
     }
 
     /**
-     * The user's pause/resume toggle.
+     * The user's pause/resume toggle; an ended movie is replayed instead (setMuted).
      */
     @Override
     void release() {
+        if (!started || ended) {
+            return;
+        }
         userPaused = !userPaused;
         refreshPlayback();
+        if (userPaused) {
+            eventListener.onPause(position);
+        } else {
+            eventListener.onResume(position);
+        }
     }
 
     /**

@@ -35,6 +35,8 @@ public final class CacheFiles {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(resource.url).openConnection();
+            connection.setConnectTimeout(10 * 1000);
+            connection.setReadTimeout(10 * 1000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }

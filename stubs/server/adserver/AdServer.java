@@ -24,7 +24,7 @@ import java.util.List;
 
 public class AdServer {
     private final HttpServer server;
-    private final File dataDir;
+    public final File dataDir;
     private final List<String> requests = new ArrayList<>();
 
     public AdServer(int port, File dataDir) throws IOException {

@@ -160,8 +160,9 @@ final class FileAdRepository implements AdRepository {
     }
 
     /**
-     * Returns the saved ad set metadata with the time it was saved at. Before the first save it
-     * is time 0 with no present times, no beacons and an empty media config.
+     * Returns the saved ad set metadata with the saved present time (the ad set's time when none
+     * was saved). Before the first save it is time 0 with no present times, no beacons and an
+     * empty media config.
      */
     @Override
     public synchronized ValueFuture<KeyValuePair<Long, AdSetMetadata>> getPendingEvents() {
@@ -183,7 +184,9 @@ final class FileAdRepository implements AdRepository {
             }
             Map<String, List<Beacon>> beacons = ResponseParser.parseBeacons(json.getJSONObject("beacons"));
             MediaConfig mediaConfig = ResponseParser.parseMediaConfig(json.getJSONObject("mediaConfig"));
-            return ValueFuture.success(KeyValuePair.of(json.getLong("time"),
+            File presentTime = new File(this.dir, "present_time");
+            long time = presentTime.exists() ? Long.parseLong(read(presentTime)) : json.getLong("time");
+            return ValueFuture.success(KeyValuePair.of(time,
                     new AdSetMetadata(presentTimes, beacons, mediaConfig)));
         } catch (Exception e) {
             return ValueFuture.failure(AdErrorCode.STORAGE_ERROR);

@@ -171,6 +171,7 @@ final class HttpFetcher implements AdResourceFetcher {
             // Must come before getOutputStream, which connects; the method cannot change once
             // connected.
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
 
             urlConnection.getOutputStream().write(body.getBytes(Charsets.UTF8));
 

@@ -46,7 +46,11 @@ class RetryingTaskPool implements TaskRunner {
             if (workerHandle.thread == Thread.currentThread()) {
                 synchronized (workerHandle.lock) {
                     // The timeout is in milliseconds, and Object.wait(0) waits until notified.
-                    workerHandle.lock.wait(timeout);
+                    // A notification sent while the worker was busy ends the wait at once.
+                    if (!workerHandle.notified) {
+                        workerHandle.lock.wait(timeout);
+                    }
+                    workerHandle.notified = false;
                 }
             }
         }
@@ -55,6 +59,10 @@ class RetryingTaskPool implements TaskRunner {
     static final class WorkerHandle {
         final Thread thread;
         final Object lock;
+        /**
+         * Guarded by lock.
+         */
+        boolean notified;
 
         WorkerHandle(Thread thread, Object lock) {
             this.thread = thread;
@@ -159,6 +167,7 @@ class RetryingTaskPool implements TaskRunner {
         }
         for (WorkerHandle workerHandle : this.workers) {
             synchronized (workerHandle.lock) {
+                workerHandle.notified = true;
                 workerHandle.lock.notify();
             }
         }

@@ -1,6 +1,8 @@
 package com.elvovia.ad;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -253,7 +255,13 @@ final class AdLoaderImpl implements AdLoader {
                 }
                 try {
                     final AdCheckResult result = responseParser.parseAdCheckResponse(text);
-                    callbacks.onCompleted(result);
+                    // The ad's views are built from the answer, so it goes to the main thread.
+                    new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
+                        @Override
+                        final void execute() {
+                            callbacks.onCompleted(result);
+                        }
+                    });
                 } catch (JSONException e) {
                     callbacks.onError(AdErrorCode.NETWORK_RESPONSE_ERROR);
                 } catch (AdErrorException e) {

@@ -33,6 +33,7 @@ final class MovieAdView extends BaseAdView {
 
     private final CacheEntryReleaser cacheEntryReleaser;
     private final AdCache adCache;
+    private final MovCache movCache;
     private final LoadedAd loadedAd;
     private final AdEventListener eventListener;
     private final boolean loop;
@@ -41,6 +42,8 @@ final class MovieAdView extends BaseAdView {
     private TextureView textureView;
     @Nullable
     private SurfaceTexture surfaceTexture;
+    @Nullable
+    private Surface surface;
     @Nullable
     private MoviePlayer player;
     @Nullable
@@ -86,6 +89,7 @@ final class MovieAdView extends BaseAdView {
         super(context, loadedAd.ad.adSize, viewBounds, adDataStore, mediaConfig, setClick);
         this.cacheEntryReleaser = cacheEntryReleaser;
         this.adCache = adCache;
+        this.movCache = movCache;
         this.loadedAd = loadedAd;
         this.eventListener = eventListener;
         this.loop = loop;
@@ -124,7 +128,25 @@ final class MovieAdView extends BaseAdView {
             }
         });
         addContent(textureView);
-        openPlayer();
+        if (adCache.getEntry(loadedAd.ad.movieResource).isReady()) {
+            openPlayer();
+        } else {
+            // A movie fresh from an ad check may still be downloading: the player opens after the
+            // movie cache's queued downloads, back on the main thread.
+            movCache.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!released) {
+                                openPlayer();
+                            }
+                        }
+                    });
+                }
+            });
+        }
         mainHandler.post(tick);
     }
 
@@ -166,7 +188,8 @@ final class MovieAdView extends BaseAdView {
             }
         });
         try {
-            moviePlayer.prepare(new Surface(surfaceTexture));
+            surface = new Surface(surfaceTexture);
+            moviePlayer.prepare(surface);
         } catch (AdErrorException e) {
             fail(e);
         }
@@ -304,6 +327,9 @@ final class MovieAdView extends BaseAdView {
         if (player != null) {
             player.release();
             player = null;
+        }
+        if (surface != null) {
+            surface.release();
         }
         playing = false;
         prepared = false;

@@ -2,8 +2,6 @@ package com.elvovia.ad.internal.view;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.graphics.Region;
-import android.graphics.RegionIterator;
 import android.os.PowerManager;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -13,7 +11,9 @@ import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.media_config.MediaConfig;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Measures how much of an ad is on screen.
@@ -42,7 +42,9 @@ public final class ViewVisibility {
         if (frameArea == 0 || !frame.getGlobalVisibleRect(rect)) {
             return 0.0;
         }
-        final Region region = new Region(rect);
+        // The visible part as non-overlapping rectangles.
+        List<Rect> visible = new ArrayList<>();
+        visible.add(new Rect(rect));
         View child = frame;
         ViewParent parent = frame.getParent();
         while (parent instanceof ViewGroup) {
@@ -53,7 +55,7 @@ public final class ViewVisibility {
                     final View above = group.getChildAt(i);
                     if (!ownViews.contains(above) && above.getVisibility() == View.VISIBLE
                             && above.getGlobalVisibleRect(rect)) {
-                        region.op(rect, Region.Op.DIFFERENCE);
+                        visible = subtract(visible, rect);
                     }
                 }
             }
@@ -61,14 +63,41 @@ public final class ViewVisibility {
             parent = group.getParent();
         }
         long visibleArea = 0;
-        final RegionIterator iterator = new RegionIterator(region);
-        while (iterator.next(rect)) {
-            visibleArea += (long) rect.width() * rect.height();
+        for (Rect r : visible) {
+            visibleArea += (long) r.width() * r.height();
         }
         final double ratio = (double) visibleArea / frameArea;
         if (viewability != null && ratio < viewability.minVisibleRatio) {
             return 0.0;
         }
         return ratio;
+    }
+
+    /**
+     * Each rectangle less the cut: the parts above and below it, and those left and right of it.
+     */
+    private static List<Rect> subtract(List<Rect> rects, Rect cut) {
+        final List<Rect> result = new ArrayList<>();
+        for (Rect r : rects) {
+            if (!Rect.intersects(r, cut)) {
+                result.add(r);
+                continue;
+            }
+            final int top = Math.max(r.top, cut.top);
+            final int bottom = Math.min(r.bottom, cut.bottom);
+            if (r.top < cut.top) {
+                result.add(new Rect(r.left, r.top, r.right, cut.top));
+            }
+            if (cut.bottom < r.bottom) {
+                result.add(new Rect(r.left, cut.bottom, r.right, r.bottom));
+            }
+            if (r.left < cut.left) {
+                result.add(new Rect(r.left, top, cut.left, bottom));
+            }
+            if (cut.right < r.right) {
+                result.add(new Rect(cut.right, top, r.right, bottom));
+            }
+        }
+        return result;
     }
 }

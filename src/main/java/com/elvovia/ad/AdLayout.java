@@ -50,7 +50,7 @@ import java.util.Map;
     /* package */ static final class ViewConfig {
         @NonNull final ScreenOrientation orientation;
         @NonNull final Boolean listenerEnabled;
-        @NonNull final Boolean startMuted;
+        @NonNull final Boolean closeOnRedirect;
         @Nullable final TapBehavior tapBehavior;
         @Nullable final ClickBehavior elementMode;
         @Nullable final DelayConfig displayElements;
@@ -111,7 +111,7 @@ import java.util.Map;
         ViewConfig(final CustomLayoutAdData dataR) {
             orientation = dataR.orientation;
             listenerEnabled = dataR.listenerEnabled;
-            startMuted = dataR.startMuted;
+            closeOnRedirect = dataR.closeOnRedirect;
             tapBehavior = dataR.tapBehavior;
             elementMode = dataR.elementMode;
             displayElements = dataR.displayElements;
@@ -130,7 +130,7 @@ import java.util.Map;
         ViewConfig(final AdData dataA, final Ad adM) {
             orientation = dataA.orientation;
             listenerEnabled = dataA.listenerEnabled;
-            startMuted = dataA.startMuted;
+            closeOnRedirect = dataA.closeOnRedirect;
             tapBehavior = dataA.tapBehavior;
             elementMode = dataA.elementMode;
             displayElements = dataA.displayElements;
@@ -366,7 +366,7 @@ import java.util.Map;
                 v.setOnClickListener(new OnClickListener() {
                     @Override public final void onClick(final View v) {
                         try {
-                            playerController.closeAd(config.startMuted);
+                            playerController.closeAd(config.closeOnRedirect);
                         } catch (Throwable e) {
                             Logger.reportError(e);
                         }
@@ -497,7 +497,7 @@ import java.util.Map;
                 break;
             case REDIRECT :
                 // redirect
-                playerController.closeAd(config.startMuted);
+                playerController.closeAd(config.closeOnRedirect);
                 break;
         }
     }

@@ -11,7 +11,6 @@ import java.util.List;
 public class AdData {
     public ScreenOrientation orientation;
     public boolean listenerEnabled;
-    public boolean startMuted;
     public TapBehavior tapBehavior;
     @Nullable public ClickBehavior elementMode;
     @Nullable public DelayConfig displayElements;

@@ -9,6 +9,8 @@ import com.elvovia.ad.AdManager;
 import com.elvovia.ad.FiveAdConfig;
 import com.elvovia.ad.FiveAdCustomLayout;
 import com.elvovia.ad.FiveAdErrorCode;
+import com.elvovia.ad.FiveAdFormat;
+import com.elvovia.ad.FiveAdInline;
 import com.elvovia.ad.FiveAdVideoReward;
 
 /**
@@ -48,6 +50,13 @@ public class ExampleActivity extends Activity {
         reward.setListener(new PrintingListener("video-reward"));
         reward.loadAd();
         reward.show();
+
+        // An ad of an older format (W320_H180) across the layout's width, with the buttons its
+        // config asks for and, after the movie, its image end card.
+        FiveAdInline inline = new FiveAdInline(this, "inline-1", FiveAdFormat.W320_H180);
+        inline.setListener(new PrintingListener("w320-h180"));
+        root.addView(inline);
+        inline.loadAd();
     }
 
     /** Prints each callback, prefixed with the ad's name. */

@@ -27,7 +27,7 @@ final class AdLayout2 {
             screenHeight = screenWidth * adSize.height / adSize.width;
         }
         this.screenSize = new Size(screenWidth, screenHeight);
-        if (screenWidth * adSize.height <= screenHeight * adSize.width) {
+        if (screenWidth * adSize.height / adSize.width <= screenHeight) {
             this.scaledSize = new Size(screenWidth, screenWidth * adSize.height / adSize.width);
         } else {
             this.scaledSize = new Size(screenHeight * adSize.width / adSize.height, screenHeight);
@@ -45,22 +45,29 @@ final class AdLayout2 {
     /** The close-button config of the asset set's part for the format, or null when it has none. */
     @Nullable
     static Ad.AdAssetSet.CloseButtonConfig getCloseButtonConfig(FiveAdFormat format, @Nullable Ad.AdAssetSet assetSet) {
+        Ad.AdAssetSet.FormatSettings settings = getFormatSettings(format, assetSet);
+        return settings != null ? settings.closeButtonConfig : null;
+    }
+
+    /** The asset set's part for the format, or null when it has none. */
+    @Nullable
+    static Ad.AdAssetSet.FormatSettings getFormatSettings(FiveAdFormat format, @Nullable Ad.AdAssetSet assetSet) {
         if (assetSet == null) {
             return null;
         }
         switch (format) {
             case W320_H180:
-                return assetSet.w320h180 != null ? assetSet.w320h180.closeButtonConfig : null;
+                return assetSet.w320h180;
             case W300_H250:
-                return assetSet.w300h250 != null ? assetSet.w300h250.closeButtonConfig : null;
+                return assetSet.w300h250;
             case IN_FEED:
-                return assetSet.inFeed != null ? assetSet.inFeed.closeButtonConfig : null;
+                return assetSet.inFeed;
             case BOUNCE:
-                return assetSet.bounce != null ? assetSet.bounce.closeButtonConfig : null;
+                return assetSet.bounce;
             case INTERSTITIAL_PORTRAIT:
-                return assetSet.portrait != null ? assetSet.portrait.closeButtonConfig : null;
+                return assetSet.portrait;
             case INTERSTITIAL_LANDSCAPE:
-                return assetSet.landscape != null ? assetSet.landscape.closeButtonConfig : null;
+                return assetSet.landscape;
             default:
                 return null;
         }

@@ -25,7 +25,7 @@ import adserver.AdServer;
 
 /**
  * Runs the example app under Robolectric, the library's host here, against the stand-in ad
- * server serving example/data, then prints what the server recorded.
+ * server serving example/data; the server prints each request it records as it comes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -58,10 +58,6 @@ public class ExampleRun {
                 Thread.sleep(20);
             }
             controller.pause().stop().destroy();
-            System.out.println("The ad server received:");
-            for (String line : server.requests()) {
-                System.out.println("  " + line);
-            }
         } finally {
             server.stop();
         }

@@ -266,18 +266,19 @@ class DeviceInfo implements DeviceInfoProvider {
 
     @Override
     public final int getViewWidth() {
-        Display display = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-        return size.x;
+        return getViewSize().x;
     }
 
     @Override
     public final int getViewHeight() {
+        return getViewSize().y;
+    }
+
+    private Point getViewSize() {
         Display display = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        return size.y;
+        return size;
     }
 
     @Override

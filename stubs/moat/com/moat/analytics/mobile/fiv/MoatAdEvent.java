@@ -4,20 +4,16 @@ package com.moat.analytics.mobile.fiv;
 
 public class MoatAdEvent {
     public final MoatAdEventType type;
-    public final Integer playHead;
-    public final Double volume;
 
     public MoatAdEvent(MoatAdEventType type, Integer playHead, Double volume) {
         this.type = type;
-        this.playHead = playHead;
-        this.volume = volume;
     }
 
     public MoatAdEvent(MoatAdEventType type, Integer playHead) {
-        this(type, playHead, null);
+        this.type = type;
     }
 
     public MoatAdEvent(MoatAdEventType type) {
-        this(type, null, null);
+        this.type = type;
     }
 }

@@ -6,14 +6,11 @@ import android.app.Application;
 
 public class MoatAnalytics {
     private static final MoatAnalytics INSTANCE = new MoatAnalytics();
-    /** The options of the last start, or null before any. */
-    public volatile MoatOptions startedWith;
 
     public static MoatAnalytics getInstance() {
         return INSTANCE;
     }
 
     public void start(MoatOptions options, Application application) {
-        startedWith = options;
     }
 }

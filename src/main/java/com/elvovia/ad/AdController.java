@@ -32,6 +32,7 @@ import com.elvovia.ad.internal.cache.AssetCache;
 import com.elvovia.ad.internal.logger.Logger;
 import com.elvovia.ad.internal.view.InAppBrowser;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -142,6 +143,7 @@ class AdController implements AdEventListener {
         this.beaconReporter = beaconReporter;
         this.useInternalBrowser = useInternalBrowser;
         this.adRequestInfo = AdRequestInfo.create(AdManager.getInstance().config.settings.appId, slotId, format, false);
+        AdManager.getInstance().slotContexts.put(slotId, new WeakReference<>(context));
         this.assetCache = assetCache;
         this.mainHandler = new Handler(Looper.getMainLooper());
     }

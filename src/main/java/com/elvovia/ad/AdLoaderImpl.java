@@ -325,6 +325,11 @@ final class AdLoaderImpl implements AdLoader {
             super(BackgroundTask.Type.BEACON);
             this.beacon = beacon;
         }
+
+        @Override
+        final boolean isRetriable() {
+            return beacon.retriable;
+        }
     }
     final class PlainUrlRequest extends RequestTask {
         protected final String url;

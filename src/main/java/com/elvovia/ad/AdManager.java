@@ -19,8 +19,11 @@ import com.elvovia.ad.internal.util.Clock;
 import com.elvovia.ad.internal.view.InAppBrowser;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.Collection;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -35,6 +38,10 @@ public final class AdManager {
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final AtomicReference<Runnable> pendingTask = new AtomicReference<>();
+    /**
+     * The context each slot's ad was last created with: the in-app browser opens over it.
+     */
+    final Map<String, WeakReference<Context>> slotContexts = new ConcurrentHashMap<>();
 
     private AdManager(Context context, AdConfig config) {
         this.context = context;
@@ -90,7 +97,7 @@ public final class AdManager {
                     eligibilityChecker, adOptions, httpFetcher, taskQueue, retryQueue, cacheCallback,
                     new AtomicReference<AdErrorCode>(), clock);
             AdConfig config = new AdConfig(settings, new com.elvovia.ad.internal.logger.Logger(),
-                    adManager, adLoader, assetCache, false, movCache, cacheEntryReleaser, adCache,
+                    adManager, adLoader, assetCache, settings.useInternalBrowser, movCache, cacheEntryReleaser, adCache,
                     clock, new AdDataStore(), urlBuilder, httpFetcher);
             instance = new AdManager(app, config);
             adLoader.initialize(app);
@@ -122,14 +129,17 @@ public final class AdManager {
     }
 
     /**
-     * Opens the intent's URL in the in-app browser, or with the intent where there is none.
+     * Opens the intent's URL in the in-app browser over the activity that shows the slot's ad, or
+     * with the intent where there is no such activity or no WebView.
      */
     void openInternalBrowser(String slotId, final Intent intent) {
+        final WeakReference<Context> slotContext = slotContexts.get(slotId);
         this.mainHandler.post(new SafeRunnable() {
             @Override
             void execute() {
-                if (InAppBrowser.isAvailable(context)) {
-                    InAppBrowser.open(context, intent.getDataString());
+                Context activity = slotContext != null ? slotContext.get() : null;
+                if (activity != null && InAppBrowser.isAvailable(activity)) {
+                    InAppBrowser.open(activity, intent.getDataString());
                 } else {
                     context.startActivity(intent);
                 }

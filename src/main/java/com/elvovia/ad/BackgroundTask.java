@@ -44,6 +44,13 @@ abstract class BackgroundTask {
         }
     }
 
+    /**
+     * @return false for a task that is tried once, however it ends
+     */
+    boolean isRetriable() {
+        return true;
+    }
+
     final boolean isSucceeded() {
         return this.succeeded;
     }

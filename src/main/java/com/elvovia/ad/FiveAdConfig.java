@@ -16,6 +16,10 @@ public class FiveAdConfig {
      * Address of the ad server, e.g. "http://127.0.0.1:8080", without a trailing slash.
      */
     public String serverUrl;
+    /**
+     * Whether clicks open in the in-app browser over the activity that shows the ad. Off by default.
+     */
+    public boolean useInternalBrowser;
 
     public FiveAdConfig(String appId) {
         this.appId = appId;

@@ -31,6 +31,7 @@ import com.elvovia.ad.internal.beacon.DisplayMode;
 import com.elvovia.ad.internal.logger.Logger;
 import com.elvovia.ad.internal.view.InAppBrowser;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -112,6 +113,7 @@ class FiveAdController implements AdEventListener {
         this.urlSender = urlSender;
         this.useEmbeddedBrowser = useEmbeddedBrowser;
         this.adRequestInfo = AdRequestInfo.create(AdManager.getInstance().config.settings.appId, slotId, format, false);
+        AdManager.getInstance().slotContexts.put(slotId, new WeakReference<>(context));
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 

@@ -40,9 +40,12 @@ public class FiveAdInline extends FrameLayout {
         controller.setListener(listener);
     }
 
-    /** Picks an ad for the slot among those the library holds; the listener hears onAdLoad or onAdError. */
+    /**
+     * Loads an ad for the slot; the server is asked first where the slot's media config says so. The
+     * listener hears onAdLoad or onAdError.
+     */
     public void loadAd() {
-        controller.loadAd(false, new AdLoadListener() {
+        controller.loadAd(true, new AdLoadListener() {
             @Override
             public void onAdLoaded(@NonNull LoadedAd ad) {
                 pending = ad;
@@ -62,7 +65,8 @@ public class FiveAdInline extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         LoadedAd la = controller.getLoadedAd();
-        if (la != null) {
+        // Sized from the ad only while it is loaded or shown: a closed or failed ad takes no room.
+        if (la != null && controller.getState() == FiveAdState.LOADED) {
             AdLayout2 layout = new AdLayout2(MeasureSpec.getSize(widthMeasureSpec),
                     MeasureSpec.getSize(heightMeasureSpec), format, la.ad.adSize);
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(layout.screenSize.height, MeasureSpec.EXACTLY);

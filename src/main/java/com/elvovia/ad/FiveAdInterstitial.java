@@ -38,14 +38,25 @@ public class FiveAdInterstitial {
         adView.setListener(listener);
     }
 
-    /** Picks an ad for the slot among those the library holds; the listener hears onAdLoad or onAdError. */
+    /**
+     * Loads an ad for the slot; the server is asked first where the slot's media config says so. The
+     * listener hears onAdLoad or onAdError.
+     */
     public void loadAd() {
         adView.loadAd();
     }
 
-    /** Shows the loaded ad full screen. */
-    public void show() {
+    /**
+     * Shows the loaded ad full screen.
+     *
+     * @return false when no ad is loaded
+     */
+    public boolean show() {
+        if (adView.getState() != FiveAdState.LOADED) {
+            return false;
+        }
         dialog.show();
+        return true;
     }
 
     public FiveAdState getState() {

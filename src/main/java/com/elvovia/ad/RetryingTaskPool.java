@@ -112,8 +112,8 @@ class RetryingTaskPool implements TaskRunner {
                                 }
                                 t2.run();
                                 if (!t2.isSucceeded()) {
-                                    // a task that has reached NUM_RETRY is dropped
-                                    if (t2.retryCount < NUM_RETRY) {
+                                    // a task that has reached NUM_RETRY, or is not retriable, is dropped
+                                    if (t2.retryCount < NUM_RETRY && t2.isRetriable()) {
                                         final BackgroundTask t2_final = t2;
                                         // The retry reuses the original execute and carries an
                                         // incremented count. It is scheduled RETRY_INTERVAL after

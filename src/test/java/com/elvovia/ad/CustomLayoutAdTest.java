@@ -119,6 +119,7 @@ public class CustomLayoutAdTest {
     AdServer server;
     Activity activity;
     final Events events = new Events();
+    final FiveAdConfig appSettings = new FiveAdConfig("app-1");
 
     @After
     public void tearDown() {
@@ -135,7 +136,7 @@ public class CustomLayoutAdTest {
     }
 
     void restart() throws Exception {
-        final AdManager manager = TestSupport.startLibrary(server, "app-1");
+        final AdManager manager = TestSupport.startLibrary(server, appSettings);
         final File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "elvovia_ad_cache");
         for (int id = 1; id < 7; id++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(cache, "m" + id + ".mp4").getAbsolutePath()),
@@ -328,6 +329,23 @@ public class CustomLayoutAdTest {
         tap(ad, 500, 400);
         assertTrue(received("GET /beacon?", "&type=OPEN_URL&"));
         assertEquals("http://127.0.0.1/open", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void inAppBrowserSettingOpensTheClickOverTheActivity() throws Exception {
+        appSettings.useInternalBrowser = true;
+        start(sync("", ad(1, "MOVIE", "")));
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        FiveAdCustomLayout ad = show("slot-1");
+        play(300);
+        tap(ad, 100, 100);
+        waitForEvent("click");
+        assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        Dialog browser = ShadowDialog.getLatestDialog();
+        WebView web = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(browser.isShowing() && shadowOf(web).getLastLoadedUrl().startsWith(
+                "http://127.0.0.1:" + server.port() + "/redirect?"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

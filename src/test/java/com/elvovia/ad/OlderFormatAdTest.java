@@ -181,6 +181,38 @@ public class OlderFormatAdTest {
     }
 
     @Test
+    public void inFeedSlotWithAdCheckShowsTheAdTheServerNames() throws Exception {
+        String sync = sync("MOVIE", "{}").replace("\"BOUNCE\"", "\"IN_FEED\"")
+                .replace("\"useAdCheck\":false", "\"useAdCheck\":true").replace("\"bounce\"", "\"inFeed\"");
+        start(sync);
+        String fresh = sync.substring(sync.indexOf("\"ads\":[") + 7, sync.length() - 2).replace("\"campaignId\":3", "\"campaignId\":4");
+        TestSupport.write(new File(server.dataDir, "adcheck.json"), "{\"action\":\"SHOW_NEW_AD\",\"ad\":" + fresh + "}");
+        final FiveAdInline ad = new FiveAdInline(activity, "slot-1", FiveAdFormat.IN_FEED);
+        root.addView(ad, new FrameLayout.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ad.loadAd();
+        assertTrue(TestSupport.waitFor(() -> ad.getChildCount() > 0));
+        assertTrue(received("GET /adcheck?", "&slot=slot-1&format=IN_FEED&ads=3_1"));
+        assertTrue(received("GET /beacon?", "&ad=4_1&type=LOAD&"));
+    }
+
+    @Test
+    public void interstitialShowsNothingBeforeItsAdIsLoaded() throws Exception {
+        start(sync("MOVIE", "{}"));
+        FiveAdInterstitial interstitial = new FiveAdInterstitial(activity, "slot-1", FiveAdFormat.INTERSTITIAL_PORTRAIT);
+        assertFalse(interstitial.show());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void closedInlineAdTakesNoHeight() throws Exception {
+        start(sync("MOVIE", "{'closeButtonConfig':{'topRightVisibility':'ALL_TIME','topRightSize':0.1}}"));
+        final FiveAdInline inline = showInline();
+        closeButtons(inline).get(0).performClick();
+        assertTrue(events.contains("onAdClose"));
+        assertTrue(TestSupport.waitFor(() -> inline.getHeight() == 0));
+    }
+
+    @Test
     public void closeButtonClosesTheInterstitialWithTheCloseBeacon() throws Exception {
         start(sync("MOVIE", "{'closeButtonConfig':{'topLeftVisibility':'ALL_TIME','topLeftSize':0.1}}"));
         FiveAdInterstitial interstitial = loadInterstitial();

@@ -38,10 +38,13 @@ final class TestSupport {
 
     /** Starts the library as an app does; a library started by an earlier test is dropped first. */
     static AdManager startLibrary(AdServer server, String appId) throws Exception {
+        return startLibrary(server, new FiveAdConfig(appId));
+    }
+
+    static AdManager startLibrary(AdServer server, FiveAdConfig settings) throws Exception {
         Field instance = AdManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        FiveAdConfig settings = new FiveAdConfig(appId);
         settings.serverUrl = "http://127.0.0.1:" + server.port();
         AdManager.initialize(RuntimeEnvironment.getApplication(), settings);
         return AdManager.getInstance();

@@ -75,7 +75,7 @@ final class AdManagerImpl implements AdManager2 {
     private ViewSet<AdState> adStateHolder;
     /**
      * Acts as a version stamp: removeAds and updateAds retry when it changed between their read
-     * and their publish.
+     * and their publish. lockAd moves it too.
      */
     private long lastUpdateMillis = 0L;
     /**
@@ -102,7 +102,7 @@ final class AdManagerImpl implements AdManager2 {
         AdContext adContext = createAdContext(adRequestInfo);
         long now = System.currentTimeMillis();
         MediaConfig currentMediaConfig = adContext.getMediaConfig();
-        if (this.mediaConfig == null) {
+        if (currentMediaConfig == null) {
             callback2.onError(AdErrorCode.AD_CHECK_ERROR_MEDIA_CONFIG_NOT_FOUND);
             return;
         }
@@ -292,6 +292,8 @@ final class AdManagerImpl implements AdManager2 {
             // Overwrites any present time for this id with a fixed constant.
             presentTimes.put(adId, 4102444800000L);
             this.adState = new AdState.Impl(adList, presentTimes, beacons, this.cacheManager, this.selector);
+            // A writer that read the state before this lock publishes nothing and retries.
+            this.lastUpdateMillis = System.currentTimeMillis();
         }
     }
 

@@ -289,8 +289,9 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
 
     @Override
     public final void onSizeChanged2(int width, int height) {
-        // Forwards the size change to created views that listen for it, then lays out again at
-        // this view's current size.
+        // The listener's two values are the playback position and the duration (AdController's
+        // progress update). Forwards them to created views that listen for them, then lays out
+        // again at this view's current size.
         for (Map.Entry<CustomLayoutComponent, View> entry : this.layoutViews.entrySet()) {
             if (entry.getValue() instanceof ViewSizeListener) {
                 ViewSizeListener sizeListener = (ViewSizeListener) entry.getValue();
@@ -537,7 +538,8 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
         }
 
         // Cached views belong to the old template, so they are detached and dropped to be rebuilt
-        // on the next layout pass.
+        // on the next layout pass, and their image sequences stop.
+        this.mainHandler.removeCallbacksAndMessages(null);
         for (Map.Entry<CustomLayoutComponent, View> layoutView : this.layoutViews.entrySet()) {
             ViewUtils.removeFromParent(layoutView.getValue());
         }

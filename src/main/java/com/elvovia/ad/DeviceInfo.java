@@ -135,7 +135,7 @@ class DeviceInfo implements DeviceInfoProvider {
     }
 
     @Override
-    public final com.elvovia.ad.internal.DeviceIdentifier getDeviceIdentifier() {
+    public final synchronized com.elvovia.ad.internal.DeviceIdentifier getDeviceIdentifier() {
         // The advertising id lookup blocks, so calling on the main thread is refused.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             throw new RuntimeException("UI Thread cannot run this method");

@@ -40,6 +40,10 @@ final class DualImageLayout extends FrameLayout implements ViewSizeListener {
 
     @Override
     public final void onSizeChanged2(int currentPositionMillis, int durationMillis) {
+        // Without both images the constructor added no children, so there is nothing to size.
+        if (this.getChildCount() == 0) {
+            return;
+        }
         ViewGroup.LayoutParams params = this.secondaryImage.getLayoutParams();
         // Example: width 300 at 2000 of 8000 ms gives 75. durationMillis must be nonzero.
         params.width = this.getWidth() * currentPositionMillis / durationMillis;

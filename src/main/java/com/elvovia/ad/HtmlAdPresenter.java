@@ -167,6 +167,10 @@ class HtmlAdPresenter implements AdContainer {
                         callback.onBackClick();
                         return true;
                     }
+                    // The replay link has no callback; it is consumed so the page stays.
+                    if (url.equals("https://ad-actions.example/replay")) {
+                        return true;
+                    }
                     if (url.startsWith("https://ad-actions.example/choice")) {
                         int ch = -1;
                         try {
@@ -361,6 +365,9 @@ class HtmlAdPresenter implements AdContainer {
     public final void destroy() {
         // Any of these fields may still be null when start() or pause() never ran.
         ViewUtils.removeFromParent(this.webView);
+        if (this.webView != null) {
+            this.webView.destroy();
+        }
         ViewUtils.removeFromParent(this.topRightView);
         ViewUtils.removeFromParent(this.topLeftView);
         ViewUtils.removeFromParent(this.bottomRightView);

@@ -72,7 +72,7 @@ final class HttpFetcher implements AdResourceFetcher {
 
         urlConnection.setRequestProperty(
             "Accept-Encoding",
-            "gzip, deflate");
+            "gzip");
     }
     /**
      * Drains the stream and closes it, so the stream cannot be reused afterwards.

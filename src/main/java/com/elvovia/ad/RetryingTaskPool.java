@@ -83,20 +83,26 @@ class RetryingTaskPool implements TaskRunner {
                             long current = System.currentTimeMillis();
                             List<BackgroundTask> redispatchTasks = new ArrayList<>();
                             // Due tasks are collected first and removed afterwards, so the list is
-                            // not changed while it is being iterated.
-                            for (BackgroundTask t : waitingTasks) {
-                                if (t.scheduledTime <= current) {
-                                    enqueue(t);
-                                    redispatchTasks.add(t);
+                            // not changed while it is being iterated. Both happen under the list's
+                            // lock, so no other worker adds to it or takes the same task meanwhile.
+                            synchronized (waitingTasks) {
+                                for (BackgroundTask t : waitingTasks) {
+                                    if (t.scheduledTime <= current) {
+                                        enqueue(t);
+                                        redispatchTasks.add(t);
+                                    }
                                 }
+                                waitingTasks.removeAll(redispatchTasks);
                             }
-                            waitingTasks.removeAll(redispatchTasks);
                             if (pendingTasks.isEmpty()) {
-                                if (!waitingTasks.isEmpty()) {
+                                BackgroundTask t1;
+                                synchronized (waitingTasks) {
+                                    t1 = waitingTasks.isEmpty() ? null : waitingTasks.get(0);
+                                }
+                                if (t1 != null) {
                                     //
                                     // wait until the front task of the waiting list is due
                                     //
-                                    BackgroundTask t1 = waitingTasks.get(0);
                                     // The wait is bounded by the first entry, which is the oldest
                                     // one added to the waiting list.
                                     awaitWorker((int)(t1.scheduledTime - current));

@@ -1,8 +1,8 @@
 package com.elvovia.ad;
 
 /**
- * Receives a view's new width and height when its size changes.
+ * Receives the playback position and the duration as the ad plays.
  */
 interface ViewSizeListener {
-    void onSizeChanged2(int width, int height);
+    void onSizeChanged2(int currentPositionMillis, int durationMillis);
 }

@@ -25,7 +25,15 @@ import com.elvovia.ad.internal.LoadedAd;
 import com.elvovia.ad.internal.ResponseParser;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdId;
+import com.elvovia.ad.internal.ad.AdResource;
+import com.elvovia.ad.internal.ad.custom_layout.ComponentContent;
+import com.elvovia.ad.internal.ad.custom_layout.ComponentKind;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayout;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutAction;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutComponent;
+import com.elvovia.ad.internal.ad.custom_layout.ImageSequence;
 import com.elvovia.ad.internal.cache.AdCache;
+import com.elvovia.ad.internal.cache.AssetCache;
 import com.elvovia.ad.internal.media_config.MediaConfig;
 import com.elvovia.ad.internal.view.ViewVisibility;
 import com.moat.analytics.mobile.fiv.MoatFactory;
@@ -473,5 +481,33 @@ public class CustomLayoutAdTest {
         assertEquals(0.5, ViewVisibility.getVisibleRatio(frame, viewability, Collections.singletonList(square)), 1e-9);
         viewability.minVisibleRatio = 0.4;
         assertEquals(0.0, ViewVisibility.getVisibleRatio(frame, viewability, new ArrayList<View>()), 1e-9);
+    }
+
+    @Test
+    public void animatedImageStopsWhenItsTemplateIsReplaced() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdCache cache = new AdCache(activity);
+        CustomLayoutView view = new CustomLayoutView(activity, new AdConfig(appSettings, null, null, null,
+                new AssetCache(cache), false, null, null, cache, null, null, null, null));
+        ImageSequence sequence = new ImageSequence();
+        sequence.images = new ArrayList<>();
+        for (String name : new String[] {"a.png", "b.png"}) {
+            AdResource image = new AdResource();
+            image.name = name;
+            sequence.images.add(image);
+        }
+        sequence.loop = true;
+        sequence.intervalMs = 100;
+        ComponentContent content = new ComponentContent();
+        content.kind = ComponentKind.ANIMATED_IMAGE;
+        content.animatedImage = sequence;
+        view.setLayoutTemplate(new CustomLayout(10, 10, new ArrayList<>(Collections.singletonList(
+                new CustomLayoutComponent(content, 0, 0, 0, 10, 10, null))), new ArrayList<CustomLayoutAction>()));
+        view.layoutElements(0, 10, 10);
+        ViewGroup container = (ViewGroup) view.getChildAt(0);
+        View shown = container.getChildAt(0);
+        view.setLayoutTemplate(new CustomLayout(10, 10, new ArrayList<CustomLayoutComponent>(), new ArrayList<CustomLayoutAction>()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(shown, container.getChildAt(0));
     }
 }

@@ -242,6 +242,8 @@ public class OlderFormatAdTest {
         assertEquals("https://ad-actions.example/choice3", link);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
         assertTrue(received("GET /beacon?", "&type=QUESTIONNAIRE&", "&pos=1000&", "&ch=3"));
+        // The replay link is kept from navigating away from the page.
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://ad-actions.example/replay"));
     }
 
     @Test

@@ -418,7 +418,7 @@ final class AdLoaderImpl implements AdLoader {
                     }
                 }
                 final Clock clock = AdLoaderImpl.this.clock;
-                final long t = clock.now();
+                final long t = System.currentTimeMillis();
                 boolean hasExpired = false;
                 if (syncInfo.ads != null) {
                     for (Ad ad : syncInfo.ads) {

@@ -84,7 +84,7 @@ class AdController implements AdEventListener {
     private final AdRequestInfo adRequestInfo;
     protected final Logger logger;
     private final AdLoader beaconReporter;
-    private final AdManager2 webViewHelper;
+    private final AdManager2 adStore;
     /**
      * Guards the state of this controller.
      */
@@ -92,12 +92,12 @@ class AdController implements AdEventListener {
     /**
      * URL beacons of the loaded ad
      */
-    private final List<BeaconEntry> pendingBeacons = new ArrayList<BeaconEntry>();
+    private final List<BeaconEntry> urlBeacons = new ArrayList<BeaconEntry>();
     /**
      * Beacon URLs of these events are sent every time the event occurs. URLs of other events
      * are sent only once, tracked in sentBeacons.
      */
-    private final Set<BeaconEvent> oneTimeBeaconTypes = new HashSet<>(
+    private final Set<BeaconEvent> everyTimeBeaconEvents = new HashSet<>(
             Arrays.asList(
                     BeaconEvent.CLICK_BEACON,
                     BeaconEvent.REWIND,
@@ -128,7 +128,7 @@ class AdController implements AdEventListener {
             String slotId,
             FiveAdFormat format,
             @Nullable CustomLayoutView adLayout,
-            AdManager2 webViewHelper,
+            AdManager2 adStore,
             AdConfig config,
             AdLoader beaconReporter,
             AssetCache assetCache,
@@ -138,7 +138,7 @@ class AdController implements AdEventListener {
         this.logger = logger;
         this.slotId = slotId;
         this.adLayout = adLayout;
-        this.webViewHelper = webViewHelper;
+        this.adStore = adStore;
         this.config = config;
         this.beaconReporter = beaconReporter;
         this.useInternalBrowser = useInternalBrowser;
@@ -283,7 +283,7 @@ class AdController implements AdEventListener {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // When the app id equals this literal, the intent starts through AdManager's task
-                // runner, and onAdClick plus the reset of the current redirect run on main;
+                // runner, and onAdClick plus the clearing of the pending task run on main;
                 // useInternalBrowser and the ad's redirect type are not consulted.
                 if (AdManager.getInstance().config.settings.appId.equals("<APP_ID>")) {
                     AdManager.getInstance().setPendingTask(new StartActivityTask(context, intent));
@@ -438,8 +438,8 @@ class AdController implements AdEventListener {
         timeTracker.update(current);
 
         if (this.isTrackingStarted()) {
-            final LoadedAd loadedAd2 = loadedAdRef.get();
-            if (loadedAd2 == null) {
+            final LoadedAd currentAd = loadedAdRef.get();
+            if (currentAd == null) {
                 this.handleError(
                         new AdError(
                                 AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOAT_TIME_BEACON
@@ -447,20 +447,20 @@ class AdController implements AdEventListener {
                         current
                 );
             } else {
-                final Ad ad2 = loadedAd2.ad;
+                final Ad ad = currentAd.ad;
                 // Integer arithmetic with strict greater-than; for example duration 10000 gives
                 // thresholds 2500, 5000 and 7500, and a position of exactly 2500 does not yet fire
                 // the first quartile. The flags are never reset, even by replay, so each quartile
                 // fires at most once per controller.
-                if (current > ad2.duration * 1 / 4 && !firstQuartileSent) {
+                if (current > ad.duration * 1 / 4 && !firstQuartileSent) {
                     firstQuartileSent = true;
                     trackEvent(MoatBridge.AdEventType.AD_EVT_FIRST_QUARTILE, current);
                 }
-                if (current > ad2.duration * 2 / 4 && !midPointSent) {
+                if (current > ad.duration * 2 / 4 && !midPointSent) {
                     midPointSent = true;
                     trackEvent(MoatBridge.AdEventType.AD_EVT_MID_POINT, current);
                 }
-                if (current > ad2.duration * 3 / 4 && !thirdQuartileSent) {
+                if (current > ad.duration * 3 / 4 && !thirdQuartileSent) {
                     thirdQuartileSent = true;
                     trackEvent(MoatBridge.AdEventType.AD_EVT_THIRD_QUARTILE, current);
                 }
@@ -512,7 +512,7 @@ class AdController implements AdEventListener {
                         loadedAd.ad.autoCloseMode == AutoCloseMode.NONE ||
                         loadedAd.ad.autoCloseMode == AutoCloseMode.VIEW_THROUGH)
         ) {
-            webViewHelper.lockAd(loadedAd.ad.adId);
+            adStore.lockAd(loadedAd.ad.adId);
             beaconReporter.startSync();
         }
         // In full-screen, show the end screen
@@ -566,7 +566,7 @@ class AdController implements AdEventListener {
     /**
      * Create bindings for the play-time beacons of the loaded ad.
      */
-    private List<BeaconBinding> attachLoadedAd(@NonNull LoadedAd loadedAd) {
+    private List<BeaconBinding> createPlayTimeBindings(@NonNull LoadedAd loadedAd) {
         List<BeaconBinding> bindings = new ArrayList<>();
         // One binding per play-time beacon; onLoaded puts the impression and viewable-impression
         // bindings ahead of these.
@@ -685,20 +685,20 @@ class AdController implements AdEventListener {
         if (loadedAdRef.get() == null) {
             return;
         }
-        // Only entries of the loaded ad are in pendingBeacons; they are added once, on load.
-        for (BeaconEntry bi : pendingBeacons) {
-            if (bi.event == eventType) {
-                sendBeaconOnce(eventType, bi.url);
+        // Only entries of the loaded ad are in urlBeacons; they are added once, on load.
+        for (BeaconEntry entry : urlBeacons) {
+            if (entry.event == eventType) {
+                sendBeaconOnce(eventType, entry.url);
             }
         }
     }
 
     /**
-     * Send beacon URL using AdLoader. Events in oneTimeBeaconTypes send the URL every time;
+     * Send beacon URL using AdLoader. Events in everyTimeBeaconEvents send the URL every time;
      * other events send the URL unless it has already been sent.
      */
     private void sendBeaconOnce(BeaconEvent event, String beaconUrl) {
-        if (oneTimeBeaconTypes.contains(event)) {
+        if (everyTimeBeaconEvents.contains(event)) {
             beaconReporter.sendUrl(beaconUrl);
         } else {
             if (!sentBeacons.containsKey(event)) {
@@ -878,7 +878,7 @@ class AdController implements AdEventListener {
     private boolean beginLoad() {
         // The refresh check runs before the state check, so it happens even when the load is
         // rejected.
-        if (webViewHelper.consumeRefreshRequired()) {
+        if (adStore.consumeRefreshRequired()) {
             beaconReporter.startSync();
         }
         synchronized (stateLock) {
@@ -1127,12 +1127,12 @@ class AdController implements AdEventListener {
     final void setSoundEnabled(boolean enabled) {
         synchronized (stateLock) {
             // The persisted options are created when absent and written under stateLock.
-            AdOptions options = webViewHelper.getAdConfig();
+            AdOptions options = adStore.getAdConfig();
             if (options == null) {
                 options = new AdOptions();
             }
             options.soundEnabled = enabled ? Ad.SoundSetting.ENABLED : Ad.SoundSetting.DISABLED;
-            webViewHelper.setAdConfig(options);
+            adStore.setAdConfig(options);
         }
         this.applySound(enabled);
     }
@@ -1141,12 +1141,12 @@ class AdController implements AdEventListener {
      * Load the ad.
      *
      * @param laa	true to check the ad first, false to load it directly
-     * @param listener	listener to set up ad load callback
+     * @param loadListener	listener to set up ad load callback
      */
-    final void load(final boolean laa, final AdLoadListener listener) {
+    final void load(final boolean laa, final AdLoadListener loadListener) {
         System.currentTimeMillis();
 
-        AdLoadCallback c = new AdLoadCallback() {
+        AdLoadCallback callback = new AdLoadCallback() {
             @Override
             /**
              * Set state to ERROR.
@@ -1191,12 +1191,12 @@ class AdController implements AdEventListener {
                         beacon.adBeacon = current.ad.impression.beacon;
                         sendBeacon(beacon);
                         sendBeaconsFor(BeaconEvent.IMPRESSION);
-                        // The two locking calls are exclusive: an UNTIL_IMPRESSION ad is not also
+                        // The two calls are exclusive: an UNTIL_IMPRESSION ad is removed, not also
                         // locked by lockAd here, whatever its auto-close mode.
                         if (current.ad.timingMode == TimingMode.UNTIL_IMPRESSION) {
-                            webViewHelper.removeAds(Collections.singleton(current.ad.adId));
+                            adStore.removeAds(Collections.singleton(current.ad.adId));
                         } else if (current.ad.autoCloseMode == AutoCloseMode.START) {
-                            webViewHelper.lockAd(current.ad.adId);
+                            adStore.lockAd(current.ad.adId);
                         }
                         beaconReporter.startSync();
                         // onAdImpression is raised only from this callback and only for IMAGE
@@ -1229,12 +1229,12 @@ class AdController implements AdEventListener {
                         beaconReporter.startSync();
                     }
                 }, loadedAd.ad.adId));
-                bindings.addAll(attachLoadedAd(loadedAd));
+                bindings.addAll(createPlayTimeBindings(loadedAd));
                 timeTracker = new BeaconTimer(bindings);
 
-                listener.onAdLoaded(loadedAd);
+                loadListener.onAdLoaded(loadedAd);
                 if (loadedAd.ad.urlBeacons != null) {
-                    pendingBeacons.addAll(loadedAd.ad.urlBeacons);
+                    urlBeacons.addAll(loadedAd.ad.urlBeacons);
                 }
 
                 // State transition
@@ -1286,9 +1286,9 @@ class AdController implements AdEventListener {
 
         // In case of LAA, check the ad first; otherwise just begin load.
         if (laa) {
-            webViewHelper.checkAd(beaconReporter, adRequestInfo, c);
+            adStore.checkAd(beaconReporter, adRequestInfo, callback);
         } else {
-            webViewHelper.loadAd(adRequestInfo, c);
+            adStore.loadAd(adRequestInfo, callback);
         }
     }
 
@@ -1379,7 +1379,7 @@ class AdController implements AdEventListener {
     }
 
     /**
-     * This can be called from a user clicking the custom layout ad view
+     * Pauses or resumes the ad view (BaseAdView.release); called on the user's play/pause tap.
      */
     final void restartPlayer() {
         final BaseAdView adView = adViewRef.get();

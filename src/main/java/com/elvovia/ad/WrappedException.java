@@ -6,7 +6,7 @@ package com.elvovia.ad;
 final class WrappedException extends Exception {
     final Throwable cause;
 
-    WrappedException(Throwable cause2) {
-        this.cause = cause2;
+    WrappedException(Throwable cause) {
+        this.cause = cause;
     }
 }

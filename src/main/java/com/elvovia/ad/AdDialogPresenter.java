@@ -15,7 +15,7 @@ import android.widget.TextView;
  */
 final class AdDialogPresenter implements AdContainer {
     private final Context context;
-    final BaseAdView adHolder;
+    final BaseAdView adView;
     final FiveAdController actionHandler;
     @Nullable
     private Dialog dialog;
@@ -23,11 +23,11 @@ final class AdDialogPresenter implements AdContainer {
 
     AdDialogPresenter(
         Context context,
-        BaseAdView adHolder,
+        BaseAdView adView,
         FiveAdController actionHandler,
         com.elvovia.ad.internal.ad.Ad.AdAssetSet.DialogSettings dialogContent) {
         this.context = context;
-        this.adHolder = adHolder;
+        this.adView = adView;
         this.actionHandler = actionHandler;
         this.dialogContent = dialogContent;
     }
@@ -68,7 +68,7 @@ final class AdDialogPresenter implements AdContainer {
                         // Handler failures are reported rather than thrown out of the click
                         // callback.
                         try {
-                            actionHandler.onClick(adHolder.getCurrentPosition());
+                            actionHandler.onClick(adView.getCurrentPosition());
                         } catch (Throwable e) {
                             Logger.reportError(e);
                         }
@@ -79,7 +79,7 @@ final class AdDialogPresenter implements AdContainer {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         try {
-                            actionHandler.close(adHolder.getCurrentPosition());
+                            actionHandler.close(adView.getCurrentPosition());
                         } catch (Throwable e) {
                             Logger.reportError(e);
                         }
@@ -93,7 +93,7 @@ final class AdDialogPresenter implements AdContainer {
                     // the default back handling does not also run.
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         dialogInterface.dismiss();
-                        actionHandler.close(adHolder.getCurrentPosition());
+                        actionHandler.close(adView.getCurrentPosition());
                         return true;
                     }
                     return false;

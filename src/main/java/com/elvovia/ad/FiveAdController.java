@@ -57,7 +57,7 @@ class FiveAdController implements AdEventListener {
     private final Context context;
     private final FrameLayout container;
     private final AdLoader urlSender;
-    private final AdManager2 adLoader;
+    private final AdManager2 adStore;
     private final AdRequestInfo adRequestInfo;
     private final AdConfig adConfig;
     private final boolean useEmbeddedBrowser;
@@ -100,7 +100,7 @@ class FiveAdController implements AdEventListener {
                      @NonNull String slotId,
                      FiveAdFormat format,
                      @NonNull FrameLayout container,
-                     @NonNull AdManager2 adLoader,
+                     @NonNull AdManager2 adStore,
                      @NonNull AdConfig adConfig,
                      @NonNull AdLoader urlSender,
                      boolean useEmbeddedBrowser) {
@@ -108,7 +108,7 @@ class FiveAdController implements AdEventListener {
         this.logger = logger;
         this.slotId = slotId;
         this.container = container;
-        this.adLoader = adLoader;
+        this.adStore = adStore;
         this.adConfig = adConfig;
         this.urlSender = urlSender;
         this.useEmbeddedBrowser = useEmbeddedBrowser;
@@ -117,7 +117,7 @@ class FiveAdController implements AdEventListener {
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    final void showAd(BaseAdView video, AdLayout2 adLayout) {
+    final void showAd(BaseAdView view, AdLayout2 adLayout) {
         // ロード済みの広告がなければ何もしない
         LoadedAd la = loadedAd.get();
         if (la == null) {
@@ -126,11 +126,11 @@ class FiveAdController implements AdEventListener {
         this.adLayout.set(adLayout);
 
         // BaseAdViewを追加
-        this.adView.set(video);
-        video.setPlaybackEnabled(soundEnabled.get());
-        this.container.addView(video, adLayout.createLayoutParams());
-        video.prepare();
-        video.postOnMain(MoatBridge.getStatus() == AdState.INITIALIZED && tracker == null
+        this.adView.set(view);
+        view.setPlaybackEnabled(soundEnabled.get());
+        this.container.addView(view, adLayout.createLayoutParams());
+        view.prepare();
+        view.postOnMain(MoatBridge.getStatus() == AdState.INITIALIZED && tracker == null
                 && la.ad.measurement != null && la.ad.measurement.trackingConfig != null
                 && la.ad.measurement.trackingConfig.timing == Ad.AdTiming.OnLoad ? createStartTask() : null);
 
@@ -139,9 +139,9 @@ class FiveAdController implements AdEventListener {
     }
 
     private void addOverlays(LoadedAd la, AdLayout2 adLayout) {
-        BaseAdView adProvider = adView.get();
+        BaseAdView view = adView.get();
 
-        if (adLayout == null || adProvider == null) {
+        if (adLayout == null || view == null) {
             return;
         }
 
@@ -152,36 +152,36 @@ class FiveAdController implements AdEventListener {
         if (this.topLeftView == null && c != null &&
                 (c.topLeftVisibility == Ad.AdAssetSet.ButtonVisibility.ALL_TIME ||
                         c.topLeftVisibility == Ad.AdAssetSet.ButtonVisibility.BEFORE_VIEW_THROUGH)) {
-            int margin = (int) (c.topLeftSize * adLayout.screenSize.width);
+            int buttonSize = (int) (c.topLeftSize * adLayout.screenSize.width);
             synchronized (lock) {
-                this.topLeftView = ViewUtils.createTopLeftView(context, adProvider,
+                this.topLeftView = ViewUtils.createTopLeftView(context, view,
                         this);
                 this.container.addView(this.topLeftView,
-                        ViewUtils.createButtonLayoutParams(Ad.AdAssetSet.ButtonPosition.TOP_LEFT, margin, 0,
+                        ViewUtils.createButtonLayoutParams(Ad.AdAssetSet.ButtonPosition.TOP_LEFT, buttonSize, 0,
                                 adLayout.screenSize.width, adLayout.screenSize.height));
             }
         }
         if (this.topRightView == null && c != null &&
                 (c.topRightVisibility == Ad.AdAssetSet.ButtonVisibility.ALL_TIME
                         || c.topRightVisibility == Ad.AdAssetSet.ButtonVisibility.BEFORE_VIEW_THROUGH)) {
-            int margin = (int) (c.topRightSize * adLayout.screenSize.width);
+            int buttonSize = (int) (c.topRightSize * adLayout.screenSize.width);
             synchronized (lock) {
-                this.topRightView = ViewUtils.createTopRightView(context, adProvider,
+                this.topRightView = ViewUtils.createTopRightView(context, view,
                         this);
                 this.container.addView(this.topRightView,
-                        ViewUtils.createButtonLayoutParams(Ad.AdAssetSet.ButtonPosition.TOP_RIGHT, margin, 0,
+                        ViewUtils.createButtonLayoutParams(Ad.AdAssetSet.ButtonPosition.TOP_RIGHT, buttonSize, 0,
                                 adLayout.screenSize.width, adLayout.screenSize.height));
             }
         }
         if (this.bottomFrame == null && c != null &&
                 (c.bottomRightVisibility == Ad.AdAssetSet.ButtonVisibility.ALL_TIME
                         || c.bottomRightVisibility == Ad.AdAssetSet.ButtonVisibility.BEFORE_VIEW_THROUGH)) {
-            int margin = (int) (c.bottomRightSize * adLayout.screenSize.width);
+            int buttonSize = (int) (c.bottomRightSize * adLayout.screenSize.width);
             this.bottomFrame = new FrameLayout(context);
             ViewUtils.updateSoundButton(context, this.bottomFrame, this);
             synchronized (lock) {
                 this.container.addView(this.bottomFrame, ViewUtils
-                        .createButtonLayoutParams(Ad.AdAssetSet.ButtonPosition.BOTTOM_RIGHT, margin, 0,
+                        .createButtonLayoutParams(Ad.AdAssetSet.ButtonPosition.BOTTOM_RIGHT, buttonSize, 0,
                                 adLayout.scaledSize.width + adLayout.offset.width,
                                 adLayout.scaledSize.height + adLayout.offset.height));
             }
@@ -287,19 +287,19 @@ class FiveAdController implements AdEventListener {
                         Runnable showBrowser = new SafeRunnable() {
                             @Override
                             void execute() {
-                                RedirectType ca = la.ad.redirectType;
-                                if (ca == RedirectType.REDIRECT_IN_BROWSER) {
+                                RedirectType redirectType = la.ad.redirectType;
+                                if (redirectType == RedirectType.REDIRECT_IN_BROWSER) {
                                     context.startActivity(intent);
-                                } else if (ca == RedirectType.REDIRECT_IN_WEBVIEW) {
+                                } else if (redirectType == RedirectType.REDIRECT_IN_WEBVIEW) {
                                     if (InAppBrowser.isAvailable(context)) {
                                         InAppBrowser.open(context, s);
                                     } else {
                                         context.startActivity(intent);
                                     }
-                                } else if (ca == RedirectType.BEACON) {
+                                } else if (redirectType == RedirectType.BEACON) {
                                     redirectBeacon.sendAsBeacon = true;
                                     sendBeacon(redirectBeacon);
-                                } else if (ca == RedirectType.REDIRECT_TO_APP) {
+                                } else if (redirectType == RedirectType.REDIRECT_TO_APP) {
                                     String appUrl = la.ad.appUrl;
                                     if (appUrl != null) {
                                         redirectBeacon.sendAsBeacon = true;
@@ -424,7 +424,7 @@ class FiveAdController implements AdEventListener {
             sendBeacons(BeaconEvent.VT_100);
         }
 
-        // ViewThroughViewを除去
+        // Remove the corner buttons
         LoadedAd l = loadedAd.get();
         BaseAdView ad = adView.get();
         if (l != null && ad != null) {
@@ -453,7 +453,7 @@ class FiveAdController implements AdEventListener {
         // 終了アクションが未指定・NONE・VIEW_THROUGH の場合はここで広告を除去する
         if (la.ad.autoCloseMode == null || la.ad.autoCloseMode == AutoCloseMode.NONE
                 || la.ad.autoCloseMode == AutoCloseMode.VIEW_THROUGH) {
-            adLoader.lockAd(la.ad.adId);
+            adStore.lockAd(la.ad.adId);
             urlSender.startSync();
         }
 
@@ -496,9 +496,9 @@ class FiveAdController implements AdEventListener {
                     return;
                 }
 
-                BeaconInfo r = l.ad.getBeaconInfo(b);
-                if (r != null) {
-                    Beacon beacon = createBeacon(r.type, pos);
+                BeaconInfo info = l.ad.getBeaconInfo(b);
+                if (info != null) {
+                    Beacon beacon = createBeacon(info.type, pos);
                     beacon.adBeacon = b;
                     sendBeacon(beacon);
                 }
@@ -538,7 +538,7 @@ class FiveAdController implements AdEventListener {
     final void setSoundEnabled(boolean enabled, @Nullable FrameLayout bottomFrame) {
         synchronized (lock) {
             // AdManagerのコンフィグも変更する
-            AdOptions options = adLoader.getAdConfig();
+            AdOptions options = adStore.getAdConfig();
             if (options == null) {
                 options = new AdOptions();
             }
@@ -547,7 +547,7 @@ class FiveAdController implements AdEventListener {
             } else {
                 options.soundEnabled = Ad.SoundSetting.DISABLED;
             }
-            adLoader.setAdConfig(options);
+            adStore.setAdConfig(options);
         }
 
         applySoundState(enabled, bottomFrame);
@@ -579,7 +579,7 @@ class FiveAdController implements AdEventListener {
         }
     }
 
-    final void loadAd(final boolean onlyCheck, final AdLoadListener listener) {
+    final void loadAd(final boolean onlyCheck, final AdLoadListener loadListener) {
         System.currentTimeMillis();
 
         final FiveAdController adCtrl = this;
@@ -622,9 +622,9 @@ class FiveAdController implements AdEventListener {
                         sendBeacons(BeaconEvent.IMPRESSION);
 
                         if (l.ad.timingMode == TimingMode.UNTIL_IMPRESSION) {
-                            adLoader.removeAds(Collections.singleton(l.ad.adId));
+                            adStore.removeAds(Collections.singleton(l.ad.adId));
                         } else if (l.ad.autoCloseMode == AutoCloseMode.START) {
-                            adLoader.lockAd(l.ad.adId);
+                            adStore.lockAd(l.ad.adId);
                         }
                         urlSender.startSync();
 
@@ -657,7 +657,7 @@ class FiveAdController implements AdEventListener {
                 beacons.addAll(createAdBeacons(la));
                 beaconScheduler = new BeaconTimer(beacons);
 
-                listener.onAdLoaded(la);
+                loadListener.onAdLoaded(la);
 
                 if (la.ad.urlBeacons != null) {
                     // 動画視聴にまつわるビーコンURlはこの変数に保持しておく必要あり
@@ -697,14 +697,14 @@ class FiveAdController implements AdEventListener {
             return;
         }
         if (onlyCheck) {
-            adLoader.checkAd(urlSender, adRequestInfo, loadCb);
+            adStore.checkAd(urlSender, adRequestInfo, loadCb);
         } else {
-            adLoader.loadAd(adRequestInfo, loadCb);
+            adStore.loadAd(adRequestInfo, loadCb);
         }
     }
 
     private boolean beginLoad() {
-        if (adLoader.consumeRefreshRequired()) {
+        if (adStore.consumeRefreshRequired()) {
             urlSender.startSync();
         }
 
@@ -791,8 +791,8 @@ class FiveAdController implements AdEventListener {
         boolean onMainThread = (Looper.myLooper() == Looper.getMainLooper());
         if (onMainThread) {
             try {
-                MoatBridge.AdEvent id = (value != null) ? new MoatBridge.AdEvent(eventType, value) : new MoatBridge.AdEvent(eventType);
-                this.tracker.dispatchEvent(id);
+                MoatBridge.AdEvent event = (value != null) ? new MoatBridge.AdEvent(eventType, value) : new MoatBridge.AdEvent(eventType);
+                this.tracker.dispatchEvent(event);
             } catch (WrappedException e) {
                 // do nothing
             }
@@ -917,9 +917,9 @@ class FiveAdController implements AdEventListener {
             sendBeacons(BeaconEvent.REWIND);
         }
         notifyEvent(MoatBridge.AdEventType.AD_EVT_PLAYING, 0);
-        BaseAdView adProvider = adView.get();
-        if (adProvider != null) {
-            adProvider.setMuted(false);
+        BaseAdView view = adView.get();
+        if (view != null) {
+            view.setMuted(false);
         }
 
         AdEvent ac = listener.get();

@@ -22,7 +22,7 @@ class ImageAdPresenter implements AdContainer {
     private final Context context;
     private final LoadedAd loadedAd;
     private final AdLayout2 layoutMetrics;
-    private final BaseAdView adIdProvider;
+    private final BaseAdView adView;
     private final FrameLayout imageContainer;
     private final FrameLayout overlayLayout;
     private final FiveAdController eventDispatcher;
@@ -46,14 +46,14 @@ class ImageAdPresenter implements AdContainer {
     private FrameLayout bottomRightView;
 
     ImageAdPresenter(final Context context, final LoadedAd loadedAd,
-                     final AdLayout2 layoutMetrics, final BaseAdView adIdProvider,
+                     final AdLayout2 layoutMetrics, final BaseAdView adView,
                      final FrameLayout imageContainer, final FrameLayout overlayLayout,
                      final FiveAdController eventDispatcher,
                      final AdAssetSet.ImageLayout imageLayout, final AssetCache imageCache) {
         this.context = context;
         this.loadedAd = loadedAd;
         this.layoutMetrics = layoutMetrics;
-        this.adIdProvider = adIdProvider;
+        this.adView = adView;
         this.imageContainer = imageContainer;
         this.overlayLayout = overlayLayout;
         this.eventDispatcher = eventDispatcher;
@@ -114,7 +114,7 @@ class ImageAdPresenter implements AdContainer {
                 // A failure while reporting the click is logged instead of propagating out of the
                 // click handler.
                 try {
-                    eventDispatcher.onClick(adIdProvider.getCurrentPosition());
+                    eventDispatcher.onClick(adView.getCurrentPosition());
                 }
                 catch (Throwable t) {
                     Logger.reportError(t);
@@ -131,9 +131,9 @@ class ImageAdPresenter implements AdContainer {
         // All three corner views are created even when not added, so destroy() can remove
         // whichever were attached.
         this.topRightView = ViewUtils.createTopRightView(
-                this.context, this.adIdProvider, this.eventDispatcher);
+                this.context, this.adView, this.eventDispatcher);
         this.topLeftView = ViewUtils.createTopLeftView(
-                this.context, this.adIdProvider, this.eventDispatcher);
+                this.context, this.adView, this.eventDispatcher);
         this.bottomRightView = ViewUtils.createBottomRightView(this.context, this.eventDispatcher);
 
         boolean forInterstitial =
@@ -163,31 +163,31 @@ class ImageAdPresenter implements AdContainer {
         // 720 px gives 67.
         if (forInterstitial || shouldShowTopRight) {
             // always shown for interstitial formats, otherwise only when configured.
-            int buttonRadius = (int) (this.layoutMetrics.screenSize.width *
+            int buttonSize = (int) (this.layoutMetrics.screenSize.width *
                     (
                             closeButtonConfig != null ? closeButtonConfig.topRightSize : 0.09375
                     ));
             this.overlayLayout.addView(this.topRightView, ViewUtils.createButtonLayoutParams(
-                    AdAssetSet.ButtonPosition.TOP_RIGHT, buttonRadius,
+                    AdAssetSet.ButtonPosition.TOP_RIGHT, buttonSize,
                     0,
                     this.layoutMetrics.screenSize.width, this.layoutMetrics.screenSize.height));
         }
         // shouldShowTopLeft implies a non-null closeButtonConfig, so no fallback size is needed.
         if (shouldShowTopLeft) {
-            int buttonRadius = (int) (this.layoutMetrics.screenSize.width *
+            int buttonSize = (int) (this.layoutMetrics.screenSize.width *
                     closeButtonConfig.topLeftSize);
             this.overlayLayout.addView(this.topLeftView, ViewUtils.createButtonLayoutParams(
-                    AdAssetSet.ButtonPosition.TOP_LEFT, buttonRadius,
+                    AdAssetSet.ButtonPosition.TOP_LEFT, buttonSize,
                     0,
                     this.layoutMetrics.screenSize.width, this.layoutMetrics.screenSize.height));
         }
         if (shouldShowBottomRight) {
-            int buttonRadius = (int) (this.layoutMetrics.screenSize.width *
+            int buttonSize = (int) (this.layoutMetrics.screenSize.width *
                     closeButtonConfig.bottomRightSize);
             // The bottom-right button anchors to the corner of the scaled ad area, offset plus
             // scaled size, not to the screen.
             this.overlayLayout.addView(this.bottomRightView, ViewUtils.createButtonLayoutParams(
-                    AdAssetSet.ButtonPosition.BOTTOM_RIGHT, buttonRadius,
+                    AdAssetSet.ButtonPosition.BOTTOM_RIGHT, buttonSize,
                     0,
                     this.layoutMetrics.offset.width + this.layoutMetrics.scaledSize.width,
                     this.layoutMetrics.offset.height + this.layoutMetrics.scaledSize.height));

@@ -24,7 +24,7 @@ final class ScrollProgressCalculator {
         /**
          * @return the remaining scroll amount.
          */
-        int getScrollRemaining(int visibleTop, int visibleBottom);
+        int getScrollRemaining(int visibleTop, int maxContentHeight);
     }
 
     final int direction;
@@ -64,11 +64,11 @@ final class ScrollProgressCalculator {
         }
 
         @Override
-        public final int getScrollRemaining(int visibleTop, int visibleBottom) {
-            // Content height is scaled to pixels and capped at visibleBottom. For example, content
+        public final int getScrollRemaining(int visibleTop, int maxContentHeight) {
+            // Content height is scaled to pixels and capped at maxContentHeight. For example, content
             // 1000 at scale 2 gives 2000, and with top 300 and height 800 the result is 900.
             return Math.min(
-                    visibleBottom, (int)(this.webView.getContentHeight() * ViewUtils.getScale(this.webView))) - visibleTop - this.webView.getHeight();
+                    maxContentHeight, (int)(this.webView.getContentHeight() * ViewUtils.getScale(this.webView))) - visibleTop - this.webView.getHeight();
         }
     }
 
@@ -81,7 +81,7 @@ final class ScrollProgressCalculator {
         }
 
         @Override
-        public final int getScrollRemaining(int visibleTop, int visibleBottom) {
+        public final int getScrollRemaining(int visibleTop, int maxContentHeight) {
             // With no children getChildAt(-1) returns null, so an empty list reports unknown.
             View lastChild = this.listView.getChildAt(this.listView.getChildCount() - 1);
             ListAdapter adapter = this.listView.getAdapter();
@@ -90,7 +90,7 @@ final class ScrollProgressCalculator {
             }
             // Example: list height 1000 and last child top 900, height 300. The visible part is
             // 100, leaving 200 below.
-            if (REMAINING_UNKNOWN <= visibleBottom) {
+            if (REMAINING_UNKNOWN <= maxContentHeight) {
                 // visible part of the last child
                 int visiblePart = this.listView.getHeight() - lastChild.getTop();
                 // part of the last child below the list bottom
@@ -102,7 +102,7 @@ final class ScrollProgressCalculator {
                 }
                 return remaining;
             } else {
-                return visibleBottom - visibleTop - this.listView.getHeight();
+                return maxContentHeight - visibleTop - this.listView.getHeight();
             }
         }
     }
@@ -116,7 +116,7 @@ final class ScrollProgressCalculator {
         }
 
         @Override
-        public final int getScrollRemaining(int visibleTop, int visibleBottom) {
+        public final int getScrollRemaining(int visibleTop, int maxContentHeight) {
             try {
 
                 // This mirrors the list strategy through reflection. Any reflection failure
@@ -127,7 +127,7 @@ final class ScrollProgressCalculator {
                 if (null == lastChild || null == adapter) {
                     return REMAINING_UNKNOWN;
                 }
-                if (REMAINING_UNKNOWN <= visibleBottom) {
+                if (REMAINING_UNKNOWN <= maxContentHeight) {
                     // visible part of the last child
                     int visiblePart = (int)scrollClasses.getHeightMethod.invoke(this.view) - lastChild.getTop();
                     // part of the last child below the view bottom
@@ -139,7 +139,7 @@ final class ScrollProgressCalculator {
                     }
                     return remaining;
                 } else {
-                    return visibleBottom - visibleTop - (int)scrollClasses.getHeightMethod.invoke(this.view);
+                    return maxContentHeight - visibleTop - (int)scrollClasses.getHeightMethod.invoke(this.view);
                 }
             } catch (Throwable t) {
                 return REMAINING_UNKNOWN;
@@ -156,13 +156,13 @@ final class ScrollProgressCalculator {
         }
 
         @Override
-        public final int getScrollRemaining(int visibleTop, int visibleBottom) {
+        public final int getScrollRemaining(int visibleTop, int maxContentHeight) {
             // The calculation assumes a single content child, as ScrollView and NestedScrollView
             // hold.
             if (this.group.getChildCount() != 1) {
                 return REMAINING_UNKNOWN;
             }
-            return Math.min(visibleBottom, this.group.getChildAt(0).getHeight()) - visibleTop - this.group.getHeight();
+            return Math.min(maxContentHeight, this.group.getChildAt(0).getHeight()) - visibleTop - this.group.getHeight();
         }
     }
 
@@ -175,12 +175,12 @@ final class ScrollProgressCalculator {
         }
 
         @Override
-        public final int getScrollRemaining(int visibleTop, int visibleBottom) {
+        public final int getScrollRemaining(int visibleTop, int maxContentHeight) {
             try {
                 int visibleExtent = (int)scrollingViewClasses.computeVerticalScrollExtentMethod.invoke(this.view);
                 int offset = (int)scrollingViewClasses.computeVerticalScrollOffsetMethod.invoke(this.view);
                 int range = Math.min(
-                        visibleBottom, (int)scrollingViewClasses.computeVerticalScrollRangeMethod.invoke(this.view));
+                        maxContentHeight, (int)scrollingViewClasses.computeVerticalScrollRangeMethod.invoke(this.view));
                 // Example: range 5000, offset 3000, extent 1200 gives 800 pixels remaining.
                 return range - offset - visibleExtent;
             } catch (Throwable t) {

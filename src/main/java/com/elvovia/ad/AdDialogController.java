@@ -50,7 +50,7 @@ class AdDialogController implements ViewSizeListener {
     private final int originalOrientation;
 
     final AdController mediaController;
-    final BaseAdView adController;
+    final BaseAdView adView;
     private final com.elvovia.ad.internal.LoadedAd adInfo;
     private final com.elvovia.ad.internal.ad.Ad.FullScreenConfig adConfig;
     final DeviceInfoProvider deviceInfo;
@@ -62,7 +62,7 @@ class AdDialogController implements ViewSizeListener {
 
     private final Handler handler;
     /**
-     * Holds adController.isMuted() as it was at construction. dismiss() hands it to applySound for
+     * Holds adView.isMuted() as it was at construction. dismiss() hands it to applySound for
      * CONTINUE_PREVIOUS_PLAYING_IN_NON_FULL_SCREEN.
      */
     private final boolean continuePreviousPlaying;
@@ -76,7 +76,7 @@ class AdDialogController implements ViewSizeListener {
 
     /* package-local */ AdDialogController(
             final Context context,
-            final BaseAdView adController,
+            final BaseAdView adView,
             final AdController mediaController,
             final com.elvovia.ad.internal.LoadedAd adInfo,
             final com.elvovia.ad.internal.ad.Ad.FullScreenConfig adConfig,
@@ -95,7 +95,7 @@ class AdDialogController implements ViewSizeListener {
                 throw new RuntimeException("Activity not found!");
             }
         }
-        this.adController = adController;
+        this.adView = adView;
         this.mediaController = mediaController;
         this.adInfo = adInfo;
         this.adConfig = adConfig;
@@ -113,7 +113,7 @@ class AdDialogController implements ViewSizeListener {
                 try {
                     // Fullscreen back key handling.
                     if (adInfo.format == FiveAdFormat.VIDEO_REWARD) {
-                        if (adController.isViewThrough()) {
+                        if (adView.isViewThrough()) {
                             AdDialogController.this.dismiss();
                         }
                         return;
@@ -136,7 +136,7 @@ class AdDialogController implements ViewSizeListener {
                 ViewUtils.parseColor(adConfig.backgroundColor));
         this.originalOrientation = activity.getRequestedOrientation();
         this.handler = new Handler(Looper.getMainLooper());
-        this.continuePreviousPlaying = adController.isMuted();
+        this.continuePreviousPlaying = adView.isMuted();
 
         viewCallbacks = new TouchHandler.ActionCallbacks() {
             @Override
@@ -176,7 +176,7 @@ class AdDialogController implements ViewSizeListener {
                 }
 
                 // Read once so both views receive the same position in this tick.
-                int currentPlaytime = AdDialogController.this.adController.getCurrentPosition();
+                int currentPlaytime = AdDialogController.this.adView.getCurrentPosition();
 
                 // Optimize the number of event loop iterations by only requesting view regeneration
                 // if dimensions changed from the last recorded dimensions
@@ -243,7 +243,7 @@ class AdDialogController implements ViewSizeListener {
                 return;
         }
 
-        this.primaryView = new AdLayout(this.activity, this.adController,
+        this.primaryView = new AdLayout(this.activity, this.adView,
                 this.adInfo, this, v, this.deviceInfo, this.callbackHost,
                 this.extraConfig, this.secondaryConfig, this.viewCallbacks,
                 this.cache);
@@ -289,7 +289,7 @@ class AdDialogController implements ViewSizeListener {
         switch (this.adConfig.endLayout.type) {
             case CALL_TO_ACTION:
                 this.secondaryView = new AdOverlayView(activity,
-                        adController, adInfo, AdDialogController.this,
+                        adView, adInfo, AdDialogController.this,
                         this.adConfig.endLayout.callToAction, deviceInfo, callbackHost,
                         this.secondaryConfig, this.viewCallbacks, this.cache);
                 break;
@@ -303,7 +303,7 @@ class AdDialogController implements ViewSizeListener {
             case CUSTOM_LAYOUT:
                 // A CUSTOM_LAYOUT end type without a layout leaves the container empty.
                 if (this.adConfig.endLayout.customLayout != null) {
-                    this.secondaryView = new AdLayout(this.activity, this.adController, this.adInfo,
+                    this.secondaryView = new AdLayout(this.activity, this.adView, this.adInfo,
                             this, new AdLayout.ViewConfig(this.adConfig.endLayout.customLayout), deviceInfo, callbackHost,
                             extraConfig, secondaryConfig, this.viewCallbacks,
                             this.cache);
@@ -408,10 +408,10 @@ class AdDialogController implements ViewSizeListener {
     }
 
     /* package-local */ final void show() {
-        // dispatchEvent(0) seeks the media to position 0, so playback starts over unless the
+        // seekTo(0) seeks the media to position 0, so playback starts over unless the
         // config asks to resume.
         if (!this.adConfig.open.resume) {
-            this.dispatchEvent(0);
+            this.seekTo(0);
         }
         switch (this.adConfig.open.sound) {
             case ENABLE:
@@ -444,7 +444,7 @@ class AdDialogController implements ViewSizeListener {
         });
 
         // An ad already viewed through opens straight on its end screen.
-        if (this.adController.isViewThrough()) {
+        if (this.adView.isViewThrough()) {
             this.showEndScreen();
         }
         else {
@@ -456,7 +456,7 @@ class AdDialogController implements ViewSizeListener {
         this.handler.post(new SafeRunnable() {
             @Override
             void execute() {
-                AdDialogController.this.adController.play();
+                AdDialogController.this.adView.play();
 
                 // Recorded here so the poll's first tick sees no size change and skips a needless
                 // refresh.
@@ -477,10 +477,10 @@ class AdDialogController implements ViewSizeListener {
     }
 
     /**
-     * eventType is passed unchanged to seekTo; show() uses 0.
+     * position is passed unchanged to AdController.seekTo; show() uses 0.
      */
-    final void dispatchEvent(final int eventType) {
-        this.mediaController.seekTo(eventType);
+    final void seekTo(final int position) {
+        this.mediaController.seekTo(position);
     }
 
     @Override
@@ -564,8 +564,8 @@ class AdDialogController implements ViewSizeListener {
 
         // Position is taken before play() so the value handed back matches where the video stood
         // at close.
-        int position = this.adController.getCurrentPosition();
-        this.adController.play();
+        int position = this.adView.getCurrentPosition();
+        this.adView.play();
 
         this.activity.setRequestedOrientation(this.originalOrientation);
 

@@ -184,7 +184,7 @@ import java.util.Map;
     final void initLayout() {
         customLayout.listener = this;
         // The media listener is passed only when the config enables listeners.
-        customLayout.setup(listener, adContext, viewCallback, layoutCallback, config.listenerEnabled ? mediaListener : null);
+        customLayout.setup(adView, adContext, viewCallback, layoutCallback, config.listenerEnabled ? mediaListener : null);
         renderer.setLayout(customLayout);
 
         // initialize the static image background, if needed
@@ -264,7 +264,7 @@ import java.util.Map;
 
     // related objects, such as the listener
     private final Activity activity;
-    private final BaseAdView listener;
+    private final BaseAdView adView;
     private final LoadedAd adContext;
 
     private final TouchHandler.ActionCallbacks mediaListener;
@@ -293,7 +293,7 @@ import java.util.Map;
     private final CustomLayoutView customLayout;
     private ImageView backgroundImage;
 
-    /* package */ AdLayout(Activity activity, BaseAdView listener, LoadedAd context,
+    /* package */ AdLayout(Activity activity, BaseAdView adView, LoadedAd context,
             AdDialogController controller, ViewConfig config, DeviceInfoProvider screenInfo,
             AdOptions2 renderer, @Nullable HtmlAdPresenter.WebViewCallback viewCallback,
             CustomLayoutView.AreaClickListener layoutCallback,
@@ -301,7 +301,7 @@ import java.util.Map;
         super(activity);
 
         this.activity = activity;
-        this.listener = listener;
+        this.adView = adView;
         this.adContext = context;
         this.playerController = controller;
         this.config = config;
@@ -404,7 +404,7 @@ import java.util.Map;
                         }
 
                         // a seek by the user while paused starts playback
-                        if (!playerController.adController.isPlaying()) {
+                        if (!playerController.adView.isPlaying()) {
                             // Starting playback needs a current view. If there is none, the seek
                             // still proceeds without playing.
                             final BaseAdView currentView = playerController.mediaController.adViewRef.get();
@@ -414,7 +414,7 @@ import java.util.Map;
                         }
 
                         // scale the seek bar progress to the controller's range
-                        playerController.dispatchEvent(newPosition * playerController.adController.getDuration() / seekBar.getMax());
+                        playerController.seekTo(newPosition * playerController.adView.getDuration() / seekBar.getMax());
                     }
                     // Runs for every finished seek, programmatic ones included, so the bar stays
                     // shown and its hide delay starts over.
@@ -434,7 +434,7 @@ import java.util.Map;
      */
     private void updatePlayPauseView() {
         if (toggleContainer != null && config.playPauseButton != null) {
-            if (playerController.adController.isPlaying()) {
+            if (playerController.adView.isPlaying()) {
                 // add the pause view
                 ViewUtils.removeFromParent(playView);
                 if (pauseView != null) {

@@ -33,7 +33,7 @@ class AdOverlayView extends AdLayout {
 
     private final Activity activity2;
 
-    private final BaseAdView container;
+    private final BaseAdView adView;
     private final AdDialogController controller;
     private final AdData adData;
     private final DeviceInfoProvider displayMetrics;
@@ -41,29 +41,29 @@ class AdOverlayView extends AdLayout {
 
     AdOverlayView(
             Activity activity,
-            BaseAdView container,
+            BaseAdView adView,
             LoadedAd loadedAd,
             AdDialogController controller,
             AdData adData,
             DeviceInfoProvider displayMetrics,
             AdOptions2 options,
-            CustomLayoutView.AreaClickListener internalAdListener,
-            TouchHandler.ActionCallbacks viewEventListener,
+            CustomLayoutView.AreaClickListener areaClickListener,
+            TouchHandler.ActionCallbacks actionCallbacks,
             AssetCache cache) {
         super(
                 activity,
-                container,
+                adView,
                 loadedAd,
                 controller,
                 new ViewConfig(adData, loadedAd.ad),
                 displayMetrics,
                 options,
                 null,
-                internalAdListener,
-                viewEventListener,
+                areaClickListener,
+                actionCallbacks,
                 cache);
         this.activity2 = activity;
-        this.container = container;
+        this.adView = adView;
         this.controller = controller;
         this.adData = adData;
         this.displayMetrics = displayMetrics;
@@ -105,7 +105,7 @@ class AdOverlayView extends AdLayout {
             backgroundImage2 = cache.createImageView(activity2, adData.backgroundImage);
             // The background goes into the container rather than this overlay, filling it in both
             // directions. clearViews removes it from whatever parent holds it.
-            container.addView(
+            adView.addView(
                     backgroundImage2, new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));

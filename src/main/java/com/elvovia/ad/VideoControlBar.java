@@ -37,7 +37,7 @@ class VideoControlBar extends FrameLayout {
      */
     interface SeekListener {
         void onSeekFinished(SeekBar seekBar,
-                            int progressMillis,
+                            int progress,
                             boolean userInput);
     }
 
@@ -69,8 +69,8 @@ class VideoControlBar extends FrameLayout {
         this.context = context;
         this.controller = controller;
         // Used as a divisor when setting the initial progress, so it must be nonzero.
-        this.duration = controller.adController.getDuration();
-        final int position = controller.adController.getCurrentPosition();
+        this.duration = controller.adView.getDuration();
+        final int position = controller.adView.getCurrentPosition();
         // select button bitmaps
         if (config.useLargeButtons) {
             this.pauseBitmap = ViewUtils.largePauseBitmap;
@@ -239,7 +239,7 @@ class VideoControlBar extends FrameLayout {
         // uses the thumb's height for seekBar height
         final int seekBarHeight;
         // SeekBar.getThumb() is only available from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             seekBarHeight = seekBar.getThumb().getIntrinsicHeight();
         } else { // use height value
             seekBarHeight = elemHeight;
@@ -319,7 +319,7 @@ class VideoControlBar extends FrameLayout {
         if (controller.hasSecondaryView())
             playPauseBitmap = this.replayBitmap;
         else
-        if (controller.adController.isPlaying())
+        if (controller.adView.isPlaying())
             playPauseBitmap = pauseBitmap;
         else
             playPauseBitmap = playBitmap;

@@ -13,7 +13,7 @@ class VideoRewardController implements AdLoadListener {
     private final Activity activity;
     final AdController controller;
     private final CacheEntryReleaser requestFactory;
-    private final com.elvovia.ad.internal.cache.AdCache assetCache;
+    private final com.elvovia.ad.internal.cache.AdCache adCache;
     private final com.elvovia.ad.internal.http.movcache.MovCache movieCache;
     private final com.elvovia.ad.internal.util.Clock utilities;
     private final AdDataStore videoConfig;
@@ -27,7 +27,7 @@ class VideoRewardController implements AdLoadListener {
         AdConfig config = AdManager.getInstance().config;
         this.movieCache = config.movCache;
         this.requestFactory = config.cacheEntryReleaser;
-        this.assetCache = config.adCache;
+        this.adCache = config.adCache;
 
         this.controller = new AdController(activity, config.logger, zoneId, VideoRewardController.FORMAT,
                 null, config.adStore, config,
@@ -42,9 +42,9 @@ class VideoRewardController implements AdLoadListener {
         this.controller.setListener(listener);
     }
 
-    /* package-local */ final void setPlaybackActive(boolean isMuted) {
+    /* package-local */ final void setPlaybackActive(boolean enabled) {
         // The flag goes to applySound unchanged.
-        this.controller.applySound(isMuted);
+        this.controller.applySound(enabled);
     }
 
     @Override
@@ -58,14 +58,14 @@ class VideoRewardController implements AdLoadListener {
         }
 
         BaseAdView adController = BaseAdView.create(this.activity,
-                this.requestFactory, this.assetCache, loadedAd, this.movieCache,
+                this.requestFactory, this.adCache, loadedAd, this.movieCache,
                 this.controller, this.videoConfig, this.cache,
                 this.mediaConfigStore, true);
         controller.attachAdView(adController);
     }
 
-    /* package-local */ final void setSoundEnabled(final boolean isMuted) {
+    /* package-local */ final void setSoundEnabled(final boolean checkAdFirst) {
         // Starts a load with this object as listener; onAdLoaded attaches the view.
-        controller.load(isMuted, VideoRewardController.this);
+        controller.load(checkAdFirst, VideoRewardController.this);
     }
 }

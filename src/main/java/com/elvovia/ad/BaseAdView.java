@@ -27,7 +27,7 @@ abstract class BaseAdView extends FrameLayout {
     private static final String logTag = BaseAdView.class.toString();
 
     final AtomicReference<Executable> clickHandler = new AtomicReference<>();
-    protected final AdDataStore listener;
+    protected final AdDataStore adDataStore;
     protected final Handler mainHandler;
     protected final Object lock = new Object();
     private final MediaConfig mediaConfig;
@@ -36,7 +36,7 @@ abstract class BaseAdView extends FrameLayout {
     private final AdSize adSize;
     private final FrameLayout.LayoutParams contentParams;
     @Nullable
-    private MovieLayout customLayout = null;
+    private MovieLayout movieLayout = null;
     private int lastWidthSpec;
     private int lastHeightSpec;
     private boolean layoutDirty = false;
@@ -76,12 +76,12 @@ abstract class BaseAdView extends FrameLayout {
 
     abstract void postOnMain(Runnable r);
 
-    abstract int getVolume();
+    abstract int getVisiblePercent();
 
     BaseAdView(Context context,
                @NonNull AdSize adSize,
                @Nullable ViewBounds viewBounds,
-               AdDataStore listener,
+               AdDataStore adDataStore,
                MediaConfig mediaConfig,
                boolean setClick) {
         super(context);
@@ -93,7 +93,7 @@ abstract class BaseAdView extends FrameLayout {
         // initialize the handler
         this.mainHandler = new Handler(Looper.getMainLooper());
 
-        this.listener = listener;
+        this.adDataStore = adDataStore;
         this.mediaConfig = mediaConfig;
 
         this.viewSet = new ViewSet<>();
@@ -156,14 +156,14 @@ abstract class BaseAdView extends FrameLayout {
         }
     }
 
-    final void setCustomLayout(@Nullable MovieLayout customLayout) {
+    final void setCustomLayout(@Nullable MovieLayout movieLayout) {
         synchronized (this.lock) {
             // Two null layouts are a no-op, and an equal layout leaves the dirty flag alone, so
             // onMeasure is forced to recompute only on a real change.
-            if (customLayout != null || this.customLayout != null) {
-                if (customLayout == null || !customLayout.equals(this.customLayout)) {
+            if (movieLayout != null || this.movieLayout != null) {
+                if (movieLayout == null || !movieLayout.equals(this.movieLayout)) {
                     this.layoutDirty = true;
-                    this.customLayout = customLayout;
+                    this.movieLayout = movieLayout;
                 }
             }
         }
@@ -181,8 +181,8 @@ abstract class BaseAdView extends FrameLayout {
                 this.layoutDirty = false;
                 int totalWidth = MeasureSpec.getSize(widthMeasureSpec);
                 int totalHeight = MeasureSpec.getSize(heightMeasureSpec);
-                MovieLayout customLayout = this.customLayout;
-                if (customLayout == null) {
+                MovieLayout movieLayout = this.movieLayout;
+                if (movieLayout == null) {
                     contentParams.width = totalWidth;
                     contentParams.height = totalHeight;
                     contentParams.topMargin = 0;
@@ -193,10 +193,10 @@ abstract class BaseAdView extends FrameLayout {
                     // width 1000, layout width 500, x 250 and a 300 px view, the content is 600 px
                     // wide with leftMargin -150. Integer division truncates, and a zero layout
                     // width or height throws, which the catch below reports.
-                    contentParams.width = totalWidth * this.adSize.width / customLayout.width;
-                    contentParams.height = totalHeight * this.adSize.height / customLayout.height;
-                    contentParams.topMargin = -(customLayout.y * contentParams.height / this.adSize.height);
-                    contentParams.leftMargin = -(customLayout.x * contentParams.width / this.adSize.width);
+                    contentParams.width = totalWidth * this.adSize.width / movieLayout.width;
+                    contentParams.height = totalHeight * this.adSize.height / movieLayout.height;
+                    contentParams.topMargin = -(movieLayout.y * contentParams.height / this.adSize.height);
+                    contentParams.leftMargin = -(movieLayout.x * contentParams.width / this.adSize.width);
                 }
 
                 for (int i = 0; i < this.contentFrame.getChildCount(); i ++) {
@@ -281,13 +281,13 @@ abstract class BaseAdView extends FrameLayout {
      * Picks the view class from the creative type, and only the movie view receives setClick. An
      * unrecognized type throws.
      */
-    static BaseAdView create(Context context, CacheEntryReleaser cacheEntryReleaser, AdCache movieCache, LoadedAd loadedAd, MovCache movCache, AdEventListener adEventListener, AdDataStore listener, AssetCache imageCache, MediaConfig mediaConfig, boolean setClick) {
+    static BaseAdView create(Context context, CacheEntryReleaser cacheEntryReleaser, AdCache movieCache, LoadedAd loadedAd, MovCache movCache, AdEventListener adEventListener, AdDataStore adDataStore, AssetCache imageCache, MediaConfig mediaConfig, boolean setClick) {
         CreativeType type = loadedAd.ad.creativeType;
         switch (type){
             case MOVIE:
-                return new MovieAdView(context, cacheEntryReleaser, movieCache, loadedAd, movCache, adEventListener, null, false, listener, imageCache, mediaConfig, setClick);
+                return new MovieAdView(context, cacheEntryReleaser, movieCache, loadedAd, movCache, adEventListener, null, false, adDataStore, imageCache, mediaConfig, setClick);
             case IMAGE:
-                return new ImageAdView(context, loadedAd, adEventListener, listener, imageCache, mediaConfig);
+                return new ImageAdView(context, loadedAd, adEventListener, adDataStore, imageCache, mediaConfig);
             default:
                 throw new RuntimeException("Unknown CreativeType: " + type.value);
         }

@@ -69,8 +69,8 @@ final class CountdownLayout extends FrameLayout implements ViewSizeListener {
     }
 
     @Override
-    protected final void onSizeChanged(int width, int height, int w, int h) {
-        super.onSizeChanged(width, height, w, h);
+    protected final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
         // Errors here are reported instead of being thrown out of layout.
         try {
 

@@ -83,8 +83,8 @@ class CustomLayoutAdController implements AdLoadListener {
         this.enabled = true;
     }
 
-    final void setVisible(boolean b) {
-        this.adController.load(b, this);
+    final void setVisible(boolean checkAdFirst) {
+        this.adController.load(checkAdFirst, this);
     }
 
     @Override
@@ -134,7 +134,7 @@ class CustomLayoutAdController implements AdLoadListener {
         CustomLayoutView.AreaClickListener areaClickListener =
                 new CustomLayoutView.AreaClickListener() {
                     @Override
-                    public final void onAreaClick(CustomLayoutAction action, int adDuration) {
+                    public final void onAreaClick(CustomLayoutAction action, int position) {
                         // Each area action is routed to the matching controller call. NONE does
                         // nothing.
                         switch (action.type) {
@@ -147,7 +147,7 @@ class CustomLayoutAdController implements AdLoadListener {
                                 adController.restart();
                                 break;
                             case CLOSE:
-                                adController.close(adDuration);
+                                adController.close(position);
                                 break;
                             case OPEN_URL:
                                 // An OPEN_URL action without a url is ignored.
@@ -164,7 +164,7 @@ class CustomLayoutAdController implements AdLoadListener {
                                 adController.setSoundEnabled(!adController.soundEnabled.get());
                                 break;
                             case PLAY_IN_FULLSCREEN:
-                                adController.enterFullScreen(adDuration);
+                                adController.enterFullScreen(position);
                         }
                     }
                 };

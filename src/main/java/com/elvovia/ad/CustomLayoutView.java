@@ -63,7 +63,7 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
     private final AssetCache imageCache;
     private final Context context;
     private final Handler mainHandler;
-    private final AdCache movieCache;
+    private final AdCache adCache;
     private int lastWidthSpec;
     private int lastHeightSpec;
 
@@ -75,7 +75,7 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
         super(context);
         this.context = context;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.movieCache = adConfig.adCache;
+        this.adCache = adConfig.adCache;
         this.imageCache = adConfig.assetCache;
     }
 
@@ -85,7 +85,7 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
             throw new RuntimeException("mHtmlClickCallback must not be null");
         }
         WebView webView = new WebView(context);
-        HtmlAdPresenter.setupWebView(webView, this.movieCache, formatConfig, null, this.htmlClickListener);
+        HtmlAdPresenter.setupWebView(webView, this.adCache, formatConfig, null, this.htmlClickListener);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
 
@@ -101,7 +101,6 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
         if (imageSequence.images.size() == 0) {
             return null;
         }
-        final CustomLayoutView customLayoutView = this;
         final FrameLayout container = new FrameLayout(this.context);
 
         new SafeRunnable() {
@@ -116,7 +115,7 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
                 ImageView v = images[index];
                 if (v == null && imageSequence.images.size() > index) {
                     AdResource resource = imageSequence.images.get(index);
-                    v = customLayoutView.imageCache.createImageView(context, resource);
+                    v = imageCache.createImageView(context, resource);
                     images[index] = v;
                 }
                 for (int i = 0; i < container.getChildCount(); i++) {
@@ -288,24 +287,24 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
     }
 
     @Override
-    public final void onSizeChanged2(int width, int height) {
+    public final void onSizeChanged2(int currentPositionMillis, int durationMillis) {
         // The listener's two values are the playback position and the duration (AdController's
         // progress update). Forwards them to created views that listen for them, then lays out
         // again at this view's current size.
         for (Map.Entry<CustomLayoutComponent, View> entry : this.layoutViews.entrySet()) {
             if (entry.getValue() instanceof ViewSizeListener) {
                 ViewSizeListener sizeListener = (ViewSizeListener) entry.getValue();
-                sizeListener.onSizeChanged2(width, height);
+                sizeListener.onSizeChanged2(currentPositionMillis, durationMillis);
             }
         }
-        this.layoutElements(width, this.getWidth(), this.getHeight());
+        this.layoutElements(currentPositionMillis, this.getWidth(), this.getHeight());
     }
 
     /**
      * Layout the elements that will show on top of the ad.
      */
-    void layoutElements(int stamp, int layoutWidth, int layoutHeight) {
-        // stamp is the playback position used to evaluate element conditions.
+    void layoutElements(int position, int layoutWidth, int layoutHeight) {
+        // position is the playback position used to evaluate element conditions.
         if (this.layout == null) {
             return;
         }
@@ -324,7 +323,7 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
         });
 
         // track component position in child list
-        int differenceSinceLastMetadata = 0;
+        int outOfOrder = 0;
         int componentChildIndex = 0;
 
         for (CustomLayoutComponent component : this.layout.components) {
@@ -332,7 +331,7 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
             View view = this.layoutViews.get(component);
             // A hidden component's view is detached but kept in the cache, so it reappears without
             // being recreated.
-            if (component.conditions != null && !shouldShow(stamp, component.conditions)) {
+            if (component.conditions != null && !shouldShow(position, component.conditions)) {
                 ViewUtils.removeFromParent(view);
                 continue;
             }
@@ -453,13 +452,13 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
                         view.setLayoutParams(contentParams);
                     }
 
-                    if (differenceSinceLastMetadata == 0) {
+                    if (outOfOrder == 0) {
                         if (indexOfChild(view) != componentChildIndex) {
-                            differenceSinceLastMetadata = 1;
+                            outOfOrder = 1;
                         }
                     }
 
-                    if (differenceSinceLastMetadata != 0) {
+                    if (outOfOrder != 0) {
                         bringChildToFront(view);
                     }
                 } else {
@@ -528,7 +527,7 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
      * Set the custom layout template that will be shown
      */
     final void setLayoutTemplate(CustomLayout layout) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.isInLayout();
         }
         this.layout = layout;

@@ -193,7 +193,7 @@ final class ImageAdView extends BaseAdView {
      * The visible share of the ad in percent.
      */
     @Override
-    int getVolume() {
+    int getVisiblePercent() {
         return (int) Math.round(visibleRatio * 100);
     }
 }

@@ -456,7 +456,7 @@ final class MovieAdView extends BaseAdView {
      * The visible share of the ad in percent.
      */
     @Override
-    int getVolume() {
+    int getVisiblePercent() {
         return (int) Math.round(visibleRatio * 100);
     }
 }

@@ -65,8 +65,8 @@ final class ProgressCircleView extends View implements ViewSizeListener {
     }
 
     @Override
-    protected final void onSizeChanged(int width, int height, int w, int h) {
-        super.onSizeChanged(width, height, w, h);
+    protected final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
         try {
 
             // The 5-pixel inset keeps the 5-pixel progress stroke inside the view.

@@ -194,7 +194,7 @@ class AdEligibilityChecker implements AdFilter {
     /**
      * Only an ad with a viewability partner depends on the bridge reporting INITIALIZED.
      */
-    private static boolean isNetworkAllowed(final Ad ad) {
+    private static boolean isViewabilityReady(final Ad ad) {
         // An ad without viewability config, or without a partner, is allowed.
         // Otherwise the partner status has to match.
         if (ad.viewability == null) {
@@ -276,7 +276,7 @@ class AdEligibilityChecker implements AdFilter {
                 !this.evaluateCondition(ad.eligibilityCondition)) {
             return false;
         }
-        if (!isNetworkAllowed(ad)) {
+        if (!isViewabilityReady(ad)) {
             return false;
         }
         AdAssetSet assetSet = Ad.findAssetSet(ad, slotId);

@@ -88,7 +88,7 @@ final class AdLoaderImpl implements AdLoader {
 
     /**
      * Prepares storage in a fixed order, each step running only if the previous ones succeeded:
-     * prefetch, cancelAll, load ads, load the last error, load pending events, then restore the
+     * prefetch, cancelAll, load ads, load the saved options, load the ad set, then restore the
      * store. Any failure sets STORAGE_ERROR and leaves both queues unstarted.
      */
     @Override
@@ -126,8 +126,8 @@ final class AdLoaderImpl implements AdLoader {
                     if (! readLastErrorResult.succeeded) {
                         prepareResult = AsyncResult.failure(readLastErrorResult.error);
                     } else {
-                        String lastErrorJson = readLastErrorResult.value;
-                        AdOptions config = AdOptions.parse(lastErrorJson);
+                        String optionsText = readLastErrorResult.value;
+                        AdOptions config = AdOptions.parse(optionsText);
                         // currentConfig is set before the store update, so it holds the parsed
                         // value even if that update fails.
                         currentConfig.set(config);
@@ -137,15 +137,15 @@ final class AdLoaderImpl implements AdLoader {
                         } else {
                             // A successful read must yield a pair with a non-null value, or the
                             // field access below throws out of initialize.
-                            final KeyValuePair<Long, AdSetMetadata> tmpPendingEventInfo = readPendingEventsResult.value;
-                            final Long pendingEventTime = tmpPendingEventInfo.key;
-                            final AdSetMetadata tmpLoadResult = tmpPendingEventInfo.value;
+                            final KeyValuePair<Long, AdSetMetadata> savedAdSet = readPendingEventsResult.value;
+                            final Long presentTime = savedAdSet.key;
+                            final AdSetMetadata adSet = savedAdSet.value;
                             prepareResult = adStore.updateAdsAt(
                                 newAdList,
-                                tmpLoadResult.presentTimes,
-                                tmpLoadResult.beacons,
-                                tmpLoadResult.mediaConfig,
-                                pendingEventTime);
+                                adSet.presentTimes,
+                                adSet.beacons,
+                                adSet.mediaConfig,
+                                presentTime);
 
                             if (prepareResult.succeeded) {
                                 prepareResult = AsyncResult.ok();
@@ -398,7 +398,7 @@ final class AdLoaderImpl implements AdLoader {
                 }
                 final Map<AdId, Long> nextPlayableTimestampMap = new HashMap<>();
                 final List<AdId> deletedIds = new ArrayList<>();
-                final Map<String, List<com.elvovia.ad.internal.ad.Beacon>> config = new HashMap<>();
+                final Map<String, List<com.elvovia.ad.internal.ad.Beacon>> beacons = new HashMap<>();
                 final List<com.elvovia.ad.internal.ad.Ad> adList = new ArrayList<Ad>();
                 final SyncInfo syncInfo = syncInfoResult.value;
                 // Only SET_NEXT_PLAYABLE_TIMESTAMP_MS and DELETE commands are used; a repeated ad
@@ -414,7 +414,7 @@ final class AdLoaderImpl implements AdLoader {
                 }
                 if (syncInfo.beacons != null) {
                     for (Map.Entry<String, List<com.elvovia.ad.internal.ad.Beacon>> entry : syncInfo.beacons.entrySet()) {
-                        config.put(entry.getKey(), entry.getValue());
+                        beacons.put(entry.getKey(), entry.getValue());
                     }
                 }
                 final Clock clock = AdLoaderImpl.this.clock;
@@ -431,16 +431,16 @@ final class AdLoaderImpl implements AdLoader {
                         }
                     }
                 }
-                final ValueFuture<?> updateViewStateResult = adStore.updateAds(
+                final ValueFuture<?> updateResult = adStore.updateAds(
                         adList,
                         deletedIds,
                         nextPlayableTimestampMap,
-                        config,
+                        beacons,
                         syncInfo.mediaConfig);
 
                 // A failed store update is retried like a failed request, skipping the callbacks.
-                if (! updateViewStateResult.succeeded) {
-                    status.set(updateViewStateResult.error.code);
+                if (! updateResult.succeeded) {
+                    status.set(updateResult.error.code);
                     continue;
                 }
 

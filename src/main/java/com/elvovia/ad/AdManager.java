@@ -79,9 +79,9 @@ public final class AdManager {
             final AdManagerImpl adManager = new AdManagerImpl(repository, adCache, adTracker, adPool,
                     eligibilityChecker, taskQueue, adOptions, auxCache, movCache,
                     new AdChooser());
-            adTracker.adManager = adManager;
+            adTracker.adStore = adManager;
             CacheEntryReleaser cacheEntryReleaser = new CacheEntryReleaser();
-            cacheEntryReleaser.releaser = adManager;
+            cacheEntryReleaser.adStore = adManager;
             AdCacheCallback cacheCallback = new AdCacheCallback() {
                 @Override
                 public void onFirstSync() {

@@ -21,7 +21,7 @@ import java.util.Map;
  * with that state.
  */
 interface AdManager2 {
-    void checkAd(@NonNull AdLoader adLoader, @NonNull AdRequestInfo adRequestInfo, @NonNull AdLoadCallback callback2);
+    void checkAd(@NonNull AdLoader adLoader, @NonNull AdRequestInfo adRequestInfo, @NonNull AdLoadCallback callback);
 
     AsyncResult updateAds(List<Ad> list, List<AdId> adIdsToRemove, Map<AdId, Long> presentTimes, @Nullable Map<String, List<Beacon>> beacons, MediaConfig mediaConfig);
 
@@ -37,12 +37,12 @@ interface AdManager2 {
 
     void lockAd(AdId adId);
 
-    void removeAdsWithCacheFile(CacheEntry cacheFile2);
+    void removeAdsWithCacheFile(CacheEntry cacheEntry);
 
     @NonNull
     Collection<String> getCacheFileNames();
 
-    void loadAd(@NonNull AdRequestInfo adRequestInfo, @NonNull AdLoadCallback callback2);
+    void loadAd(@NonNull AdRequestInfo adRequestInfo, @NonNull AdLoadCallback callback);
 
     void removeAds(Collection<AdId> adIdsToRemove);
 

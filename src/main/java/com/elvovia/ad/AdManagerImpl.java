@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * first.
  */
 final class AdManagerImpl implements AdManager2 {
-    private final AdRepository adStore;
+    private final AdRepository repository;
     private final AdCache cacheManager;
     private final AdTracker adTracker;
     private final AdPool adPool;
@@ -88,22 +88,22 @@ final class AdManagerImpl implements AdManager2 {
      * Picks an ad locally with no server check; a chosen ad is pooled before onLoaded is called.
      */
     @Override
-    public void loadAd(@NonNull final AdRequestInfo adRequestInfo, @NonNull AdLoadCallback callback2) {
+    public void loadAd(@NonNull final AdRequestInfo adRequestInfo, @NonNull AdLoadCallback callback) {
         ValueFuture<Ad> selectAdResult = selectAd(adRequestInfo);
         if (selectAdResult.succeeded) {
-            callback2.onLoaded(createAdInstance(selectAdResult.value, adRequestInfo.format));
+            callback.onLoaded(createAdInstance(selectAdResult.value, adRequestInfo.format));
             return;
         }
-        callback2.onError(selectAdResult.error.code);
+        callback.onError(selectAdResult.error.code);
     }
 
     @Override
-    public void checkAd(@NonNull final AdLoader adLoader, @NonNull final AdRequestInfo adRequestInfo, @NonNull final AdLoadCallback callback2) {
+    public void checkAd(@NonNull final AdLoader adLoader, @NonNull final AdRequestInfo adRequestInfo, @NonNull final AdLoadCallback callback) {
         AdContext adContext = createAdContext(adRequestInfo);
         long now = System.currentTimeMillis();
         MediaConfig currentMediaConfig = adContext.getMediaConfig();
         if (currentMediaConfig == null) {
-            callback2.onError(AdErrorCode.AD_CHECK_ERROR_MEDIA_CONFIG_NOT_FOUND);
+            callback.onError(AdErrorCode.AD_CHECK_ERROR_MEDIA_CONFIG_NOT_FOUND);
             return;
         }
         // Slots are matched by slotId, and the first match wins.
@@ -119,28 +119,26 @@ final class AdManagerImpl implements AdManager2 {
                 break;
             }
         }
-        MediaSlotConfig config2 = slotConfig;
         // A slot without ad check falls back to local selection through loadAd.
-        if (config2 == null) {
-            callback2.onError(AdErrorCode.AD_CHECK_ERROR_SLOT_CONFIG_NOT_FOUND);
-        } else if (!config2.useAdCheck) {
-            loadAd(adRequestInfo, callback2);
+        if (slotConfig == null) {
+            callback.onError(AdErrorCode.AD_CHECK_ERROR_SLOT_CONFIG_NOT_FOUND);
+        } else if (!slotConfig.useAdCheck) {
+            loadAd(adRequestInfo, callback);
         } else {
             // Candidates are taken before the request, so a SHOW_CACHED_AD answer is resolved
             // against the same list the server was sent.
             final List<AdCandidate> entries = adContext.getCandidates(now);
             final AdRequestInfo adRequestInfo2 = adRequestInfo;
-            final AdLoadCallback adLoadCallback = callback2;
+            final AdLoadCallback adLoadCallback = callback;
             adLoader.checkAds(adRequestInfo2, entries, new AdCheckCallback() {
                                 @Override
                                 public void onCompleted(@NonNull AdCheckResult result) {
-                                    AdCheckResult aVar = result;
-                                    switch (aVar.action) {
+                                    switch (result.action) {
                                         case SHOW_NEW_AD:
                                             // A fresh ad is tracked and its aux and movie files
                                             // are prefetched, but it is not added to adState. Its
                                             // pooled LoadedAd keeps its cache files listed.
-                                            Ad freshAd = aVar.ad;
+                                            Ad freshAd = result.ad;
                                             if (!AdManagerImpl.this.selector.isEligible(freshAd, adRequestInfo2.slotId, adRequestInfo2.format)) {
                                                 adLoadCallback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_FRESH_AD_CANNOT_BE_LOADED);
                                                 return;
@@ -157,7 +155,7 @@ final class AdManagerImpl implements AdManager2 {
                                             // The server's ad id must match one of the candidates
                                             // sent; otherwise the cached ad is reported as not
                                             // found.
-                                            AdId selectedAdId = aVar.adId;
+                                            AdId selectedAdId = result.adId;
                                             Ad selectedCachedAd = null;
                                             for (AdCandidate entry : entries) {
                                                 Ad ad = entry.ad;
@@ -193,8 +191,8 @@ final class AdManagerImpl implements AdManager2 {
         }
     }
 
-    AdManagerImpl(AdRepository adStore2, AdCache cacheManager2, AdTracker adTracker2, AdPool adPool2, AdFilter selector2, TaskRunner taskRunner2, AtomicReference<AdOptions> adConfig2, AuxCache auxCache2, MovCache movieCache2, AdChooser adChooser2) {
-        this.adStore = adStore2;
+    AdManagerImpl(AdRepository repository, AdCache cacheManager2, AdTracker adTracker2, AdPool adPool2, AdFilter selector2, TaskRunner taskRunner2, AtomicReference<AdOptions> adConfig2, AuxCache auxCache2, MovCache movieCache2, AdChooser adChooser2) {
+        this.repository = repository;
         this.cacheManager = cacheManager2;
         this.adTracker = adTracker2;
         this.adPool = adPool2;
@@ -273,7 +271,7 @@ final class AdManagerImpl implements AdManager2 {
         this.taskRunner.enqueue(new BackgroundTask(BackgroundTask.Type.AD_CONFIG) {
             @Override
             final boolean execute() throws Exception {
-                return AdManagerImpl.this.adStore.loadAd(options).succeeded;
+                return AdManagerImpl.this.repository.loadAd(options).succeeded;
             }
         });
         // The workers are woken right after enqueueing, and the new options become visible through
@@ -298,13 +296,13 @@ final class AdManagerImpl implements AdManager2 {
     }
 
     @Override
-    public void removeAdsWithCacheFile(CacheEntry cacheFileName) {
+    public void removeAdsWithCacheFile(CacheEntry cacheEntry) {
         // Ids are collected under the lock, but removal goes through removeAds, which retries on
         // concurrent updates.
         List<AdId> idsToRemove = new ArrayList<>();
         synchronized (this.lock) {
             for (Ad ad : this.adState.getAds()) {
-                if (ad.usesCacheFile(cacheFileName)) {
+                if (ad.usesCacheFile(cacheEntry)) {
                     idsToRemove.add(ad.adId);
                 }
             }
@@ -356,7 +354,7 @@ final class AdManagerImpl implements AdManager2 {
         // Store removal runs once, after the new state is published, and only for ads that were in
         // the snapshot that got published.
         for (Ad ad : removedAds) {
-            this.adStore.removeAd(ad);
+            this.repository.removeAd(ad);
         }
     }
 
@@ -470,21 +468,21 @@ final class AdManagerImpl implements AdManager2 {
         MovCache currentMovieCache = this.movieCache;
         currentMovieCache.handler.post(new MovCache$1(currentMovieCache, list));
         for (Ad ad : removedAds) {
-            this.adStore.removeAd(ad);
+            this.repository.removeAd(ad);
         }
         // Saving stops at the first failed ad and returns its result. The in-memory state stays
         // published, and saveAdSet is skipped.
         for (Ad ad : list) {
-            AsyncResult result = this.adStore.saveAd(ad);
+            AsyncResult result = this.repository.saveAd(ad);
             if (!result.succeeded) {
                 return result;
             }
         }
         // The ad set is saved with this update's time, while the present time saved is the one
         // from before it. Only the caller's presentTimes are saved, not the merged map.
-        AsyncResult result = this.adStore.saveAdSet(new AdSetMetadata(presentTimes, beacons, mediaConfig), now);
+        AsyncResult result = this.repository.saveAdSet(new AdSetMetadata(presentTimes, beacons, mediaConfig), now);
         if (result.succeeded) {
-            this.adStore.savePresentTime(previousPresentTime);
+            this.repository.savePresentTime(previousPresentTime);
             result = AsyncResult.ok();
         }
         if (!result.succeeded) {
@@ -494,14 +492,14 @@ final class AdManagerImpl implements AdManager2 {
     }
 
     @Override
-    public AsyncResult updateAdsAt(List<Ad> list, Map<AdId, Long> map, @Nullable Map<String, List<Beacon>> map2, MediaConfig mediaConfig2, long presentTime2) {
+    public AsyncResult updateAdsAt(List<Ad> list, Map<AdId, Long> presentTimes, @Nullable Map<String, List<Beacon>> beacons, MediaConfig mediaConfig, long presentTime) {
         // Set before updateAds so that it becomes previousPresentTime there and gets persisted.
-        // With no other update in between, presentTime2 = 5000 saves 5000, and memory then holds
+        // With no other update in between, presentTime = 5000 saves 5000, and memory then holds
         // the publish time.
         synchronized (this.lock) {
-            this.presentTime = presentTime2;
+            this.presentTime = presentTime;
         }
-        AsyncResult result = updateAds(list, new ArrayList<AdId>(), map, map2, mediaConfig2);
+        AsyncResult result = updateAds(list, new ArrayList<AdId>(), presentTimes, beacons, mediaConfig);
         if (!result.succeeded) {
             return result;
         }

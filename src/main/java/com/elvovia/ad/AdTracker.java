@@ -16,7 +16,7 @@ final class AdTracker {
     /**
      * Must be set before track is called.
      */
-    AdManager2 adManager;
+    AdManager2 adStore;
 
     void track(final Ad ad) {
         // A time already past runs the removal at once.
@@ -24,7 +24,7 @@ final class AdTracker {
             @Override
             public void run() {
                 try {
-                    adManager.removeAds(Collections.singletonList(ad.adId));
+                    adStore.removeAds(Collections.singletonList(ad.adId));
                 } catch (Throwable t) {
                     Logger.reportError(t);
                 }

@@ -6,7 +6,7 @@ import com.elvovia.ad.internal.cache.CacheEntry;
  * Marks a cache entry as no longer in use and removes the ads that use its cache file.
  */
 final class CacheEntryReleaser {
-    AdManager2 releaser;
+    AdManager2 adStore;
 
     CacheEntryReleaser() {
     }
@@ -16,7 +16,7 @@ final class CacheEntryReleaser {
         synchronized (entry.lock) {
             entry.inUse = false;
         }
-        // releaser must be set before release is called. Ads are removed outside the entry lock.
-        this.releaser.removeAdsWithCacheFile(entry);
+        // adStore must be set before release is called. Ads are removed outside the entry lock.
+        this.adStore.removeAdsWithCacheFile(entry);
     }
 }

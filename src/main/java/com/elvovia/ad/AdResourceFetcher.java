@@ -1,9 +1,9 @@
 package com.elvovia.ad;
 
 /**
- * Fetches a resource by URL. The second overload also takes a host string.
+ * Fetches a resource by URL. The second overload POSTs the given body.
  */
 interface AdResourceFetcher {
-    ResourceData fetch(String urlStr);
-    ResourceData fetch(String urlStr, String host);
+    ResourceData fetch(String url);
+    ResourceData fetch(String url, String body);
 }

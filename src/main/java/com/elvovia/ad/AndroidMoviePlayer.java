@@ -35,7 +35,6 @@ class AndroidMoviePlayer implements MoviePlayer {
         this.mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                final String tag = TAG;
                 new StringBuilder("Info what=").append(what).append(" extra=").append(extra);
 
                 // 今のところ、通知したり特別な処理をしたりはしない

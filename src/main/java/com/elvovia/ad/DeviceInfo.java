@@ -141,13 +141,13 @@ class DeviceInfo implements DeviceInfoProvider {
             throw new RuntimeException("UI Thread cannot run this method");
         }
         if (this.cachedInfo.get() == null) {
-            final com.elvovia.ad.internal.DeviceIdentifier customInfo = this.fetchAdvertisingId();
+            final com.elvovia.ad.internal.DeviceIdentifier advertisingIdentifier = this.fetchAdvertisingId();
             final com.elvovia.ad.internal.DeviceIdentifier deviceInfo;
-            if (customInfo == null) {
+            if (advertisingIdentifier == null) {
                 deviceInfo = this.loadOrCreateUuid();
             }
             else {
-                deviceInfo = customInfo;
+                deviceInfo = advertisingIdentifier;
             }
             this.cachedInfo.compareAndSet(null, deviceInfo);
         }
@@ -160,8 +160,8 @@ class DeviceInfo implements DeviceInfoProvider {
         String result = "0";
         try {
             PackageManager pm = this.context.getPackageManager();
-            // 128 is GET_META_DATA. A null versionName is returned as null, not "0".
-            PackageInfo pInfo = pm.getPackageInfo(this.context.getPackageName(), 128 /* PackageManager.GET_META_DATA */);
+            // A null versionName is returned as null, not "0".
+            PackageInfo pInfo = pm.getPackageInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
             result = pInfo.versionName;
         }
         catch (Throwable ignored) {}
@@ -230,7 +230,7 @@ class DeviceInfo implements DeviceInfoProvider {
         Point realSize = new Point();
         // API 17+ reports the full display size including system bars. Older versions try the
         // hidden raw size by reflection, then fall back to getWidth().
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(realSize);
             return realSize.x;
         }
@@ -249,7 +249,7 @@ class DeviceInfo implements DeviceInfoProvider {
     public final int getScreenHeight() {
         Display display = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point realSize = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(realSize);
             return realSize.y;
         }

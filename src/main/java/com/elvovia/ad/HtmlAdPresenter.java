@@ -34,7 +34,7 @@ class HtmlAdPresenter implements AdContainer {
     private final AdCache resourceCache;
     private final LoadedAd adSource;
     private final AdLayout2 layoutMetrics;
-    private final BaseAdView adIdProvider;
+    private final BaseAdView adView;
     private final FrameLayout parentLayout;
     private final FrameLayout rootLayout;
     private final FiveAdController adEventDispatcher;
@@ -54,7 +54,7 @@ class HtmlAdPresenter implements AdContainer {
     private FrameLayout bottomRightView;
 
     HtmlAdPresenter(final Context context, final AdCache resourceCache, final LoadedAd adSource,
-                    final AdLayout2 layoutMetrics, final BaseAdView adIdProvider,
+                    final AdLayout2 layoutMetrics, final BaseAdView adView,
                     final FrameLayout applicationLayout,
                     final FrameLayout rootLayout, final FiveAdController adEventDispatcher,
                     final FormatConfig formatConfig) {
@@ -62,7 +62,7 @@ class HtmlAdPresenter implements AdContainer {
         this.resourceCache = resourceCache;
         this.adSource = adSource;
         this.layoutMetrics = layoutMetrics;
-        this.adIdProvider = adIdProvider;
+        this.adView = adView;
         this.parentLayout = applicationLayout;
         this.rootLayout = rootLayout;
         this.adEventDispatcher = adEventDispatcher;
@@ -78,8 +78,8 @@ class HtmlAdPresenter implements AdContainer {
             @Nullable final AdResource imageResource) {
         // The viewport width is the creative's own pixel width. Wide viewport and overview mode in
         // setupWebView then scale that page into the WebView's size.
-        String w = String.format("<meta name='viewport' content='width=%dpx' />", formatConfig.width);
-        String bg = "<body style='margin:0;padding:0'>%s</body>";
+        String viewport = String.format("<meta name='viewport' content='width=%dpx' />", formatConfig.width);
+        String body = "<body style='margin:0;padding:0'>%s</body>";
         String xhtml = formatConfig.html;
         // When the image is not cached, getFilePath gives null and the {{image}} placeholder stays
         // in the page unchanged.
@@ -107,7 +107,7 @@ class HtmlAdPresenter implements AdContainer {
             }
         }
         String meta = "<meta charset='utf-8' />";
-        String html = "<html><head>" + meta + w + "</head>" + bg + "</html>";
+        String html = "<html><head>" + meta + viewport + "</head>" + body + "</html>";
         // The creative is passed as the format argument, not as the format string, so a '%' inside
         // it is not interpreted.
         return String.format(html, xhtml);
@@ -225,9 +225,9 @@ class HtmlAdPresenter implements AdContainer {
         // All three corner views are created even when they are not added, so destroy() and
         // getContainerView() see them either way.
         this.topRightView = ViewUtils.createTopRightView(
-                this.context, this.adIdProvider, this.adEventDispatcher);
+                this.context, this.adView, this.adEventDispatcher);
         this.topLeftView = ViewUtils.createTopLeftView(
-                this.context, this.adIdProvider, this.adEventDispatcher);
+                this.context, this.adView, this.adEventDispatcher);
         this.bottomRightView = ViewUtils.createBottomRightView(this.context, this.adEventDispatcher);
 
         boolean forInterstitial =
@@ -330,33 +330,33 @@ class HtmlAdPresenter implements AdContainer {
                         ViewUtils.removeFromParent(topLeftView);
                         topLeftView = null; // already removed
                         FiveAdController controller = adEventDispatcher;
-                        int adId = adIdProvider.getCurrentPosition();
+                        int position = adView.getCurrentPosition();
                         // Without a loaded ad the error is reported and no questionnaire beacon is
                         // sent.
                         if (controller.loadedAd.get() == null) {
                             controller.handleError(
                                     new AdError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER),
-                                    adId);
+                                    position);
                             return;
                         }
                         Map<String, String> params = new HashMap<>();
                         // The choice travels as the "ch" parameter, for example "3" for
                         // {{choice3-url}}.
                         params.put("ch", String.valueOf(choice));
-                        Beacon beacon = controller.createBeacon(BeaconType.QUESTIONNAIRE, adId);
+                        Beacon beacon = controller.createBeacon(BeaconType.QUESTIONNAIRE, position);
                         beacon.params = params;
                         controller.sendBeacon(beacon);
                     }
                     @Override public final void onInstallClick() {
-                        adEventDispatcher.onClick(adIdProvider.getCurrentPosition());
+                        adEventDispatcher.onClick(adView.getCurrentPosition());
                     }
                     @Override public final void onError(Throwable t) {
                         adEventDispatcher.handleError(
                                 new AdError(AdErrorCode.HTML_CONTENT_ERROR, null, t),
-                                adIdProvider.getCurrentPosition());
+                                adView.getCurrentPosition());
                     }
                     @Override public final void onBackClick() {
-                        adEventDispatcher.close(adIdProvider.getCurrentPosition());
+                        adEventDispatcher.close(adView.getCurrentPosition());
                     }
                 }
         );

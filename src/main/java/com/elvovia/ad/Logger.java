@@ -56,10 +56,10 @@ class Logger {
                     public final void run() {
                         try {
                             AdConfig adConfig = AdManager.getInstance().config;
-                            final String s = adConfig.urlBuilder.buildErrorReportUrl();
-                            final String e = adConfig.urlBuilder.buildErrorReportBody(params);
-                            final ResourceData r = adConfig.httpFetcher.fetch(s, e);
-                            if (! r.hasPayload) {
+                            final String url = adConfig.urlBuilder.buildErrorReportUrl();
+                            final String body = adConfig.urlBuilder.buildErrorReportBody(params);
+                            final ResourceData response = adConfig.httpFetcher.fetch(url, body);
+                            if (! response.hasPayload) {
                                 return;
                             }
                         } catch (Throwable t) {

@@ -27,17 +27,17 @@ class MoatBridge {
         final Object plugin;
 
         ReactiveTrackerPlugin(String partnerCode) {
-            Object obj = null;
+            Object instance = null;
             try {
                 final Class<?>[] constructorArgTypes = new Class<?>[] {String.class};
                 final Object[] constructorArgs = new Object[] {partnerCode};
                 // Any failure (class absent, no String constructor, constructor throwing) is
                 // swallowed and leaves plugin null. createCustomTracker checks for that null
                 // before use.
-                obj = loadPluginClass().getConstructor(constructorArgTypes).newInstance(constructorArgs);
+                instance = loadPluginClass().getConstructor(constructorArgTypes).newInstance(constructorArgs);
             } catch (Throwable ignored) {
             }
-            plugin = obj;
+            plugin = instance;
         }
 
         private static Class<?> loadPluginClass() throws WrappedException {
@@ -82,14 +82,14 @@ class MoatBridge {
          * later, as a WrappedException from createCustomTracker.
          */
         private TrackerFactory() {
-            Object obj = null;
+            Object instance = null;
             try {
                 Class<?> factoryClass = loadFactoryClass();
                 Method createMethod = factoryClass.getMethod("create");
-                obj = createMethod.invoke(null);
+                instance = createMethod.invoke(null);
             } catch (Throwable ignored) {
             }
-            factory = obj;
+            factory = instance;
         }
 
         /**
@@ -118,8 +118,8 @@ class MoatBridge {
                     throw new WrappedException(null);
                 // A null factory or null plugin object ends in WrappedException, so callers see
                 // one failure type.
-                Object obj = createCustomTracker.invoke(factory, new Object[] {plugin.plugin});
-                return new VideoTrackerWrapper(obj);
+                Object tracker = createCustomTracker.invoke(factory, new Object[] {plugin.plugin});
+                return new VideoTrackerWrapper(tracker);
             } catch (Throwable t) {
                 throw new WrappedException(t);
             }
@@ -132,8 +132,8 @@ class MoatBridge {
         @NonNull
         private final Object tracker;
 
-        VideoTrackerWrapper(Object obj) {
-            tracker = obj;
+        VideoTrackerWrapper(Object tracker) {
+            this.tracker = tracker;
         }
 
         final void stopTracking() throws WrappedException {
@@ -160,7 +160,7 @@ class MoatBridge {
             }
         }
 
-        final boolean trackVideoAd(Map<String, String> videoProperties, Integer videoView,
+        final boolean trackVideoAd(Map<String, String> videoProperties, Integer duration,
                                    View adContainerView) throws WrappedException {
             try {
                 Class<?> trackerClass = tracker.getClass();
@@ -169,7 +169,7 @@ class MoatBridge {
                 Method trackVideoAd = trackerClass.getMethod("trackVideoAd", Map.class, Integer.class, View.class);
                 // A null result from invoke fails when unboxed. That failure is wrapped like any
                 // other.
-                return (boolean)(Boolean)trackVideoAd.invoke(tracker, videoProperties, videoView, adContainerView);
+                return (boolean)(Boolean)trackVideoAd.invoke(tracker, videoProperties, duration, adContainerView);
             } catch (Throwable t) {
                 throw new WrappedException(t);
             }
@@ -448,7 +448,7 @@ class MoatBridge {
             }
 
             // Requires API level 16 or higher.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Not supported for API level 15 or less.
                 status = AdState.UNSUPPORTED;
                 return;

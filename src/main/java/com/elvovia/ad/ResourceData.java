@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 final class ResourceData {
     final boolean hasPayload;
     int code;
-    private String name;
+    private String contentType;
     String text;
     byte[] bytes;
 
@@ -21,27 +21,27 @@ final class ResourceData {
         this.hasPayload = false;
     }
 
-    /** Result with a code but no name, text or data. */
+    /** Result with a code but no content type, text or data. */
     ResourceData(final String url, int code) {
         this(url, code, null, null, null);
     }
 
     /** Result with a text payload. */
-    ResourceData(final String url, int code, final String name, final String text) {
-        this(url, code, name, null, text);
+    ResourceData(final String url, int code, final String contentType, final String text) {
+        this(url, code, contentType, null, text);
     }
 
     /** Result with a raw byte payload. */
-    ResourceData(final String url, int code, final String name, final byte[] data) {
-        this(url, code, name, data, null);
+    ResourceData(final String url, int code, final String contentType, final byte[] data) {
+        this(url, code, contentType, data, null);
     }
 
     private ResourceData(
-            final String url, int code, final String name, final byte[] data, final String text) {
+            final String url, int code, final String contentType, final byte[] data, final String text) {
         this.url = url;
         this.hasPayload = true;
         this.code = code;
-        this.name = name;
+        this.contentType = contentType;
         this.text = text;
         this.bytes = data;
     }

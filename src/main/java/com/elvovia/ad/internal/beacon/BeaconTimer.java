@@ -34,10 +34,10 @@ public final class BeaconTimer {
     /**
      * The time up to position is counted with the ratio seen before; the new ratio applies after.
      */
-    public synchronized void updateVolume(long position, double volume) {
+    public synchronized void updateVolume(long position, double ratio) {
         for (BeaconBinding binding : bindings) {
             binding.advance(position);
-            binding.setRatio(volume);
+            binding.setRatio(ratio);
         }
     }
 

@@ -26,7 +26,7 @@ public class MediaConfig {
     }
 
     public static class SoundConfig {
-        /** Whether viewability tracking starts with sound. */
+        /** Sound on when the app sets no choice; Moat tracking is started only when set. */
         public boolean enabled;
     }
 

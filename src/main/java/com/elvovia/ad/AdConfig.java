@@ -13,7 +13,7 @@ import com.elvovia.ad.internal.util.Clock;
 final class AdConfig {
     final FiveAdConfig settings;
     final com.elvovia.ad.internal.logger.Logger logger;
-    final AdManager2 adStore;
+    final AdStore adStore;
     final AdLoader adLoader;
     final AssetCache assetCache;
     /**
@@ -28,7 +28,7 @@ final class AdConfig {
     final UrlBuilder urlBuilder;
     final AdResourceFetcher httpFetcher;
 
-    AdConfig(FiveAdConfig settings, com.elvovia.ad.internal.logger.Logger logger, AdManager2 adStore,
+    AdConfig(FiveAdConfig settings, com.elvovia.ad.internal.logger.Logger logger, AdStore adStore,
              AdLoader adLoader, AssetCache assetCache, boolean useInternalBrowser, MovCache movCache,
              CacheEntryReleaser cacheEntryReleaser, AdCache adCache, Clock clock,
              AdDataStore adDataStore, UrlBuilder urlBuilder, AdResourceFetcher httpFetcher) {

@@ -84,7 +84,7 @@ class AdController implements AdEventListener {
     private final AdRequestInfo adRequestInfo;
     protected final Logger logger;
     private final AdLoader beaconReporter;
-    private final AdManager2 adStore;
+    private final AdStore adStore;
     /**
      * Guards the state of this controller.
      */
@@ -128,7 +128,7 @@ class AdController implements AdEventListener {
             String slotId,
             FiveAdFormat format,
             @Nullable CustomLayoutView adLayout,
-            AdManager2 adStore,
+            AdStore adStore,
             AdConfig config,
             AdLoader beaconReporter,
             AssetCache assetCache,
@@ -1127,12 +1127,12 @@ class AdController implements AdEventListener {
     final void setSoundEnabled(boolean enabled) {
         synchronized (stateLock) {
             // The persisted options are created when absent and written under stateLock.
-            AdOptions options = adStore.getAdConfig();
+            AdOptions options = adStore.getAdOptions();
             if (options == null) {
                 options = new AdOptions();
             }
             options.soundEnabled = enabled ? Ad.SoundSetting.ENABLED : Ad.SoundSetting.DISABLED;
-            adStore.setAdConfig(options);
+            adStore.setAdOptions(options);
         }
         this.applySound(enabled);
     }

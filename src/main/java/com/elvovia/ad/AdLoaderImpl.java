@@ -45,7 +45,7 @@ final class AdLoaderImpl implements AdLoader {
     private final UrlBuilder urlBuilder;
     private final ResponseParser responseParser;
     private final AdRepository cache;
-    private final AdManager2 adStore;
+    private final AdStore adStore;
     private final AdFilter expiryChecker;
     private final AtomicReference<AdOptions> currentConfig;
     private final AdResourceFetcher httpFetcher;
@@ -63,7 +63,7 @@ final class AdLoaderImpl implements AdLoader {
     AdLoaderImpl(UrlBuilder urlBuilder,
                   ResponseParser responseParser,
                   AdRepository cache,
-                  AdManager2 adStore,
+                  AdStore adStore,
                   AdFilter expiryChecker,
                   AtomicReference<AdOptions> currentConfig,
                   AdResourceFetcher httpFetcher,

@@ -151,7 +151,7 @@ public final class AdManager {
      * The user's sound choice; without one, the media config's sound setting.
      */
     boolean isSoundEnabled() {
-        AdOptions options = this.config.adStore.getAdConfig();
+        AdOptions options = this.config.adStore.getAdOptions();
         if (options != null && options.soundEnabled != Ad.SoundSetting.UNSPECIFIED) {
             return options.soundEnabled == Ad.SoundSetting.ENABLED;
         }

@@ -47,14 +47,14 @@ import java.util.concurrent.atomic.AtomicReference;
  * contents under the lock, build a new state outside it and publish only if no other writer got in
  * first.
  */
-final class AdManagerImpl implements AdManager2 {
+final class AdManagerImpl implements AdStore {
     private final AdRepository repository;
     private final AdCache cacheManager;
     private final AdTracker adTracker;
     private final AdPool adPool;
     private final AdFilter selector;
     private final TaskRunner taskRunner;
-    private final AtomicReference<AdOptions> adConfig;
+    private final AtomicReference<AdOptions> adOptions;
     private final AuxCache auxCache;
     private final MovCache movieCache;
     private final AdChooser adChooser;
@@ -62,7 +62,7 @@ final class AdManagerImpl implements AdManager2 {
      * Guards adState, adStateHolder, mediaConfig, lastUpdateMillis and presentTime.
      */
     private final Object lock = new Object();
-    private final static String TAG = AdManager2.class.toString();
+    private final static String TAG = AdStore.class.toString();
     @Nullable
     private MediaConfig mediaConfig;
     private final AtomicBoolean refreshRequired = new AtomicBoolean(false);
@@ -191,21 +191,21 @@ final class AdManagerImpl implements AdManager2 {
         }
     }
 
-    AdManagerImpl(AdRepository repository, AdCache cacheManager2, AdTracker adTracker2, AdPool adPool2, AdFilter selector2, TaskRunner taskRunner2, AtomicReference<AdOptions> adConfig2, AuxCache auxCache2, MovCache movieCache2, AdChooser adChooser2) {
+    AdManagerImpl(AdRepository repository, AdCache cacheManager, AdTracker adTracker, AdPool adPool, AdFilter selector, TaskRunner taskRunner, AtomicReference<AdOptions> adOptions, AuxCache auxCache, MovCache movieCache, AdChooser adChooser) {
         this.repository = repository;
-        this.cacheManager = cacheManager2;
-        this.adTracker = adTracker2;
-        this.adPool = adPool2;
-        this.selector = selector2;
-        this.taskRunner = taskRunner2;
-        this.adConfig = adConfig2;
-        this.auxCache = auxCache2;
-        this.movieCache = movieCache2;
-        this.adChooser = adChooser2;
+        this.cacheManager = cacheManager;
+        this.adTracker = adTracker;
+        this.adPool = adPool;
+        this.selector = selector;
+        this.taskRunner = taskRunner;
+        this.adOptions = adOptions;
+        this.auxCache = auxCache;
+        this.movieCache = movieCache;
+        this.adChooser = adChooser;
         this.lastUpdateMillis = System.currentTimeMillis();
         // Starts with an empty state that is already registered in the holder and stamped with the
         // construction time.
-        this.adState = new AdState.Impl(new ArrayList<>(), new HashMap<>(), new HashMap<>(), cacheManager2, selector2);
+        this.adState = new AdState.Impl(new ArrayList<>(), new HashMap<>(), new HashMap<>(), cacheManager, selector);
         this.adStateHolder = new ViewSet<>();
         this.adStateHolder.add(this.adState);
     }
@@ -267,7 +267,7 @@ final class AdManagerImpl implements AdManager2 {
     }
 
     @Override
-    public void setAdConfig(final AdOptions options) {
+    public void setAdOptions(final AdOptions options) {
         this.taskRunner.enqueue(new BackgroundTask(BackgroundTask.Type.AD_CONFIG) {
             @Override
             final boolean execute() throws Exception {
@@ -275,9 +275,9 @@ final class AdManagerImpl implements AdManager2 {
             }
         });
         // The workers are woken right after enqueueing, and the new options become visible through
-        // getAdConfig only after this point.
+        // getAdOptions only after this point.
         this.taskRunner.notifyWorkers();
-        this.adConfig.set(options);
+        this.adOptions.set(options);
     }
 
     @Override
@@ -360,8 +360,8 @@ final class AdManagerImpl implements AdManager2 {
 
     @Override
     @Nullable
-    public AdOptions getAdConfig() {
-        return this.adConfig.get();
+    public AdOptions getAdOptions() {
+        return this.adOptions.get();
     }
 
     @Override

@@ -16,7 +16,7 @@ final class AdTracker {
     /**
      * Must be set before track is called.
      */
-    AdManager2 adStore;
+    AdStore adStore;
 
     void track(final Ad ad) {
         // A time already past runs the removal at once.

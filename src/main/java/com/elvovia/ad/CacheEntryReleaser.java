@@ -6,7 +6,7 @@ import com.elvovia.ad.internal.cache.CacheEntry;
  * Marks a cache entry as no longer in use and removes the ads that use its cache file.
  */
 final class CacheEntryReleaser {
-    AdManager2 adStore;
+    AdStore adStore;
 
     CacheEntryReleaser() {
     }

@@ -57,7 +57,7 @@ class FiveAdController implements AdEventListener {
     private final Context context;
     private final FrameLayout container;
     private final AdLoader urlSender;
-    private final AdManager2 adStore;
+    private final AdStore adStore;
     private final AdRequestInfo adRequestInfo;
     private final AdConfig adConfig;
     private final boolean useEmbeddedBrowser;
@@ -100,7 +100,7 @@ class FiveAdController implements AdEventListener {
                      @NonNull String slotId,
                      FiveAdFormat format,
                      @NonNull FrameLayout container,
-                     @NonNull AdManager2 adStore,
+                     @NonNull AdStore adStore,
                      @NonNull AdConfig adConfig,
                      @NonNull AdLoader urlSender,
                      boolean useEmbeddedBrowser) {
@@ -538,7 +538,7 @@ class FiveAdController implements AdEventListener {
     final void setSoundEnabled(boolean enabled, @Nullable FrameLayout bottomFrame) {
         synchronized (lock) {
             // AdManagerのコンフィグも変更する
-            AdOptions options = adStore.getAdConfig();
+            AdOptions options = adStore.getAdOptions();
             if (options == null) {
                 options = new AdOptions();
             }
@@ -547,7 +547,7 @@ class FiveAdController implements AdEventListener {
             } else {
                 options.soundEnabled = Ad.SoundSetting.DISABLED;
             }
-            adStore.setAdConfig(options);
+            adStore.setAdOptions(options);
         }
 
         applySoundState(enabled, bottomFrame);

@@ -67,7 +67,7 @@ public class StartSyncStoreTest {
         assertTrue(first.isSoundEnabled());
         AdOptions soundOff = new AdOptions();
         soundOff.soundEnabled = Ad.SoundSetting.DISABLED;
-        first.config.adStore.setAdConfig(soundOff);
+        first.config.adStore.setAdOptions(soundOff);
         assertTrue(TestSupport.waitFor(() -> new File(store, "options").isFile()));
         String presentTime = read(new File(store, "present_time"));
         server.stop();

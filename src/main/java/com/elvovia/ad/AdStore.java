@@ -20,7 +20,7 @@ import java.util.Map;
  * Holds the loaded ad state, chooses ads for requests and keeps the ad store and caches in step
  * with that state.
  */
-interface AdManager2 {
+interface AdStore {
     void checkAd(@NonNull AdLoader adLoader, @NonNull AdRequestInfo adRequestInfo, @NonNull AdLoadCallback callback);
 
     AsyncResult updateAds(List<Ad> list, List<AdId> adIdsToRemove, Map<AdId, Long> presentTimes, @Nullable Map<String, List<Beacon>> beacons, MediaConfig mediaConfig);
@@ -33,7 +33,7 @@ interface AdManager2 {
 
     Collection<AdId> getAdIds();
 
-    void setAdConfig(AdOptions adConfig);
+    void setAdOptions(AdOptions adOptions);
 
     void lockAd(AdId adId);
 
@@ -47,7 +47,7 @@ interface AdManager2 {
     void removeAds(Collection<AdId> adIdsToRemove);
 
     @Nullable
-    AdOptions getAdConfig();
+    AdOptions getAdOptions();
 
     @Nullable
     MediaConfig getMediaConfig();

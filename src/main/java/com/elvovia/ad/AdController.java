@@ -56,7 +56,7 @@ class AdController implements AdEventListener {
      * Holder of the attached AdView. Null when no view is attached.
      */
     @Nullable
-    private AdOptions2 adViewHolder;
+    private AdViewHolder adViewHolder;
     /**
      * If AdView is attached to this controller,
      * the following field holds the AdView.
@@ -169,7 +169,7 @@ class AdController implements AdEventListener {
             return;
         }
         adViewRef.set(adView);
-        adViewHolder = new AdOptions2(adView);
+        adViewHolder = new AdViewHolder(adView);
         // Applies the stored sound setting, which may have been changed before any view was
         // attached.
         adView.setPlaybackEnabled(soundEnabled.get());

@@ -56,7 +56,7 @@ class AdDialogController implements ViewSizeListener {
     final DeviceInfoProvider deviceInfo;
     private final com.elvovia.ad.internal.cache.AssetCache cache;
 
-    private final AdOptions2 callbackHost;
+    private final AdViewHolder adViewHolder;
 
     private final Dialog dialog;
 
@@ -80,7 +80,7 @@ class AdDialogController implements ViewSizeListener {
             final AdController mediaController,
             final com.elvovia.ad.internal.LoadedAd adInfo,
             final com.elvovia.ad.internal.ad.Ad.FullScreenConfig adConfig,
-            final AdOptions2 callbackHost,
+            final AdViewHolder adViewHolder,
             @Nullable final HtmlAdPresenter.WebViewCallback extraConfig,
             @Nullable final CustomLayoutView.AreaClickListener secondaryConfig,
             final com.elvovia.ad.internal.cache.AssetCache cache) {
@@ -99,7 +99,7 @@ class AdDialogController implements ViewSizeListener {
         this.mediaController = mediaController;
         this.adInfo = adInfo;
         this.adConfig = adConfig;
-        this.callbackHost = callbackHost;
+        this.adViewHolder = adViewHolder;
         this.extraConfig = extraConfig;
         this.secondaryConfig = secondaryConfig;
         this.deviceInfo = new DeviceInfo(activity);
@@ -244,7 +244,7 @@ class AdDialogController implements ViewSizeListener {
         }
 
         this.primaryView = new AdLayout(this.activity, this.adView,
-                this.adInfo, this, v, this.deviceInfo, this.callbackHost,
+                this.adInfo, this, v, this.deviceInfo, this.adViewHolder,
                 this.extraConfig, this.secondaryConfig, this.viewCallbacks,
                 this.cache);
 
@@ -290,7 +290,7 @@ class AdDialogController implements ViewSizeListener {
             case CALL_TO_ACTION:
                 this.secondaryView = new AdOverlayView(activity,
                         adView, adInfo, AdDialogController.this,
-                        this.adConfig.endLayout.callToAction, deviceInfo, callbackHost,
+                        this.adConfig.endLayout.callToAction, deviceInfo, adViewHolder,
                         this.secondaryConfig, this.viewCallbacks, this.cache);
                 break;
             case EXIT_FULL_SCREEN:
@@ -304,7 +304,7 @@ class AdDialogController implements ViewSizeListener {
                 // A CUSTOM_LAYOUT end type without a layout leaves the container empty.
                 if (this.adConfig.endLayout.customLayout != null) {
                     this.secondaryView = new AdLayout(this.activity, this.adView, this.adInfo,
-                            this, new AdLayout.ViewConfig(this.adConfig.endLayout.customLayout), deviceInfo, callbackHost,
+                            this, new AdLayout.ViewConfig(this.adConfig.endLayout.customLayout), deviceInfo, adViewHolder,
                             extraConfig, secondaryConfig, this.viewCallbacks,
                             this.cache);
                 }

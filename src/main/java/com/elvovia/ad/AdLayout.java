@@ -185,7 +185,7 @@ import java.util.Map;
         customLayout.listener = this;
         // The media listener is passed only when the config enables listeners.
         customLayout.setup(adView, adContext, viewCallback, layoutCallback, config.listenerEnabled ? mediaListener : null);
-        renderer.setLayout(customLayout);
+        adViewHolder.setLayout(customLayout);
 
         // initialize the static image background, if needed
         final AdResource bg = getWidth() > getHeight() ? config.landscapeImage : config.portraitImage;
@@ -271,7 +271,7 @@ import java.util.Map;
 
     // servers and controllers
     private final AdDialogController playerController;
-    private final AdOptions2 renderer;
+    private final AdViewHolder adViewHolder;
 
     // native web view
     @Nullable private HtmlAdPresenter.WebViewCallback viewCallback;
@@ -295,7 +295,7 @@ import java.util.Map;
 
     /* package */ AdLayout(Activity activity, BaseAdView adView, LoadedAd context,
             AdDialogController controller, ViewConfig config, DeviceInfoProvider screenInfo,
-            AdOptions2 renderer, @Nullable HtmlAdPresenter.WebViewCallback viewCallback,
+            AdViewHolder adViewHolder, @Nullable HtmlAdPresenter.WebViewCallback viewCallback,
             CustomLayoutView.AreaClickListener layoutCallback,
             TouchHandler.ActionCallbacks mediaListener, AssetCache assetCache) {
         super(activity);
@@ -306,7 +306,7 @@ import java.util.Map;
         this.playerController = controller;
         this.config = config;
         this.screenInfo = screenInfo;
-        this.renderer = renderer;
+        this.adViewHolder = adViewHolder;
         this.viewCallback = viewCallback;
         this.layoutCallback = layoutCallback;
         this.customLayout = new CustomLayoutView(activity);

@@ -46,7 +46,7 @@ class AdOverlayView extends AdLayout {
             AdDialogController controller,
             AdData adData,
             DeviceInfoProvider displayMetrics,
-            AdOptions2 options,
+            AdViewHolder adViewHolder,
             CustomLayoutView.AreaClickListener areaClickListener,
             TouchHandler.ActionCallbacks actionCallbacks,
             AssetCache cache) {
@@ -57,7 +57,7 @@ class AdOverlayView extends AdLayout {
                 controller,
                 new ViewConfig(adData, loadedAd.ad),
                 displayMetrics,
-                options,
+                adViewHolder,
                 null,
                 areaClickListener,
                 actionCallbacks,

@@ -66,7 +66,7 @@ class FiveAdController implements AdEventListener {
     private final AtomicReference<AdEvent> listener = new AtomicReference<>(null);
     final AtomicBoolean soundEnabled = new AtomicBoolean(true);
     final AtomicReference<LoadedAd> loadedAd = new AtomicReference<>(null);
-    final AtomicReference<AdLayout2> adLayout = new AtomicReference<>(null);
+    final AtomicReference<FormatLayout> adLayout = new AtomicReference<>(null);
     // 複数の Runnable から呼ばれる可能性のある変数に対するロック
     private final Object lock = new Object();
     // ロード時に受け取ったビーコンURLを保持する
@@ -117,7 +117,7 @@ class FiveAdController implements AdEventListener {
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    final void showAd(BaseAdView view, AdLayout2 adLayout) {
+    final void showAd(BaseAdView view, FormatLayout adLayout) {
         // ロード済みの広告がなければ何もしない
         LoadedAd la = loadedAd.get();
         if (la == null) {
@@ -134,11 +134,11 @@ class FiveAdController implements AdEventListener {
                 && la.ad.measurement != null && la.ad.measurement.trackingConfig != null
                 && la.ad.measurement.trackingConfig.timing == Ad.AdTiming.OnLoad ? createStartTask() : null);
 
-        // AdLayout2 を使って、ボタン類を表示する
+        // FormatLayout を使って、ボタン類を表示する
         addOverlays(la, adLayout);
     }
 
-    private void addOverlays(LoadedAd la, AdLayout2 adLayout) {
+    private void addOverlays(LoadedAd la, FormatLayout adLayout) {
         BaseAdView view = adView.get();
 
         if (adLayout == null || view == null) {
@@ -146,7 +146,7 @@ class FiveAdController implements AdEventListener {
         }
 
         Ad.AdAssetSet adAssetSet = Ad.findAssetSet(la.ad, slotId);
-        Ad.AdAssetSet.CloseButtonConfig c = AdLayout2.getCloseButtonConfig(la.format,
+        Ad.AdAssetSet.CloseButtonConfig c = FormatLayout.getCloseButtonConfig(la.format,
                 adAssetSet);
 
         if (this.topLeftView == null && c != null &&
@@ -910,7 +910,7 @@ class FiveAdController implements AdEventListener {
         }
         this.endCard = null;
 
-        // AdLayout2 を使って、ボタン類を表示する
+        // FormatLayout を使って、ボタン類を表示する
         addOverlays(la, adLayout.get());
         if (writeBeacon) {
             sendBeacon(createBeacon(BeaconType.REPLAY, pos));

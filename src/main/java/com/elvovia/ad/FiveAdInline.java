@@ -67,7 +67,7 @@ public class FiveAdInline extends FrameLayout {
         LoadedAd la = controller.getLoadedAd();
         // Sized from the ad only while it is loaded or shown: a closed or failed ad takes no room.
         if (la != null && controller.getState() == FiveAdState.LOADED) {
-            AdLayout2 layout = new AdLayout2(MeasureSpec.getSize(widthMeasureSpec),
+            FormatLayout layout = new FormatLayout(MeasureSpec.getSize(widthMeasureSpec),
                     MeasureSpec.getSize(heightMeasureSpec), format, la.ad.adSize);
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(layout.screenSize.height, MeasureSpec.EXACTLY);
         }
@@ -105,7 +105,7 @@ public class FiveAdInline extends FrameLayout {
         // Its buttons and end cards, here and on the ad view, do not hide the ad.
         view.addVisibleView(this);
         view.addVisibleView(view);
-        controller.showAd(view, new AdLayout2(getWidth(), getHeight(), format, la.ad.adSize));
+        controller.showAd(view, new FormatLayout(getWidth(), getHeight(), format, la.ad.adSize));
         if (la.ad.creativeType == CreativeType.IMAGE) {
             // An image has no view-through, and its view takes no clicks: its end card's click
             // area is there from the start.
@@ -118,13 +118,13 @@ public class FiveAdInline extends FrameLayout {
      * its click area, or a dialog.
      */
     private void startEndCard() {
-        Ad.AdAssetSet.FormatSettings settings = AdLayout2.getFormatSettings(format, controller.getLayoutConfig());
+        Ad.AdAssetSet.FormatSettings settings = FormatLayout.getFormatSettings(format, controller.getLayoutConfig());
         if (settings == null) {
             return;
         }
         AdConfig config = AdManager.getInstance().config;
         LoadedAd la = controller.getLoadedAd();
-        AdLayout2 layout = controller.adLayout.get();
+        FormatLayout layout = controller.adLayout.get();
         AdContainer card;
         if (settings.endCard != null) {
             card = new HtmlAdPresenter(getContext(), config.adCache, la, layout, adView, this, this, controller,

@@ -33,7 +33,7 @@ class HtmlAdPresenter implements AdContainer {
     private final Context context;
     private final AdCache resourceCache;
     private final LoadedAd adSource;
-    private final AdLayout2 layoutMetrics;
+    private final FormatLayout layoutMetrics;
     private final BaseAdView adView;
     private final FrameLayout parentLayout;
     private final FrameLayout rootLayout;
@@ -54,7 +54,7 @@ class HtmlAdPresenter implements AdContainer {
     private FrameLayout bottomRightView;
 
     HtmlAdPresenter(final Context context, final AdCache resourceCache, final LoadedAd adSource,
-                    final AdLayout2 layoutMetrics, final BaseAdView adView,
+                    final FormatLayout layoutMetrics, final BaseAdView adView,
                     final FrameLayout applicationLayout,
                     final FrameLayout rootLayout, final FiveAdController adEventDispatcher,
                     final FormatConfig formatConfig) {
@@ -210,7 +210,7 @@ class HtmlAdPresenter implements AdContainer {
         this.webView.setVisibility(View.VISIBLE);
 
         AdAssetSet.CloseButtonConfig closeButtonConfig =
-                AdLayout2.getCloseButtonConfig(this.adSource.format,
+                FormatLayout.getCloseButtonConfig(this.adSource.format,
                         this.adEventDispatcher.getLayoutConfig());
 
         // Buttons are placed on the WebView itself for non-landscape ads in portrait interstitials.

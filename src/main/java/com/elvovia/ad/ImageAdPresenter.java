@@ -21,7 +21,7 @@ class ImageAdPresenter implements AdContainer {
 
     private final Context context;
     private final LoadedAd loadedAd;
-    private final AdLayout2 layoutMetrics;
+    private final FormatLayout layoutMetrics;
     private final BaseAdView adView;
     private final FrameLayout imageContainer;
     private final FrameLayout overlayLayout;
@@ -46,7 +46,7 @@ class ImageAdPresenter implements AdContainer {
     private FrameLayout bottomRightView;
 
     ImageAdPresenter(final Context context, final LoadedAd loadedAd,
-                     final AdLayout2 layoutMetrics, final BaseAdView adView,
+                     final FormatLayout layoutMetrics, final BaseAdView adView,
                      final FrameLayout imageContainer, final FrameLayout overlayLayout,
                      final FiveAdController eventDispatcher,
                      final AdAssetSet.ImageLayout imageLayout, final AssetCache imageCache) {
@@ -125,7 +125,7 @@ class ImageAdPresenter implements AdContainer {
 
 
         AdAssetSet.CloseButtonConfig closeButtonConfig =
-                AdLayout2.getCloseButtonConfig(
+                FormatLayout.getCloseButtonConfig(
                         this.loadedAd.format, this.eventDispatcher.getLayoutConfig());
 
         // All three corner views are created even when not added, so destroy() can remove

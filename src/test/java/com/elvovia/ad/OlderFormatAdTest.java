@@ -294,19 +294,19 @@ public class OlderFormatAdTest {
         size.width = 320;
         size.height = 180;
         // Inline: the area's height follows the ad, whatever height is given.
-        AdLayout2 inline = new AdLayout2(300, 999, FiveAdFormat.IN_FEED, size);
+        FormatLayout inline = new FormatLayout(300, 999, FiveAdFormat.IN_FEED, size);
         assertEquals("300x168 300x168 0x0", sizes(inline));
-        AdLayout2 portrait = new AdLayout2(320, 470, FiveAdFormat.INTERSTITIAL_PORTRAIT, size);
+        FormatLayout portrait = new FormatLayout(320, 470, FiveAdFormat.INTERSTITIAL_PORTRAIT, size);
         assertEquals("320x470 320x180 0x145", sizes(portrait));
         size.width = 300;
         size.height = 250;
-        AdLayout2 landscape = new AdLayout2(800, 480, FiveAdFormat.INTERSTITIAL_LANDSCAPE, size);
+        FormatLayout landscape = new FormatLayout(800, 480, FiveAdFormat.INTERSTITIAL_LANDSCAPE, size);
         assertEquals("800x480 576x480 112x0", sizes(landscape));
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) landscape.createLayoutParams();
         assertEquals("576x480 112,0", lp.width + "x" + lp.height + " " + lp.leftMargin + "," + lp.topMargin);
     }
 
-    static String sizes(AdLayout2 l) {
+    static String sizes(FormatLayout l) {
         return l.screenSize.width + "x" + l.screenSize.height + " " + l.scaledSize.width + "x"
                 + l.scaledSize.height + " " + l.offset.width + "x" + l.offset.height;
     }

@@ -3,10 +3,10 @@ package com.elvovia.ad;
 /**
  * Holds an ad view and moves it into the layout that shows it, inline or full screen.
  */
-final class AdOptions2 {
+final class AdViewHolder {
     private final BaseAdView adView;
 
-    AdOptions2(BaseAdView adView) {
+    AdViewHolder(BaseAdView adView) {
         this.adView = adView;
     }
 

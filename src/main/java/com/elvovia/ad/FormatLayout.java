@@ -12,7 +12,7 @@ import com.elvovia.ad.internal.ad.AdSize;
  * that area with its aspect ratio kept (scaledSize), and the scaled ad's top-left corner within the
  * area, which centres it (offset).
  */
-final class AdLayout2 {
+final class FormatLayout {
 
     final Size screenSize;
     final Size scaledSize;
@@ -22,7 +22,7 @@ final class AdLayout2 {
      * The interstitial formats take the whole screen; the inline formats take the screen's width
      * (the ad view's width) and a height that follows the ad's aspect ratio.
      */
-    AdLayout2(int screenWidth, int screenHeight, FiveAdFormat format, AdSize adSize) {
+    FormatLayout(int screenWidth, int screenHeight, FiveAdFormat format, AdSize adSize) {
         if (format != FiveAdFormat.INTERSTITIAL_LANDSCAPE && format != FiveAdFormat.INTERSTITIAL_PORTRAIT) {
             screenHeight = screenWidth * adSize.height / adSize.width;
         }

@@ -471,10 +471,10 @@ class AdController implements AdEventListener {
         // current 10230 with duration 10000 gives 10000.
         final int fixedCurrent = Math.min(current, loadedAd.ad.duration);
         if (adLayout != null) {
-            adLayout.onSizeChanged2(fixedCurrent, loadedAd.ad.duration);
+            adLayout.onProgress(fixedCurrent, loadedAd.ad.duration);
         }
         if (fullScreenAd != null) {
-            fullScreenAd.onSizeChanged2(fixedCurrent, loadedAd.ad.duration);
+            fullScreenAd.onProgress(fixedCurrent, loadedAd.ad.duration);
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Shows a loaded ad full-screen in a translucent dialog over the activity. At most one primary and
  * one secondary view are held at a time, and showing either one tears down both first.
  */
-class AdDialogController implements ViewSizeListener {
+class AdDialogController implements ProgressListener {
 
     private static final String TAG = "com.elvovia.ad.bm";
 
@@ -484,12 +484,12 @@ class AdDialogController implements ViewSizeListener {
     }
 
     @Override
-    public void onSizeChanged2(int width, int height) {
+    public void onProgress(int currentPositionMillis, int durationMillis) {
         if (this.primaryView != null) {
-            this.primaryView.onSizeChanged2(width, height);
+            this.primaryView.onProgress(currentPositionMillis, durationMillis);
         }
         if (this.secondaryView != null) {
-            this.secondaryView.onSizeChanged2(width, height);
+            this.secondaryView.onProgress(currentPositionMillis, durationMillis);
         }
     }
 

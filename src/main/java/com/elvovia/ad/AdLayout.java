@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/* package */ class AdLayout extends FrameLayout implements Listener, ViewSizeListener {
+/* package */ class AdLayout extends FrameLayout implements Listener, ProgressListener {
 
     private static final String TAG = AdLayout.class.toString();
 
@@ -254,8 +254,8 @@ import java.util.Map;
     }
 
     @Override
-    public final void onSizeChanged2(final int w, final int h) {
-        customLayout.onSizeChanged2(w, h);
+    public final void onProgress(final int currentPositionMillis, final int durationMillis) {
+        customLayout.onProgress(currentPositionMillis, durationMillis);
     }
 
     /* package */ void clearViews() {

@@ -10,7 +10,7 @@ import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutColors;
 
 import java.util.Locale;
 
-final class CountdownLayout extends FrameLayout implements ViewSizeListener {
+final class CountdownLayout extends FrameLayout implements ProgressListener {
 
     // By default the countdown text takes 80% of the height of this view.
     private static final float defaultTextSizeRatio = 0.8f;
@@ -59,12 +59,12 @@ final class CountdownLayout extends FrameLayout implements ViewSizeListener {
     }
 
     @Override
-    public final void onSizeChanged2(int currentPositionMillis, int durationMillis) {
+    public final void onProgress(int currentPositionMillis, int durationMillis) {
         // Integer division truncates, so 9500 ms remaining shows "9".
         this.countdownText.setText(String.format(
                 Locale.ENGLISH, "%d",
                 (durationMillis - currentPositionMillis) / 1000));
-        this.progressCircle.onSizeChanged2(currentPositionMillis, durationMillis);
+        this.progressCircle.onProgress(currentPositionMillis, durationMillis);
         this.invalidate();
     }
 

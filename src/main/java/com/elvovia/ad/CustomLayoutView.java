@@ -40,7 +40,7 @@ import java.util.Map;
  * Overlay that positions custom layout components, given in layout units, scaled to this view's
  * size. It also routes taps on action areas.
  */
-class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageViewFactory {
+class CustomLayoutView extends FrameLayout implements ProgressListener, ImageViewFactory {
 
     @Nullable BaseAdView contentView;
 
@@ -287,14 +287,14 @@ class CustomLayoutView extends FrameLayout implements ViewSizeListener, ImageVie
     }
 
     @Override
-    public final void onSizeChanged2(int currentPositionMillis, int durationMillis) {
+    public final void onProgress(int currentPositionMillis, int durationMillis) {
         // The listener's two values are the playback position and the duration (AdController's
         // progress update). Forwards them to created views that listen for them, then lays out
         // again at this view's current size.
         for (Map.Entry<CustomLayoutComponent, View> entry : this.layoutViews.entrySet()) {
-            if (entry.getValue() instanceof ViewSizeListener) {
-                ViewSizeListener sizeListener = (ViewSizeListener) entry.getValue();
-                sizeListener.onSizeChanged2(currentPositionMillis, durationMillis);
+            if (entry.getValue() instanceof ProgressListener) {
+                ProgressListener progressListener = (ProgressListener) entry.getValue();
+                progressListener.onProgress(currentPositionMillis, durationMillis);
             }
         }
         this.layoutElements(currentPositionMillis, this.getWidth(), this.getHeight());

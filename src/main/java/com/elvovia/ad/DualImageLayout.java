@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutImages;
 import com.elvovia.ad.internal.cache.AssetCache;
 
-final class DualImageLayout extends FrameLayout implements ViewSizeListener {
+final class DualImageLayout extends FrameLayout implements ProgressListener {
 
     private final ImageView primaryImage;
 
@@ -39,7 +39,7 @@ final class DualImageLayout extends FrameLayout implements ViewSizeListener {
     }
 
     @Override
-    public final void onSizeChanged2(int currentPositionMillis, int durationMillis) {
+    public final void onProgress(int currentPositionMillis, int durationMillis) {
         // Without both images the constructor added no children, so there is nothing to size.
         if (this.getChildCount() == 0) {
             return;

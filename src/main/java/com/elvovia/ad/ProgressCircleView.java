@@ -11,7 +11,7 @@ import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutColors;
 /**
  * 進捗と残り時間を円グラフで表示するビュー
  */
-final class ProgressCircleView extends View implements ViewSizeListener {
+final class ProgressCircleView extends View implements ProgressListener {
 
     /**
      * progress and total start at 1 so that drawing before the first update never divides by zero.
@@ -48,7 +48,7 @@ final class ProgressCircleView extends View implements ViewSizeListener {
     }
 
     @Override
-    public final void onSizeChanged2(int currentPositionMillis, int durationMillis) {
+    public final void onProgress(int currentPositionMillis, int durationMillis) {
         this.progress = currentPositionMillis;
         this.total = durationMillis;
         this.invalidate();

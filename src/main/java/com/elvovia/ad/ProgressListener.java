@@ -3,6 +3,6 @@ package com.elvovia.ad;
 /**
  * Receives the playback position and the duration as the ad plays.
  */
-interface ViewSizeListener {
-    void onSizeChanged2(int currentPositionMillis, int durationMillis);
+interface ProgressListener {
+    void onProgress(int currentPositionMillis, int durationMillis);
 }

@@ -149,8 +149,8 @@ class AdController implements AdEventListener {
     }
 
     final void restart() {
-        // With no view the ad restarts from 0 unmuted; otherwise it restarts from the current
-        // position and is muted only if playback has ended.
+        // With no view the ad restarts from 0; otherwise it restarts from the current position,
+        // telling the view whether playback has ended.
         final @Nullable BaseAdView adView = adViewRef.get();
         if (adView == null) {
             replay(0, true, false);
@@ -172,14 +172,14 @@ class AdController implements AdEventListener {
         adViewHolder = new AdViewHolder(adView);
         // Applies the stored sound setting, which may have been changed before any view was
         // attached.
-        adView.setPlaybackEnabled(soundEnabled.get());
+        adView.setSoundEnabled(soundEnabled.get());
         if (adLayout != null) {
             adViewHolder.setLayout(adLayout);
         }
         adView.prepare();
         // Tracking starts here only for OnLoad timing, with Moat enabled and no tracker yet;
         // otherwise null is passed.
-        adView.postOnMain(
+        adView.runWhenPrepared(
                 MoatBridge.getStatus() == AdState.INITIALIZED &&
                         measurer == null &&
                         loadedAd.ad.measurement != null &&
@@ -613,7 +613,7 @@ class AdController implements AdEventListener {
     /**
      * Replay the Ad, sending the replay beacon if {@code withBeacon} is true.
      */
-    private void replay(final int position, boolean withBeacon, boolean muted) {
+    private void replay(final int position, boolean withBeacon, boolean ended) {
         if (loadedAdRef.get() == null) {
             this.handleError(
                     new AdError(
@@ -632,7 +632,7 @@ class AdController implements AdEventListener {
         trackEvent(MoatBridge.AdEventType.AD_EVT_PLAYING, 0);
         BaseAdView adView = adViewRef.get();
         if (adView != null) {
-            adView.setMuted(muted);
+            adView.replay(ended);
         }
         AdEvent listener = listenerRef.get();
         if (listener != null) {
@@ -793,7 +793,7 @@ class AdController implements AdEventListener {
                     case NONE:
                         break;
                     case PAUSE_RESUME:
-                        restartPlayer();
+                        togglePause();
                         break;
                     case REDIRECT:
                         // REDIRECT does nothing unless the full-screen dialog exists.
@@ -903,14 +903,14 @@ class AdController implements AdEventListener {
     }
 
     /**
-     * Detach and pause the ad view and remove the layout from its parent.
+     * Detach and release the ad view and remove the layout from its parent.
      */
     private void releaseView() {
-        // getAndSet makes the pause happen at most once when releaseView runs more than once, for
+        // getAndSet makes the release happen at most once when releaseView runs more than once, for
         // example after an error and then a close.
         final BaseAdView adViewToDetach = adViewRef.getAndSet(null);
         if (adViewToDetach != null) {
-            adViewToDetach.pause();
+            adViewToDetach.release();
         }
 
         // The parent is taken before removal so it can still be asked to lay out again afterwards.
@@ -1336,7 +1336,7 @@ class AdController implements AdEventListener {
         // Stored even with no view, so a later attachAdView applies it.
         soundEnabled.set(enable);
         if (adView != null) {
-            adView.setPlaybackEnabled(enable);
+            adView.setSoundEnabled(enable);
         }
         if (this.isTrackingStarted()) {
             final Double volume;
@@ -1379,12 +1379,12 @@ class AdController implements AdEventListener {
     }
 
     /**
-     * Pauses or resumes the ad view (BaseAdView.release); called on the user's play/pause tap.
+     * Pauses or resumes the ad view (BaseAdView.togglePause); called on the user's play/pause tap.
      */
-    final void restartPlayer() {
+    final void togglePause() {
         final BaseAdView adView = adViewRef.get();
         if (adView != null) {
-            adView.release();
+            adView.togglePause();
         }
     }
 

@@ -62,7 +62,7 @@ class AdDialogController implements ProgressListener {
 
     private final Handler handler;
     /**
-     * Holds adView.isMuted() as it was at construction. dismiss() hands it to applySound for
+     * Holds adView.isSoundEnabled() as it was at construction. dismiss() hands it to applySound for
      * CONTINUE_PREVIOUS_PLAYING_IN_NON_FULL_SCREEN.
      */
     private final boolean continuePreviousPlaying;
@@ -136,7 +136,7 @@ class AdDialogController implements ProgressListener {
                 ViewUtils.parseColor(adConfig.backgroundColor));
         this.originalOrientation = activity.getRequestedOrientation();
         this.handler = new Handler(Looper.getMainLooper());
-        this.continuePreviousPlaying = adView.isMuted();
+        this.continuePreviousPlaying = adView.isSoundEnabled();
 
         viewCallbacks = new TouchHandler.ActionCallbacks() {
             @Override

@@ -384,7 +384,7 @@ import java.util.Map;
             toggleContainer.setOnClickListener(new OnClickListener() {
                 @Override public final void onClick(final View v) {
                     try {
-                        playerController.mediaController.restartPlayer();
+                        playerController.mediaController.togglePause();
                     } catch (Throwable e) {
                         Logger.reportError(e);
                     }
@@ -493,7 +493,7 @@ import java.util.Map;
                 break;
             case PAUSE_RESUME :
                 // play or pause the ad
-                playerController.mediaController.restartPlayer();
+                playerController.mediaController.togglePause();
                 break;
             case REDIRECT :
                 // redirect

@@ -44,15 +44,15 @@ abstract class BaseAdView extends FrameLayout {
     private final ViewSet<View> viewSet;
     private boolean windowFocused = true;
     private final ViewTreeObserver.OnWindowFocusChangeListener windowFocusListener;
-    abstract void pause();
-
     abstract void release();
+
+    abstract void togglePause();
 
     abstract void play();
 
     abstract boolean isPlaying();
 
-    abstract void setPlaybackEnabled(boolean enabled);
+    abstract void setSoundEnabled(boolean enabled);
 
     abstract void refreshPlayback();
 
@@ -68,13 +68,13 @@ abstract class BaseAdView extends FrameLayout {
 
     abstract int getCurrentPosition();
 
-    abstract void setMuted(boolean mute);
+    abstract void replay(boolean ended);
 
-    abstract boolean isMuted();
+    abstract boolean isSoundEnabled();
 
     abstract boolean isViewThrough();
 
-    abstract void postOnMain(Runnable r);
+    abstract void runWhenPrepared(Runnable r);
 
     abstract int getVisiblePercent();
 

@@ -157,7 +157,7 @@ class CustomLayoutAdController implements AdLoadListener {
                                 adController.openUrl(action.url);
                                 break;
                             case PAUSE_RESUME:
-                                adView.release();
+                                adView.togglePause();
                                 break;
                             case TOGGLE_SOUND:
                                 // Flips the current sound setting.

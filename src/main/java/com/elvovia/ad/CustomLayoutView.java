@@ -203,12 +203,12 @@ class CustomLayoutView extends FrameLayout implements ProgressListener, ImageVie
         }
         switch (conditions.muteCondition) {
             case ONLY_WHEN_DISABLED:
-                if (this.contentView.isMuted()) {
+                if (this.contentView.isSoundEnabled()) {
                     return false;
                 }
                 break;
             case ONLY_WHEN_ENABLED:
-                if (!this.contentView.isMuted()) {
+                if (!this.contentView.isSoundEnabled()) {
                     return false;
                 }
                 break;

@@ -127,10 +127,10 @@ class FiveAdController implements AdEventListener {
 
         // BaseAdViewを追加
         this.adView.set(view);
-        view.setPlaybackEnabled(soundEnabled.get());
+        view.setSoundEnabled(soundEnabled.get());
         this.container.addView(view, adLayout.createLayoutParams());
         view.prepare();
-        view.postOnMain(MoatBridge.getStatus() == AdState.INITIALIZED && tracker == null
+        view.runWhenPrepared(MoatBridge.getStatus() == AdState.INITIALIZED && tracker == null
                 && la.ad.measurement != null && la.ad.measurement.trackingConfig != null
                 && la.ad.measurement.trackingConfig.timing == Ad.AdTiming.OnLoad ? createStartTask() : null);
 
@@ -558,7 +558,7 @@ class FiveAdController implements AdEventListener {
 
         soundEnabled.set(enabled);
         if (ad != null) {
-            ad.setPlaybackEnabled(enabled);
+            ad.setSoundEnabled(enabled);
         }
 
         if (bottomFrame != null) {
@@ -724,7 +724,7 @@ class FiveAdController implements AdEventListener {
     private void releaseViews() {
         BaseAdView existingAd = adView.getAndSet(null);
         if (existingAd != null) {
-            existingAd.pause();
+            existingAd.release();
         }
         ViewUtils.clearViews(this.container);
     }
@@ -919,7 +919,7 @@ class FiveAdController implements AdEventListener {
         notifyEvent(MoatBridge.AdEventType.AD_EVT_PLAYING, 0);
         BaseAdView view = adView.get();
         if (view != null) {
-            view.setMuted(false);
+            view.replay(false);
         }
 
         AdEvent ac = listener.get();

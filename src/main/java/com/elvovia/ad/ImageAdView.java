@@ -107,14 +107,14 @@ final class ImageAdView extends BaseAdView {
     }
 
     @Override
-    void pause() {
+    void release() {
         released = true;
         shown = false;
         mainHandler.removeCallbacks(tick);
     }
 
     @Override
-    void release() {
+    void togglePause() {
     }
 
     @Override
@@ -130,7 +130,7 @@ final class ImageAdView extends BaseAdView {
      * Kept so that the sound toggle and the layout's mute conditions read it back.
      */
     @Override
-    void setPlaybackEnabled(boolean enabled) {
+    void setSoundEnabled(boolean enabled) {
         soundEnabled = enabled;
     }
 
@@ -159,14 +159,14 @@ final class ImageAdView extends BaseAdView {
     }
 
     @Override
-    void setMuted(boolean mute) {
+    void replay(boolean ended) {
     }
 
     /**
      * Whether sound is on, as for the movie view.
      */
     @Override
-    boolean isMuted() {
+    boolean isSoundEnabled() {
         return soundEnabled;
     }
 
@@ -179,7 +179,7 @@ final class ImageAdView extends BaseAdView {
      * The task (tracking start) runs once the view is prepared; null clears a waiting one.
      */
     @Override
-    void postOnMain(@Nullable Runnable r) {
+    void runWhenPrepared(@Nullable Runnable r) {
         if (prepared) {
             if (r != null) {
                 mainHandler.post(r);

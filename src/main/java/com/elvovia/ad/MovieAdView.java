@@ -49,7 +49,7 @@ final class MovieAdView extends BaseAdView {
     @Nullable
     private CacheEntry cacheEntry;
     /**
-     * Run once the player is prepared (see postOnMain).
+     * Run once the player is prepared (see runWhenPrepared).
      */
     @Nullable
     private Runnable startTask;
@@ -234,7 +234,7 @@ final class MovieAdView extends BaseAdView {
     private void fail(AdErrorException error) {
         final int lastPosition = position;
         final CacheEntry entry = cacheEntry;
-        pause();
+        release();
         if (entry != null) {
             cacheEntryReleaser.release(entry);
         }
@@ -267,7 +267,7 @@ final class MovieAdView extends BaseAdView {
 
     /**
      * Plays while on screen, not paused by the user and not ended. Only the user's pause and
-     * resume are reported (see release()): the view also stops while it moves between layouts.
+     * resume are reported (see togglePause()): the view also stops while it moves between layouts.
      */
     @Override
     void refreshPlayback() {
@@ -297,10 +297,10 @@ final class MovieAdView extends BaseAdView {
     }
 
     /**
-     * The user's pause/resume toggle; an ended movie is replayed instead (setMuted).
+     * The user's pause/resume toggle; an ended movie is replayed instead (replay).
      */
     @Override
-    void release() {
+    void togglePause() {
         if (!started || ended) {
             return;
         }
@@ -318,7 +318,7 @@ final class MovieAdView extends BaseAdView {
      * kept surface are released.
      */
     @Override
-    void pause() {
+    void release() {
         if (released) {
             return;
         }
@@ -350,7 +350,7 @@ final class MovieAdView extends BaseAdView {
     }
 
     @Override
-    void setPlaybackEnabled(boolean enabled) {
+    void setSoundEnabled(boolean enabled) {
         soundEnabled = enabled;
         if (prepared) {
             player.setVolume(enabled);
@@ -401,7 +401,7 @@ final class MovieAdView extends BaseAdView {
      * had ended, which needs nothing different here.
      */
     @Override
-    void setMuted(boolean mute) {
+    void replay(boolean ended) {
         if (!prepared) {
             return;
         }
@@ -426,10 +426,10 @@ final class MovieAdView extends BaseAdView {
     }
 
     /**
-     * Whether sound is on: its callers (full-screen close, layout mute conditions) read it so.
+     * Whether sound is on.
      */
     @Override
-    boolean isMuted() {
+    boolean isSoundEnabled() {
         return soundEnabled;
     }
 
@@ -442,7 +442,7 @@ final class MovieAdView extends BaseAdView {
      * The task (tracking start) needs a prepared player, so it waits for one; null clears it.
      */
     @Override
-    void postOnMain(@Nullable Runnable r) {
+    void runWhenPrepared(@Nullable Runnable r) {
         if (prepared) {
             if (r != null) {
                 mainHandler.post(r);

@@ -363,7 +363,7 @@ class VideoControlBar extends FrameLayout {
                     if (controller.hasSecondaryView()) {
                         controller.showReplay();
                     } else {
-                        controller.mediaController.restartPlayer();
+                        controller.mediaController.togglePause();
                     }
                 } catch (Throwable t) {
                     Logger.reportError(t);

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 interface AdContainer {
     void start();
     /** Builds what start() shows; it runs before start(). */
-    void pause();
+    void prepare();
     void destroy();
     /**
      * This may return null, so callers must check it.

@@ -826,7 +826,7 @@ class AdController implements AdEventListener {
                                 }
                             }
                         }
-                        fullScreenAd.closeAd(closeAfterRedirect);
+                        fullScreenAd.redirect(closeAfterRedirect);
                         break;
                     case PLAY_IN_FULLSCREEN:
                         enterFullScreen(pos);

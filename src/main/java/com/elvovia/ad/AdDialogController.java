@@ -497,7 +497,7 @@ class AdDialogController implements ProgressListener {
      * After the click is handled, an optional watch dismisses the dialog if the app leaves the
      * foreground within about 5 s.
      */
-    final void closeAd(final boolean shouldWatchForeground) {
+    final void redirect(final boolean shouldWatchForeground) {
         this.mediaController.handleClick();
         if (shouldWatchForeground) {
             this.watchForeground();

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * Presents the ad's dialog settings as an AlertDialog; it has no container view. pause() builds
+ * Presents the ad's dialog settings as an AlertDialog; it has no container view. prepare() builds
  * the dialog and start() shows it.
  */
 final class AdDialogPresenter implements AdContainer {
@@ -34,7 +34,7 @@ final class AdDialogPresenter implements AdContainer {
 
     @Override
     public final void start() {
-        // Nothing is shown until pause has built the dialog.
+        // Nothing is shown until prepare has built the dialog.
         if (dialog == null) {
             return;
         }
@@ -54,7 +54,7 @@ final class AdDialogPresenter implements AdContainer {
     }
 
     @Override
-    public final void pause() {
+    public final void prepare() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(dialogContent.title);
         TextView textView = new TextView(context);

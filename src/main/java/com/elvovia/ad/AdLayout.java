@@ -366,7 +366,7 @@ import java.util.Map;
                 v.setOnClickListener(new OnClickListener() {
                     @Override public final void onClick(final View v) {
                         try {
-                            playerController.closeAd(config.closeOnRedirect);
+                            playerController.redirect(config.closeOnRedirect);
                         } catch (Throwable e) {
                             Logger.reportError(e);
                         }
@@ -497,7 +497,7 @@ import java.util.Map;
                 break;
             case REDIRECT :
                 // redirect
-                playerController.closeAd(config.closeOnRedirect);
+                playerController.redirect(config.closeOnRedirect);
                 break;
         }
     }

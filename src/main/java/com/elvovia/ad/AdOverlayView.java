@@ -140,7 +140,7 @@ class AdOverlayView extends AdLayout {
                                     controller.dismiss();
                                     break;
                                 case REDIRECT:
-                                    controller.closeAd(adData.closeOnRedirect);
+                                    controller.redirect(adData.closeOnRedirect);
                                     break;
                                 case REPLAY:
                                     controller.showReplay();

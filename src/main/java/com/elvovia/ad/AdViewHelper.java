@@ -66,7 +66,7 @@ final class AdViewHelper {
             SizeRatios sizeRatios,
             int uw) {
         final int w, h;
-        if (orientation == Orientation.FIRST) {
+        if (orientation == Orientation.PORTRAIT) {
             w = (int)(uw * sizeRatios.firstWidthRatio);
             h = (int)(w * sizeRatios.firstHeightRatio);
         } else {

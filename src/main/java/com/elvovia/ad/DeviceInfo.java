@@ -316,10 +316,10 @@ class DeviceInfo implements DeviceInfoProvider {
         // Returns 0 for undefined or any other configuration orientation.
         Configuration config = this.context.getResources().getConfiguration();
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            return Orientation.FIRST;
+            return Orientation.PORTRAIT;
         }
         else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            return Orientation.SECOND;
+            return Orientation.LANDSCAPE;
         }
         else if (config.orientation == Configuration.ORIENTATION_UNDEFINED) {
             return 0;

@@ -48,7 +48,7 @@ interface DeviceInfoProvider {
     double getVolumeRatio();
 
     /**
-     * @return Orientation.FIRST (portrait), Orientation.SECOND (landscape) or 0
+     * @return Orientation.PORTRAIT, Orientation.LANDSCAPE or 0
      */
     int getOrientation();
 

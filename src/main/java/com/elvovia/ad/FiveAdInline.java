@@ -139,7 +139,7 @@ public class FiveAdInline extends FrameLayout {
             return;
         }
         controller.endCard = card;
-        card.pause();
+        card.prepare();
         card.start();
     }
 }

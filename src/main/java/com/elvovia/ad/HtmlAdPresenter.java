@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Shows an HTML creative in a WebView sized from the format config, plus the corner buttons. The
- * WebView is built in pause() and attached in start(), so pause() has to run first.
+ * WebView is built in prepare() and attached in start(), so prepare() has to run first.
  */
 class HtmlAdPresenter implements AdContainer {
 
@@ -40,7 +40,7 @@ class HtmlAdPresenter implements AdContainer {
     private final FiveAdController adEventDispatcher;
     private final FormatConfig formatConfig;
 
-    // created in pause()
+    // created in prepare()
     @Nullable
     private WebView webView;
 
@@ -195,7 +195,7 @@ class HtmlAdPresenter implements AdContainer {
 
     @Override
     public final void start() {
-        // With no WebView yet, because pause() has not run, start() shows nothing and adds no
+        // With no WebView yet, because prepare() has not run, start() shows nothing and adds no
         // buttons.
         if (this.webView == null) {
             return;
@@ -318,7 +318,7 @@ class HtmlAdPresenter implements AdContainer {
     }
 
     @Override
-    public final void pause() {
+    public final void prepare() {
         // The WebView is created here and attached in start().
         this.webView = new WebView(this.context);
         setupWebView(this.webView,
@@ -363,7 +363,7 @@ class HtmlAdPresenter implements AdContainer {
     }
     @Override
     public final void destroy() {
-        // Any of these fields may still be null when start() or pause() never ran.
+        // Any of these fields may still be null when start() or prepare() never ran.
         ViewUtils.removeFromParent(this.webView);
         if (this.webView != null) {
             this.webView.destroy();

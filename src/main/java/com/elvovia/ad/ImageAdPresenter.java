@@ -13,7 +13,7 @@ import com.elvovia.ad.internal.cache.AssetCache;
 
 /**
  * Shows an image creative with a separate click rectangle and corner buttons. All views are
- * created in start(), and pause() does nothing.
+ * created in start(), and prepare() does nothing.
  */
 class ImageAdPresenter implements AdContainer {
 
@@ -195,7 +195,7 @@ class ImageAdPresenter implements AdContainer {
     }
 
     @Override
-    public final void pause() {
+    public final void prepare() {
         // no-op
     }
 

@@ -1,15 +1,16 @@
 package com.elvovia.ad;
 
 /**
- * Int constants FIRST = 1 and SECOND = 2; the class holds no instance state.
+ * The screen orientations that DeviceInfo.getOrientation reports, PORTRAIT = 1 and LANDSCAPE = 2,
+ * as Configuration numbers them; the class holds no instance state.
  */
 final class Orientation {
     protected Orientation() {
     }
-    public static final int FIRST = 1;
-    public static final int SECOND = 2;
+    public static final int PORTRAIT = 1;
+    public static final int LANDSCAPE = 2;
     private static final int[] VALUES = {
-        FIRST,
-        SECOND
+        PORTRAIT,
+        LANDSCAPE
     };
 }

@@ -160,7 +160,7 @@ class VideoControlBar extends FrameLayout {
                 = (config.useLargeButtons ? deviceInfoProvider.dpToPx(48)
                 : 0) * 10 / 9;
         final int elemHeight, elemSize;
-        if (orientation == Orientation.FIRST) {
+        if (orientation == Orientation.PORTRAIT) {
             // Largest of the progress drawable's minimum height, bar width times ratio, and large
             // button size. For example, uw 1080 gives 972 * 0.111 = 107.
             elemHeight =

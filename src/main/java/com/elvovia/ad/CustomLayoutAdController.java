@@ -83,7 +83,7 @@ class CustomLayoutAdController implements AdLoadListener {
         this.enabled = true;
     }
 
-    final void setVisible(boolean checkAdFirst) {
+    final void loadAd(boolean checkAdFirst) {
         this.adController.load(checkAdFirst, this);
     }
 

@@ -27,7 +27,7 @@ public class FiveAdCustomLayout extends FrameLayout {
      * Loads an ad for the slot; the server is asked first where the slot's media config says so.
      */
     public void loadAd() {
-        controller.setVisible(true);
+        controller.loadAd(true);
     }
 
     public void enableSound(boolean enabled) {

@@ -14,21 +14,21 @@ public final class FiveAdVideoReward {
     }
 
     public void setListener(AdEvent listener) {
-        controller.handleAdEvent(listener);
+        controller.setListener(listener);
     }
 
     /**
      * Asks the server first when the slot's config says so.
      */
     public void loadAd() {
-        controller.setSoundEnabled(true);
+        controller.loadAd(true);
     }
 
     /**
      * Sound on or off; loadAd sets the user's last choice, so call this after it.
      */
     public void enableSound(boolean enabled) {
-        controller.setPlaybackActive(enabled);
+        controller.applySound(enabled);
     }
 
     /**

@@ -38,11 +38,11 @@ class VideoRewardController implements AdLoadListener {
         this.mediaConfigStore = config.adStore.getMediaConfig();
     }
 
-    /* package-local */ final void handleAdEvent(AdEvent listener) {
+    /* package-local */ final void setListener(AdEvent listener) {
         this.controller.setListener(listener);
     }
 
-    /* package-local */ final void setPlaybackActive(boolean enabled) {
+    /* package-local */ final void applySound(boolean enabled) {
         // The flag goes to applySound unchanged.
         this.controller.applySound(enabled);
     }
@@ -64,7 +64,7 @@ class VideoRewardController implements AdLoadListener {
         controller.attachAdView(adController);
     }
 
-    /* package-local */ final void setSoundEnabled(final boolean checkAdFirst) {
+    /* package-local */ final void loadAd(final boolean checkAdFirst) {
         // Starts a load with this object as listener; onAdLoaded attaches the view.
         controller.load(checkAdFirst, VideoRewardController.this);
     }

@@ -88,8 +88,8 @@ final class AdLoaderImpl implements AdLoader {
 
     /**
      * Prepares storage in a fixed order, each step running only if the previous ones succeeded:
-     * prefetch, cancelAll, load ads, load the saved options, load the ad set, then restore the
-     * store. Any failure sets STORAGE_ERROR and leaves both queues unstarted.
+     * create the folders, delete unfinished writes, load ads, load the saved options, load the ad
+     * set, then restore the store. Any failure sets STORAGE_ERROR and leaves both queues unstarted.
      */
     @Override
     public final void initialize(Context context) {
@@ -97,11 +97,11 @@ final class AdLoaderImpl implements AdLoader {
         // same instant.
         long t = System.currentTimeMillis();
 
-        ValueFuture<Void> prepareResult = cache.prefetch();
+        ValueFuture<Void> prepareResult = cache.createFolders();
         if (! prepareResult.succeeded) {
             prepareResult = AsyncResult.failure(prepareResult.error);
         } else {
-            prepareResult = cache.cancelAll();
+            prepareResult = cache.deleteUnfinishedWrites();
             if (! prepareResult.succeeded) {
                 prepareResult = AsyncResult.failure(prepareResult.error);
             } else {
@@ -122,22 +122,22 @@ final class AdLoaderImpl implements AdLoader {
                             }
                         }
                     }
-                    ValueFuture<String> readLastErrorResult = cache.getLastError();
-                    if (! readLastErrorResult.succeeded) {
-                        prepareResult = AsyncResult.failure(readLastErrorResult.error);
+                    ValueFuture<String> readOptionsResult = cache.loadOptions();
+                    if (! readOptionsResult.succeeded) {
+                        prepareResult = AsyncResult.failure(readOptionsResult.error);
                     } else {
-                        String optionsText = readLastErrorResult.value;
+                        String optionsText = readOptionsResult.value;
                         AdOptions config = AdOptions.parse(optionsText);
                         // currentConfig is set before the store update, so it holds the parsed
                         // value even if that update fails.
                         currentConfig.set(config);
-                        ValueFuture<KeyValuePair<Long, AdSetMetadata>> readPendingEventsResult = cache.getPendingEvents();
-                        if (! readPendingEventsResult.succeeded) {
-                            prepareResult = AsyncResult.failure(readPendingEventsResult.error);
+                        ValueFuture<KeyValuePair<Long, AdSetMetadata>> readAdSetResult = cache.loadAdSet();
+                        if (! readAdSetResult.succeeded) {
+                            prepareResult = AsyncResult.failure(readAdSetResult.error);
                         } else {
                             // A successful read must yield a pair with a non-null value, or the
                             // field access below throws out of initialize.
-                            final KeyValuePair<Long, AdSetMetadata> savedAdSet = readPendingEventsResult.value;
+                            final KeyValuePair<Long, AdSetMetadata> savedAdSet = readAdSetResult.value;
                             final Long presentTime = savedAdSet.key;
                             final AdSetMetadata adSet = savedAdSet.value;
                             prepareResult = adStore.updateAdsAt(

@@ -271,7 +271,7 @@ final class AdManagerImpl implements AdStore {
         this.taskRunner.enqueue(new BackgroundTask(BackgroundTask.Type.AD_CONFIG) {
             @Override
             final boolean execute() throws Exception {
-                return AdManagerImpl.this.repository.loadAd(options).succeeded;
+                return AdManagerImpl.this.repository.saveOptions(options).succeeded;
             }
         });
         // The workers are woken right after enqueueing, and the new options become visible through

@@ -15,9 +15,9 @@ import java.util.List;
  */
 interface AdRepository {
 
-    AsyncResult prefetch();
+    AsyncResult createFolders();
 
-    AsyncResult loadAd(@NonNull AdOptions adOptions);
+    AsyncResult saveOptions(@NonNull AdOptions adOptions);
 
     AsyncResult saveAd(Ad ad);
 
@@ -25,14 +25,14 @@ interface AdRepository {
 
     void savePresentTime(long presentTime);
 
-    AsyncResult cancelAll();
+    AsyncResult deleteUnfinishedWrites();
 
     void removeAd(Ad ad);
 
-    ValueFuture<String> getLastError();
+    ValueFuture<String> loadOptions();
 
     ValueFuture<List<Ad>> getAdList();
 
-    ValueFuture<KeyValuePair<Long, AdSetMetadata> > getPendingEvents();
+    ValueFuture<KeyValuePair<Long, AdSetMetadata> > loadAdSet();
 
 }

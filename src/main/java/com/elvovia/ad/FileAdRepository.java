@@ -47,7 +47,7 @@ final class FileAdRepository implements AdRepository {
     }
 
     @Override
-    public synchronized AsyncResult prefetch() {
+    public synchronized AsyncResult createFolders() {
         if ((this.adsDir.isDirectory() || this.adsDir.mkdirs()) && this.dir.isDirectory()) {
             return AsyncResult.ok();
         }
@@ -58,7 +58,7 @@ final class FileAdRepository implements AdRepository {
      * Saves the ad options (the user's sound choice).
      */
     @Override
-    public synchronized AsyncResult loadAd(@NonNull AdOptions adOptions) {
+    public synchronized AsyncResult saveOptions(@NonNull AdOptions adOptions) {
         return write(new File(this.dir, "options"), adOptions.toString());
     }
 
@@ -107,7 +107,7 @@ final class FileAdRepository implements AdRepository {
      * Deletes what writes cut short by an earlier stop left behind.
      */
     @Override
-    public synchronized AsyncResult cancelAll() {
+    public synchronized AsyncResult deleteUnfinishedWrites() {
         deleteTmpFiles(this.dir);
         deleteTmpFiles(this.adsDir);
         return AsyncResult.ok();
@@ -122,7 +122,7 @@ final class FileAdRepository implements AdRepository {
      * Returns the saved ad options' text, "" when none was saved.
      */
     @Override
-    public synchronized ValueFuture<String> getLastError() {
+    public synchronized ValueFuture<String> loadOptions() {
         File file = new File(this.dir, "options");
         if (!file.exists()) {
             return ValueFuture.success("");
@@ -165,7 +165,7 @@ final class FileAdRepository implements AdRepository {
      * empty media config.
      */
     @Override
-    public synchronized ValueFuture<KeyValuePair<Long, AdSetMetadata>> getPendingEvents() {
+    public synchronized ValueFuture<KeyValuePair<Long, AdSetMetadata>> loadAdSet() {
         File file = new File(this.dir, "adset.json");
         if (!file.exists()) {
             return ValueFuture.success(KeyValuePair.of(0L, new AdSetMetadata(

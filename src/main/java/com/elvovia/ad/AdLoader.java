@@ -26,10 +26,10 @@ interface AdLoader {
     void sendRequest(
             @NonNull AdRequestInfo requestInfo,
             AdErrorCode error,
-            @Nullable String sessionId,
+            @Nullable String message,
             @Nullable LoadedAd loadedAd,
-            @Nullable Boolean requestAd,
-            int ruleId);
+            @Nullable Boolean soundEnabled,
+            int position);
 
     /**
      * The result arrives through the callback, not a return value.

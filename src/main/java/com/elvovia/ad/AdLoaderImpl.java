@@ -192,17 +192,17 @@ final class AdLoaderImpl implements AdLoader {
     public final void sendRequest(
             final @NonNull AdRequestInfo requestInfo,
             final AdErrorCode error,
-            final @Nullable String sessionId,
+            final @Nullable String message,
             final @Nullable LoadedAd loadedAd,
-            final @Nullable Boolean requestAd,
-            final int ruleId) {
+            final @Nullable Boolean soundEnabled,
+            final int position) {
         taskQueue.enqueue(new BackgroundTask(BackgroundTask.Type.REQUEST) {
             @Override
             final boolean execute() throws Exception {
-                final String url = urlBuilder.buildRequestUrl(requestInfo, error, loadedAd, ruleId);
-                // sessionId becomes the POST body through string concatenation, so a null id is
-                // sent as the text "null".
-                final ResourceData r = httpFetcher.fetch(url, "" + sessionId);
+                final String url = urlBuilder.buildErrorUrl(requestInfo, error, loadedAd, position);
+                // message becomes the POST body through string concatenation, so a null message
+                // is sent as the text "null".
+                final ResourceData r = httpFetcher.fetch(url, "" + message);
                 // Only a 200 with a payload counts as done; any other 2xx returns false like a
                 // failure.
                 return r.hasPayload && r.code == 200;

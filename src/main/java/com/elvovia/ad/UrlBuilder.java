@@ -58,7 +58,7 @@ final class UrlBuilder {
     /**
      * The error request: a request for a slot that ended with an error.
      */
-    String buildRequestUrl(AdRequestInfo requestInfo, @Nullable AdErrorCode error, @Nullable LoadedAd loadedAd, int ruleId) {
+    String buildErrorUrl(AdRequestInfo requestInfo, @Nullable AdErrorCode error, @Nullable LoadedAd loadedAd, int position) {
         Map<String, String> params = commonParams();
         putRequest(params, requestInfo);
         if (error != null) {
@@ -67,7 +67,7 @@ final class UrlBuilder {
         if (loadedAd != null) {
             params.put("ad", idString(loadedAd.ad.adId));
         }
-        params.put("rule", String.valueOf(ruleId));
+        params.put("rule", String.valueOf(position));
         return buildUrl("/error", params);
     }
 

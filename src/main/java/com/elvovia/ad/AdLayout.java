@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/* package */ class AdLayout extends FrameLayout implements Listener, ProgressListener {
+/* package */ class AdLayout extends FrameLayout implements TapListener, ProgressListener {
 
     private static final String TAG = AdLayout.class.toString();
 
@@ -182,7 +182,7 @@ import java.util.Map;
     }
 
     final void initLayout() {
-        customLayout.listener = this;
+        customLayout.tapListener = this;
         // The media listener is passed only when the config enables listeners.
         customLayout.setup(adView, adContext, viewCallback, layoutCallback, config.listenerEnabled ? mediaListener : null);
         adViewHolder.setLayout(customLayout);
@@ -541,7 +541,7 @@ import java.util.Map;
     }
 
     @Override
-    public final void onEvent() {
+    public final void onTap() {
         performTapAction();
     }
 }

@@ -48,7 +48,7 @@ class CustomLayoutView extends FrameLayout implements ProgressListener, ImageVie
         void onAreaClick(CustomLayoutAction action, int position);
     }
 
-    Listener listener;
+    TapListener tapListener;
 
     @Nullable private TouchHandler.ActionCallbacks touchListener;
     @Nullable private HtmlAdPresenter.WebViewCallback htmlClickListener;
@@ -501,7 +501,7 @@ class CustomLayoutView extends FrameLayout implements ProgressListener, ImageVie
         TouchHandler.TouchCallback callback = new TouchHandler.TouchCallback() {
             @Override
             public void onTap(float x, float y) {
-                // Taps outside every action area go to listener. Taps inside go to the area
+                // Taps outside every action area go to tapListener. Taps inside go to the area
                 // listener with the playback position read at tap time.
                 if (layout == null || CustomLayoutView.this.contentView == null) {
                     return;
@@ -509,8 +509,8 @@ class CustomLayoutView extends FrameLayout implements ProgressListener, ImageVie
                 final int currentPosition = CustomLayoutView.this.contentView.getCurrentPosition();
                 CustomLayoutAction clickedArea = findClickedArea(currentPosition, layout.actions, x, y);
                 if (clickedArea == null) {
-                    if (listener != null) {
-                        listener.onEvent();
+                    if (tapListener != null) {
+                        tapListener.onTap();
                     }
                     return;
                 }

@@ -1,8 +1,0 @@
-package com.elvovia.ad;
-
-/**
- * Callback for an event that carries no data.
- */
-interface Listener {
-    void onEvent();
-}

@@ -180,7 +180,7 @@ class AdController implements AdEventListener {
         // Tracking starts here only for OnLoad timing, with Moat enabled and no tracker yet;
         // otherwise null is passed.
         adView.runWhenPrepared(
-                MoatBridge.getStatus() == AdState.INITIALIZED &&
+                MoatBridge.getStatus() == MoatStatus.INITIALIZED &&
                         measurer == null &&
                         loadedAd.ad.measurement != null &&
                         loadedAd.ad.measurement.trackingConfig != null &&
@@ -403,7 +403,7 @@ class AdController implements AdEventListener {
         }
 
         if (
-                MoatBridge.getStatus() == AdState.INITIALIZED &&
+                MoatBridge.getStatus() == MoatStatus.INITIALIZED &&
                         loadedAd.ad.measurement != null &&
                         loadedAd.ad.measurement.trackingConfig != null
         ) {

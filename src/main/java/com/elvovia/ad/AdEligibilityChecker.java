@@ -201,7 +201,7 @@ class AdEligibilityChecker implements AdFilter {
             return true;
         }
         return ad.viewability.partnerId == null ||
-                MoatBridge.getStatus() == AdState.INITIALIZED;
+                MoatBridge.getStatus() == MoatStatus.INITIALIZED;
     }
 
     /**

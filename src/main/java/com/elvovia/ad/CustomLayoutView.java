@@ -40,7 +40,7 @@ import java.util.Map;
  * Overlay that positions custom layout components, given in layout units, scaled to this view's
  * size. It also routes taps on action areas.
  */
-class CustomLayoutView extends FrameLayout implements ProgressListener, ImageViewFactory {
+class CustomLayoutView extends FrameLayout implements ProgressListener, AdViewHost {
 
     @Nullable BaseAdView contentView;
 

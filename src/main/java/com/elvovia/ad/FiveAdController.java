@@ -130,7 +130,7 @@ class FiveAdController implements AdEventListener {
         view.setSoundEnabled(soundEnabled.get());
         this.container.addView(view, adLayout.createLayoutParams());
         view.prepare();
-        view.runWhenPrepared(MoatBridge.getStatus() == AdState.INITIALIZED && tracker == null
+        view.runWhenPrepared(MoatBridge.getStatus() == MoatStatus.INITIALIZED && tracker == null
                 && la.ad.measurement != null && la.ad.measurement.trackingConfig != null
                 && la.ad.measurement.trackingConfig.timing == Ad.AdTiming.OnLoad ? createStartTask() : null);
 
@@ -355,7 +355,7 @@ class FiveAdController implements AdEventListener {
         if (ac != null) {
             ac.onAdStart();
         }
-        if (MoatBridge.getStatus() == AdState.INITIALIZED) {
+        if (MoatBridge.getStatus() == MoatStatus.INITIALIZED) {
             if (la.ad.measurement != null && la.ad.measurement.trackingConfig != null) {
                 if (la.ad.measurement.trackingConfig.timing == Ad.AdTiming.Impression) {
                     // まだ計測が紐づいていなければ計測を開始する

@@ -428,7 +428,7 @@ class MoatBridge {
     }
 
     /**
-     * Returns an AdState constant. It is NOT_INITIALIZED until initialize has run.
+     * Returns a MoatStatus constant. It is NOT_INITIALIZED until initialize has run.
      */
     static int getStatus() {
         return status;
@@ -443,14 +443,14 @@ class MoatBridge {
             // start() takes an Application, so an Activity or other Context cannot be used.
             if (!(context instanceof Application)) {
                 // Only an Application context is accepted.
-                status = AdState.UNSUPPORTED;
+                status = MoatStatus.UNSUPPORTED;
                 return;
             }
 
             // Requires API level 16 or higher.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Not supported for API level 15 or less.
-                status = AdState.UNSUPPORTED;
+                status = MoatStatus.UNSUPPORTED;
                 return;
             }
 
@@ -458,7 +458,7 @@ class MoatBridge {
             // UNSUPPORTED.
             if (Analytics.loadAnalyticsClass() == null) {
                 // Moat not included in the app.
-                status = AdState.UNSUPPORTED;
+                status = MoatStatus.UNSUPPORTED;
                 return;
             }
 
@@ -479,25 +479,25 @@ class MoatBridge {
                     // for the lookup to succeed.
                     Method startMethod = moatAnalyticsClass.getMethod("start", optionsClass, Application.class);
                     startMethod.invoke(moatAnalyticsInstance, nativeOptions, application);
-                    status = AdState.INITIALIZED;
+                    status = MoatStatus.INITIALIZED;
                 } catch (Throwable t) {
                     // A failing start is rethrown wrapped, so the outer catch replaces any status
                     // with UNSUPPORTED.
                     throw new WrappedException(t);
                 }
 
-                status = AdState.INITIALIZED;
+                status = MoatStatus.INITIALIZED;
             } else {
-                status = AdState.DISABLED;
+                status = MoatStatus.DISABLED;
             }
         } catch (WrappedException e) {
             // We may be here if the app did not include Moat.
-            status = AdState.UNSUPPORTED;
+            status = MoatStatus.UNSUPPORTED;
         }
     }
 
     /**
      * Only initialize changes this value.
      */
-    private static int status = AdState.NOT_INITIALIZED;
+    private static int status = MoatStatus.NOT_INITIALIZED;
 }

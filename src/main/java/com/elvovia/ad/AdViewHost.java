@@ -3,6 +3,6 @@ package com.elvovia.ad;
 /**
  * A view that takes in the ad's own view and shows it within its layout.
  */
-interface ImageViewFactory {
+interface AdViewHost {
     void addAdView(BaseAdView adView);
 }

@@ -128,9 +128,7 @@ final class AdManagerImpl implements AdStore {
             // Candidates are taken before the request, so a SHOW_CACHED_AD answer is resolved
             // against the same list the server was sent.
             final List<AdCandidate> entries = adContext.getCandidates(now);
-            final AdRequestInfo adRequestInfo2 = adRequestInfo;
-            final AdLoadCallback adLoadCallback = callback;
-            adLoader.checkAds(adRequestInfo2, entries, new AdCheckCallback() {
+            adLoader.checkAds(adRequestInfo, entries, new AdCheckCallback() {
                                 @Override
                                 public void onCompleted(@NonNull AdCheckResult result) {
                                     switch (result.action) {
@@ -139,17 +137,17 @@ final class AdManagerImpl implements AdStore {
                                             // are prefetched, but it is not added to adState. Its
                                             // pooled LoadedAd keeps its cache files listed.
                                             Ad freshAd = result.ad;
-                                            if (!AdManagerImpl.this.selector.isEligible(freshAd, adRequestInfo2.slotId, adRequestInfo2.format)) {
-                                                adLoadCallback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_FRESH_AD_CANNOT_BE_LOADED);
+                                            if (!AdManagerImpl.this.selector.isEligible(freshAd, adRequestInfo.slotId, adRequestInfo.format)) {
+                                                callback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_FRESH_AD_CANNOT_BE_LOADED);
                                                 return;
                                             }
-                                            LoadedAd actualAd = AdManagerImpl.this.createAdInstance(freshAd, adRequestInfo2.format);
+                                            LoadedAd actualAd = AdManagerImpl.this.createAdInstance(freshAd, adRequestInfo.format);
                                             AdManagerImpl.this.adTracker.track(freshAd);
                                             AuxCache freshAuxCache = AdManagerImpl.this.auxCache;
                                             freshAuxCache.handler.post(new AuxCache$2(freshAuxCache, actualAd));
                                             MovCache freshMovieCache = AdManagerImpl.this.movieCache;
                                             freshMovieCache.handler.post(new MovCache$2(freshMovieCache, actualAd));
-                                            adLoadCallback.onLoaded(actualAd);
+                                            callback.onLoaded(actualAd);
                                             return;
                                         case SHOW_CACHED_AD:
                                             // The server's ad id must match one of the candidates
@@ -165,17 +163,17 @@ final class AdManagerImpl implements AdStore {
                                                 }
                                             }
                                             if (selectedCachedAd == null) {
-                                                adLoadCallback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_NOT_FOUND);
+                                                callback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_NOT_FOUND);
                                                 return;
-                                            } else if (!AdManagerImpl.this.selector.isEligible(selectedCachedAd, adRequestInfo2.slotId, adRequestInfo2.format)) {
-                                                adLoadCallback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED);
+                                            } else if (!AdManagerImpl.this.selector.isEligible(selectedCachedAd, adRequestInfo.slotId, adRequestInfo.format)) {
+                                                callback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED);
                                                 return;
                                             } else {
-                                                adLoadCallback.onLoaded(AdManagerImpl.this.createAdInstance(selectedCachedAd, adRequestInfo2.format));
+                                                callback.onLoaded(AdManagerImpl.this.createAdInstance(selectedCachedAd, adRequestInfo.format));
                                                 return;
                                             }
                                         case NOT_SHOW:
-                                            adLoadCallback.onError(AdErrorCode.AD_CHECK_ERROR_AD_CHECK_SERVER_RESPONDS_NOT_TO_SHOW_AD);
+                                            callback.onError(AdErrorCode.AD_CHECK_ERROR_AD_CHECK_SERVER_RESPONDS_NOT_TO_SHOW_AD);
                                             return;
                                         default:
                                             return;
@@ -184,7 +182,7 @@ final class AdManagerImpl implements AdStore {
 
                                 @Override
                                 public void onError(@NonNull AdErrorCode errorCode) {
-                                    adLoadCallback.onError(errorCode);
+                                    callback.onError(errorCode);
                                 }
                             }
             );

@@ -95,42 +95,41 @@ class RetryingTaskPool implements TaskRunner {
                                 waitingTasks.removeAll(redispatchTasks);
                             }
                             if (pendingTasks.isEmpty()) {
-                                BackgroundTask t1;
+                                BackgroundTask nextTask;
                                 synchronized (waitingTasks) {
-                                    t1 = waitingTasks.isEmpty() ? null : waitingTasks.get(0);
+                                    nextTask = waitingTasks.isEmpty() ? null : waitingTasks.get(0);
                                 }
-                                if (t1 != null) {
+                                if (nextTask != null) {
                                     //
                                     // wait until the front task of the waiting list is due
                                     //
                                     // The wait is bounded by the first entry, which is the oldest
                                     // one added to the waiting list.
-                                    awaitWorker((int)(t1.scheduledTime - current));
+                                    awaitWorker((int)(nextTask.scheduledTime - current));
                                 } else {
                                     awaitWorker(0);
                                 }
                             } else {
                                 // Another worker may have taken the task since the isEmpty check,
                                 // in which case poll returns null and the loop starts over.
-                                BackgroundTask t2 = pendingTasks.poll();
-                                if (t2 == null) {
+                                BackgroundTask task = pendingTasks.poll();
+                                if (task == null) {
                                     continue;
                                 }
-                                t2.run();
-                                if (!t2.isSucceeded()) {
+                                task.run();
+                                if (!task.isSucceeded()) {
                                     // a task that has reached NUM_RETRY, or is not retriable, is dropped
-                                    if (t2.retryCount < NUM_RETRY && t2.isRetriable()) {
-                                        final BackgroundTask t2_final = t2;
+                                    if (task.retryCount < NUM_RETRY && task.isRetriable()) {
                                         // The retry reuses the original execute and carries an
                                         // incremented count. It is scheduled RETRY_INTERVAL after
                                         // the time read at the start of this loop pass.
-                                        BackgroundTask retryTask = new BackgroundTask(t2_final.taskType, current + RETRY_INTERVAL, t2_final.retryCount + 1) {
+                                        BackgroundTask retryTask = new BackgroundTask(task.taskType, current + RETRY_INTERVAL, task.retryCount + 1) {
                                             @Override
                                             final boolean execute() throws Exception {
-                                                return t2_final.execute();
+                                                return task.execute();
                                             }
                                         };
-                                        switch (t2_final.taskType) {
+                                        switch (task.taskType) {
                                             case AD_CONFIG:
                                                 // An AD_CONFIG retry goes to the front of the queue at
                                                 // once, and this worker then waits up to

@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elvovia.ad.internal.ad.custom_layout.ControlBarConfig;
-import com.elvovia.ad.internal.ad.custom_layout.LeftButtonType;
+import com.elvovia.ad.internal.ad.custom_layout.ControlBarButtonType;
 import com.elvovia.ad.internal.ad.custom_layout.SizeRatios;
 import com.elvovia.ad.internal.util.KeyValuePair;
 
@@ -215,7 +215,7 @@ class VideoControlBar extends FrameLayout {
             sllayout.setOrientation(LinearLayout.HORIZONTAL);
             sllayout.setGravity(Gravity.CENTER_VERTICAL);
             for (int i=0;i<config.leftButtons.size();i++) {
-                final LeftButtonType c = config.leftButtons.get(i);
+                final ControlBarButtonType c = config.leftButtons.get(i);
                 ImageView iv = null;
                 switch (c) {
                     case PAUSE_RESUME: iv = createPlayPauseButton(); break;
@@ -253,7 +253,7 @@ class VideoControlBar extends FrameLayout {
             // Walked in reverse, so the last configured right button ends up leftmost in its
             // container.
             for (int i=config.rightButtons.size()-1;i>=0;i--) {
-                final LeftButtonType c = config.rightButtons.get(i);
+                final ControlBarButtonType c = config.rightButtons.get(i);
                 ImageView iv = null;
                 switch (c) {
                     case PAUSE_RESUME: iv = createPlayPauseButton(); break;
@@ -314,7 +314,7 @@ class VideoControlBar extends FrameLayout {
     // returns the bitmap for the given button type
     // null for unsupported types
     @Nullable
-    Bitmap getIcon(Object c1) {
+    Bitmap getIcon(Object buttonType) {
         final Bitmap playPauseBitmap;
         if (controller.hasSecondaryView())
             playPauseBitmap = this.replayBitmap;
@@ -327,15 +327,8 @@ class VideoControlBar extends FrameLayout {
                 = controller.mediaController.soundEnabled.get()
                 ? soundOnBitmap
                 : soundOffBitmap;
-        if (c1 instanceof LeftButtonType)
-        switch ((LeftButtonType) c1) {
-            case PAUSE_RESUME:
-                return playPauseBitmap;
-            case TOGGLE_SOUND:
-                return soundBitmap;
-        }
-        if (c1 instanceof LeftButtonType)
-        switch ((LeftButtonType) c1) {
+        if (buttonType instanceof ControlBarButtonType)
+        switch ((ControlBarButtonType) buttonType) {
             case PAUSE_RESUME:
                 return playPauseBitmap;
             case TOGGLE_SOUND:
@@ -347,10 +340,8 @@ class VideoControlBar extends FrameLayout {
 
     @Nullable
     private ImageView createPlayPauseButton() {
-        // The left type is used for right buttons too. This works because getIcon maps both types
-        // to the same icon.
         final Bitmap bitmap = getIcon(
-                LeftButtonType.PAUSE_RESUME);
+                ControlBarButtonType.PAUSE_RESUME);
         if (bitmap == null) return null;
         ImageView pauseView = new ImageView(context);
         pauseView.setImageBitmap(bitmap);
@@ -386,7 +377,7 @@ class VideoControlBar extends FrameLayout {
     @Nullable
     private ImageView createSoundButton() {
         final Bitmap bitmap = getIcon(
-                LeftButtonType.TOGGLE_SOUND);
+                ControlBarButtonType.TOGGLE_SOUND);
         if (bitmap == null) return null;
         ImageView imageView = new ImageView(context);
         imageView.setImageBitmap(bitmap);

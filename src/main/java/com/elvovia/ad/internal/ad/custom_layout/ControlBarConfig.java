@@ -10,8 +10,8 @@ import java.util.List;
 public class ControlBarConfig {
     public boolean useLargeButtons;
     public boolean seekEnabled;
-    @Nullable public List<LeftButtonType> leftButtons;
-    @Nullable public List<LeftButtonType> rightButtons;
+    @Nullable public List<ControlBarButtonType> leftButtons;
+    @Nullable public List<ControlBarButtonType> rightButtons;
     public String backgroundColor;
     public DisplayCondition displayCondition;
 }

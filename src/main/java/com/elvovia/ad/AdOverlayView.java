@@ -29,9 +29,9 @@ class AdOverlayView extends AdLayout {
     @Nullable
     private VideoControlBar overlay = null;
     @Nullable
-    private ImageView backgroundImage2 = null;
+    private ImageView backgroundImage = null;
 
-    private final Activity activity2;
+    private final Activity activity;
 
     private final BaseAdView adView;
     private final AdDialogController controller;
@@ -62,7 +62,7 @@ class AdOverlayView extends AdLayout {
                 areaClickListener,
                 actionCallbacks,
                 cache);
-        this.activity2 = activity;
+        this.activity = activity;
         this.adView = adView;
         this.controller = controller;
         this.adData = adData;
@@ -73,8 +73,8 @@ class AdOverlayView extends AdLayout {
     @Override
     final void clearViews() {
         super.clearViews();
-        ViewUtils.removeFromParent(backgroundImage2);
-        backgroundImage2 = null;
+        ViewUtils.removeFromParent(backgroundImage);
+        backgroundImage = null;
     }
 
     @Override
@@ -85,8 +85,8 @@ class AdOverlayView extends AdLayout {
 
         // setupViews can run again on the same instance, so the previous background is detached
         // first; otherwise each run would stack another full-size image in the container.
-        ViewUtils.removeFromParent(backgroundImage2);
-        backgroundImage2 = null;
+        ViewUtils.removeFromParent(backgroundImage);
+        backgroundImage = null;
 
         this.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,12 +101,12 @@ class AdOverlayView extends AdLayout {
             }
         });
 
-        if (adData.backgroundImage != null && backgroundImage2 == null) {
-            backgroundImage2 = cache.createImageView(activity2, adData.backgroundImage);
+        if (adData.backgroundImage != null && backgroundImage == null) {
+            backgroundImage = cache.createImageView(activity, adData.backgroundImage);
             // The background goes into the container rather than this overlay, filling it in both
             // directions. clearViews removes it from whatever parent holds it.
             adView.addView(
-                    backgroundImage2, new ViewGroup.LayoutParams(
+                    backgroundImage, new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
         }
@@ -116,11 +116,11 @@ class AdOverlayView extends AdLayout {
             int height = displayMetrics.getScreenHeight();
             displayMetrics.getNavigationBarHeight();
             // Buttons are stacked vertically and centered on the overlay.
-            LinearLayout endCard = new LinearLayout(activity2);
+            LinearLayout endCard = new LinearLayout(activity);
             endCard.setOrientation(LinearLayout.VERTICAL);
 
             for (final AdButtonItem buttonItem : adData.buttons) {
-                View v = AdViewHelper.createAdView(activity2, cache, buttonItem.image);
+                View v = AdViewHelper.createAdView(activity, cache, buttonItem.image);
                 // A button whose view cannot be created is skipped. If every button is skipped, an
                 // empty stack is still added.
                 if (v == null) {

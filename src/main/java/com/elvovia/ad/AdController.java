@@ -220,7 +220,7 @@ class AdController implements AdEventListener {
             listener.onAdError(AdErrorCode.toPublicCode(errorCode));
         }
 
-        // Posted so the view is paused and removed on the main thread, whichever thread reported
+        // Posted so the view is released and removed on the main thread, whichever thread reported
         // the error.
         mainHandler.post(new Runnable() {
             @Override

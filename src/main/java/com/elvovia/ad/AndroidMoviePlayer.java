@@ -2,6 +2,7 @@ package com.elvovia.ad;
 
 import android.annotation.TargetApi;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.view.Surface;
 
@@ -16,7 +17,7 @@ import java.io.IOException;
  * Wraps a platform MediaPlayer that plays one cached file; each instance owns its MediaPlayer
  * until release().
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 class AndroidMoviePlayer implements MoviePlayer {
     private static final String TAG = "com.elvovia.ad.as";
 

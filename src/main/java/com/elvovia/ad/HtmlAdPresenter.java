@@ -1,6 +1,7 @@
 package com.elvovia.ad;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.Nullable;
 import android.view.Gravity;
 import android.view.View;
@@ -139,7 +140,7 @@ class HtmlAdPresenter implements AdContainer {
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setSupportZoom(false);
-        webView.setBackgroundColor(0xffffffff);
+        webView.setBackgroundColor(Color.WHITE);
 
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setVerticalScrollbarOverlay(true);

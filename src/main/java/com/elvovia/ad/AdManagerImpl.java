@@ -20,11 +20,7 @@ import com.elvovia.ad.internal.ad_check.AdCheckResult;
 import com.elvovia.ad.internal.cache.AdCache;
 import com.elvovia.ad.internal.cache.CacheEntry;
 import com.elvovia.ad.internal.http.auxcache.AuxCache;
-import com.elvovia.ad.internal.http.auxcache.AuxCache$1;
-import com.elvovia.ad.internal.http.auxcache.AuxCache$2;
 import com.elvovia.ad.internal.http.movcache.MovCache;
-import com.elvovia.ad.internal.http.movcache.MovCache$1;
-import com.elvovia.ad.internal.http.movcache.MovCache$2;
 import com.elvovia.ad.internal.media_config.MediaConfig;
 import com.elvovia.ad.internal.media_config.MediaSlotConfig;
 import com.elvovia.ad.internal.util.AsyncResult;
@@ -143,10 +139,8 @@ final class AdManagerImpl implements AdStore {
                                             }
                                             LoadedAd actualAd = AdManagerImpl.this.createAdInstance(freshAd, adRequestInfo.format);
                                             AdManagerImpl.this.adTracker.track(freshAd);
-                                            AuxCache freshAuxCache = AdManagerImpl.this.auxCache;
-                                            freshAuxCache.handler.post(new AuxCache$2(freshAuxCache, actualAd));
-                                            MovCache freshMovieCache = AdManagerImpl.this.movieCache;
-                                            freshMovieCache.handler.post(new MovCache$2(freshMovieCache, actualAd));
+                                            auxCache.handler.post(new AuxCache.DownloadLoadedAd(auxCache, actualAd));
+                                            movieCache.handler.post(new MovCache.DownloadLoadedAd(movieCache, actualAd));
                                             callback.onLoaded(actualAd);
                                             return;
                                         case SHOW_CACHED_AD:
@@ -459,12 +453,10 @@ final class AdManagerImpl implements AdStore {
         for (Ad ad : list) {
             this.adTracker.track(ad);
         }
-        AuxCache currentAuxCache = this.auxCache;
-        currentAuxCache.handler.post(new AuxCache$1(currentAuxCache, list));
+        this.auxCache.handler.post(new AuxCache.DownloadAds(this.auxCache, list));
         // The movie cache config is assigned before its task is posted.
         this.movieCache.config = mediaConfig.movieCacheConfig;
-        MovCache currentMovieCache = this.movieCache;
-        currentMovieCache.handler.post(new MovCache$1(currentMovieCache, list));
+        this.movieCache.handler.post(new MovCache.DownloadAds(this.movieCache, list));
         for (Ad ad : removedAds) {
             this.repository.removeAd(ad);
         }
